@@ -123,24 +123,48 @@ public class ContactInfo {
         this.emailAddressList = emailAddressList;
     }
 
+    public String getAddressLine1() {
+        return addressLine1;
+    }
+
     public void setAddressLine1(String addressLine1) {
         this.addressLine1 = addressLine1;
+    }
+
+    public String getAddressLine2() {
+        return addressLine2;
     }
 
     public void setAddressLine2(String addressLine2) {
         this.addressLine2 = addressLine2;
     }
 
+    public String getCity() {
+        return city;
+    }
+
     public void setCity(String city) {
         this.city = city;
+    }
+
+    public String getState() {
+        return state;
     }
 
     public void setState(String state) {
         this.state = state;
     }
 
+    public String getZip() {
+        return zip;
+    }
+
     public void setZip(String zip) {
         this.zip = zip;
+    }
+
+    public String getCountry() {
+        return country;
     }
 
     public void setCountry(String country) {

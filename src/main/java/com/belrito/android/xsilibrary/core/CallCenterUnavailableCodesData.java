@@ -13,8 +13,16 @@ public class CallCenterUnavailableCodesData {
     private ArrayList<String> unavailableCodes = new ArrayList<String>();
     private HashMap<String, String> unavailableCodesToDescriptionMap = new HashMap<String, String>();
 
+    public boolean isEnableAgentUnavailableCodes() {
+        return enableAgentUnavailableCodes;
+    }
+
     public void setEnableAgentUnavailableCodes(boolean enableAgentUnavailableCodes) {
         this.enableAgentUnavailableCodes = enableAgentUnavailableCodes;
+    }
+
+    public boolean isForceUseOfAgentUnavailableCodes() {
+        return forceUseOfAgentUnavailableCodes;
     }
 
     public void setForceUseOfAgentUnavailableCodes(boolean forceUseOfAgentUnavailableCodes) {
