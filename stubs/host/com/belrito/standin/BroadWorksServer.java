@@ -227,18 +227,22 @@ public final class BroadWorksServer {
             Document merged = parse(doc);
             merge(merged.getDocumentElement(), put.getDocumentElement());
             account.docs.put(key, serialize(merged));
+            String tn = text(put.getDocumentElement(), "phoneNumber");
             if (key.startsWith(location + "/")) {
                 updateLocation(account, key.substring(location.length() + 1), put.getDocumentElement(), false);
+                if (tn != null && !key.equals(location + "/" + tn.toLowerCase())) {
+                    account.docs.put(location + "/" + tn.toLowerCase(), account.docs.remove(key));
+                }
             }
             reply(ex, 200, "");
         } else if (method.equals("POST") && key.equals(location)) {
             Element loc = parse(body).getDocumentElement();
             String tn = text(loc, "phoneNumber");
-            if (tn == null || account.docs.containsKey(location + "/" + tn)) {
+            if (tn == null || account.docs.containsKey(location + "/" + tn.toLowerCase())) {
                 reply(ex, 400, error(4003, "Invalid or duplicate phone number"));
                 return;
             }
-            account.docs.put(location + "/" + tn, body.replaceAll("<\\?xml[^>]*\\?>", ""));
+            account.docs.put(location + "/" + tn.toLowerCase(), body.replaceAll("<\\?xml[^>]*\\?>", ""));
             updateLocation(account, tn, loc, false);
             reply(ex, 200, "");
         } else if (method.equals("DELETE") && key.startsWith(location + "/") && doc != null) {
@@ -294,11 +298,8 @@ public final class BroadWorksServer {
         } else if (!remove) {
             if (entry == null) {
                 entry = (Element) locations.appendChild(doc.createElement("location"));
-                entry.appendChild(doc.createElement("phoneNumber")).setTextContent(tn);
-                entry.appendChild(doc.createElement("locationUri")).setTextContent(
-                        "/v2.0/user/" + account.user + "/services/BroadWorksAnywhere/Location/" + tn);
             }
-            for (String field : new String[] {"description", "active"}) {
+            for (String field : new String[] {"phoneNumber", "description", "active"}) {
                 if (text(loc, field) != null) {
                     Element old = child(entry, field);
                     if (old == null) {
@@ -307,6 +308,14 @@ public final class BroadWorksServer {
                     old.setTextContent(text(loc, field));
                 }
             }
+        }
+        if (entry != null && !remove) {
+            Element uri = child(entry, "locationUri");
+            if (uri == null) {
+                uri = (Element) entry.appendChild(doc.createElement("locationUri"));
+            }
+            uri.setTextContent("/v2.0/user/" + account.user + "/services/BroadWorksAnywhere/Location/"
+                    + text(entry, "phoneNumber"));
         }
         account.docs.put("services/broadworksanywhere", serialize(doc));
     }
