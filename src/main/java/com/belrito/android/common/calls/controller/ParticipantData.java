@@ -1,0 +1,4 @@
+package com.belrito.android.common.calls.controller;
+
+public class ParticipantData {
+}

@@ -1,0 +1,4 @@
+package com.belrito.android.common.calls.xsi;
+
+public class XsiConference extends XsiCall {
+}

@@ -1,0 +1,4 @@
+package com.belrito.android.common.contacts.avatars;
+
+public class AvatarUtils {
+}

@@ -1,0 +1,9 @@
+package com.belrito.android.common.listener;
+
+public interface CallRecordingEventListener {
+    void onRecordingEnabled();
+    void onRecordingStarted();
+    void onRecordingStopped();
+    void onRecordingPaused();
+    void onRecordingActionFail();
+}

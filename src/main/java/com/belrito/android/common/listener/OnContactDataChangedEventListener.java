@@ -1,0 +1,6 @@
+package com.belrito.android.common.listener;
+
+public interface OnContactDataChangedEventListener {
+    void onContactDataChanged();
+    void onAddressBookLoaded();
+}

@@ -1,0 +1,6 @@
+package com.belrito.android.common.listener;
+
+public interface OperationListener {
+    void operationSuccessed();
+    void operationFailed();
+}

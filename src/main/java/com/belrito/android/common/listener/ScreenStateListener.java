@@ -1,0 +1,6 @@
+package com.belrito.android.common.listener;
+
+public interface ScreenStateListener {
+    void onScreenOn();
+    void onScreenOff();
+}

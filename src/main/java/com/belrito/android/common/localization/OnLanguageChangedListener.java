@@ -1,0 +1,5 @@
+package com.belrito.android.common.localization;
+
+public interface OnLanguageChangedListener {
+    void onLanguageChanged();
+}

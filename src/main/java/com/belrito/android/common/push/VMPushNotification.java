@@ -1,0 +1,4 @@
+package com.belrito.android.common.push;
+
+public class VMPushNotification extends PushNotification {
+}

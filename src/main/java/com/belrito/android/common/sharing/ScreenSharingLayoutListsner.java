@@ -1,0 +1,6 @@
+package com.belrito.android.common.sharing;
+
+public interface ScreenSharingLayoutListsner {
+    void onScaleChanged(float newScale);
+    void onMoveEvent(float dx, float dy, float scale);
+}

@@ -1,0 +1,6 @@
+package com.belrito.android.common.sip;
+
+public interface VideoUpgradeListener {
+    void acceptVideoUpgrade();
+    void rejectVideoUpgrade();
+}

@@ -1,0 +1,4 @@
+package com.belrito.android.common.task;
+
+public class CallTimerTask {
+}

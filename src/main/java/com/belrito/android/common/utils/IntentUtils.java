@@ -1,0 +1,4 @@
+package com.belrito.android.common.utils;
+
+public class IntentUtils {
+}

@@ -1,0 +1,5 @@
+package com.belrito.android.common.view.listener;
+
+public interface OnContactAddListener {
+    void onContactSuccessfullyAdded();
+}

@@ -1,0 +1,4 @@
+package com.belrito.android.common.view.utils;
+
+public class SmileyImageGetter {
+}

@@ -1,0 +1,4 @@
+package com.belrito.android.receiver;
+
+public class ScreenReceiver {
+}

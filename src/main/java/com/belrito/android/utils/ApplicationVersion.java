@@ -1,0 +1,4 @@
+package com.belrito.android.utils;
+
+public class ApplicationVersion {
+}

@@ -1,0 +1,6 @@
+package com.belrito.android.xmpp;
+
+public interface INotificationListener {
+    void onTypingNotification(String sessionId);
+    void onTypingNotificationCanceled(String sessionId);
+}

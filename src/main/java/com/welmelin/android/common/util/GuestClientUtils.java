@@ -1,0 +1,4 @@
+package com.welmelin.android.common.util;
+
+public class GuestClientUtils {
+}
