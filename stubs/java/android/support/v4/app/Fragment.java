@@ -95,6 +95,10 @@ public class Fragment {
         return mHost.isVisible();
     }
 
+    public final boolean isInLayout() {
+        return mHost.isInLayout();
+    }
+
     public final boolean isHidden() {
         return mHost.isHidden();
     }

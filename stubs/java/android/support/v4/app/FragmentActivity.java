@@ -16,6 +16,16 @@ public class FragmentActivity extends Activity {
         return mSupportFragmentManager;
     }
 
+    /** Pops the fragment back stack first, as the support activity does; finishes when it is empty. */
+    @Override
+    public void onBackPressed() {
+        android.app.FragmentManager fm = getFragmentManager();
+        if (!fm.isStateSaved() && fm.popBackStackImmediate()) {
+            return;
+        }
+        super.onBackPressed();
+    }
+
     public void supportInvalidateOptionsMenu() {
         invalidateOptionsMenu();
     }
