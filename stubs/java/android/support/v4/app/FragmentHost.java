@@ -52,7 +52,7 @@ public class FragmentHost extends android.app.DialogFragment {
                 throw new IllegalStateException("Unable to re-create support fragment", e);
             }
             owner.mHost = this;
-            owner.onAttach(getActivity());
+            owner.onAttach(getContext());
         }
         if (!(owner instanceof DialogFragment)) {
             setShowsDialog(false);
