@@ -15,10 +15,8 @@ import java.util.List;
 
 public class TabLayout extends LinearLayout {
 
-    public static final int MODE_SCROLLABLE = 0;
     public static final int MODE_FIXED = 1;
     public static final int GRAVITY_FILL = 0;
-    public static final int GRAVITY_CENTER = 1;
 
     public interface OnTabSelectedListener {
         void onTabSelected(Tab tab);
@@ -79,10 +77,6 @@ public class TabLayout extends LinearLayout {
         }
         mTabs.clear();
         mSelectedTab = null;
-    }
-
-    public int getTabCount() {
-        return mTabs.size();
     }
 
     public Tab getTabAt(int index) {

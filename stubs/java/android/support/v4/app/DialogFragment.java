@@ -5,15 +5,10 @@ package android.support.v4.app;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
 
-public class DialogFragment extends Fragment implements DialogInterface.OnCancelListener,
-        DialogInterface.OnDismissListener {
+public class DialogFragment extends Fragment implements DialogInterface.OnDismissListener {
 
-    public static final int STYLE_NORMAL = android.app.DialogFragment.STYLE_NORMAL;
-    public static final int STYLE_NO_TITLE = android.app.DialogFragment.STYLE_NO_TITLE;
     public static final int STYLE_NO_FRAME = android.app.DialogFragment.STYLE_NO_FRAME;
-    public static final int STYLE_NO_INPUT = android.app.DialogFragment.STYLE_NO_INPUT;
 
     public void setStyle(int style, int theme) {
         mHost.setStyle(style, theme);
@@ -29,23 +24,6 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
 
     public void dismiss() {
         mHost.dismiss();
-    }
-
-    public void dismissAllowingStateLoss() {
-        mHost.dismissAllowingStateLoss();
-    }
-
-    public void setCancelable(boolean cancelable) {
-        mHost.setCancelable(cancelable);
-    }
-
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return mHost.superCreateDialog(savedInstanceState);
-    }
-
-    @Override
-    public void onCancel(DialogInterface dialog) {
-        mHost.superCancel(dialog);
     }
 
     @Override

@@ -51,10 +51,6 @@ public class Fragment {
         return mHost.getString(resId, formatArgs);
     }
 
-    public final CharSequence getText(int resId) {
-        return mHost.getText(resId);
-    }
-
     public void setArguments(Bundle args) {
         mHost.setArguments(args);
     }
@@ -85,10 +81,6 @@ public class Fragment {
 
     public final boolean isRemoving() {
         return mHost.isRemoving();
-    }
-
-    public final boolean isResumed() {
-        return mHost.isResumed();
     }
 
     public final boolean isVisible() {
@@ -122,22 +114,6 @@ public class Fragment {
         return of(mHost.getParentFragment());
     }
 
-    public void setTargetFragment(Fragment fragment, int requestCode) {
-        mHost.setTargetFragment(fragment == null ? null : fragment.mHost, requestCode);
-    }
-
-    public final Fragment getTargetFragment() {
-        return of(mHost.getTargetFragment());
-    }
-
-    public final int getTargetRequestCode() {
-        return mHost.getTargetRequestCode();
-    }
-
-    public void setRetainInstance(boolean retain) {
-        mHost.setRetainInstance(retain);
-    }
-
     public void setHasOptionsMenu(boolean hasMenu) {
         mHost.setHasOptionsMenu(hasMenu);
     }
@@ -150,24 +126,12 @@ public class Fragment {
         mHost.setUserVisibleHint(isVisibleToUser);
     }
 
-    public boolean getUserVisibleHint() {
-        return mHost.getUserVisibleHint();
-    }
-
-    public void registerForContextMenu(View view) {
-        mHost.registerForContextMenu(view);
-    }
-
     public void startActivity(Intent intent) {
         mHost.startActivity(intent);
     }
 
     public void startActivityForResult(Intent intent, int requestCode) {
         mHost.startActivityForResult(intent, requestCode);
-    }
-
-    public final void requestPermissions(String[] permissions, int requestCode) {
-        mHost.requestPermissions(permissions, requestCode);
     }
 
     public void onAttach(Context context) {
@@ -193,16 +157,10 @@ public class Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
     }
 
-    public void onViewStateRestored(Bundle savedInstanceState) {
-    }
-
     public void onStart() {
     }
 
     public void onResume() {
-    }
-
-    public void onSaveInstanceState(Bundle outState) {
     }
 
     public void onPause() {
@@ -226,9 +184,6 @@ public class Fragment {
     public void onConfigurationChanged(Configuration newConfig) {
     }
 
-    public void onLowMemory() {
-    }
-
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
@@ -247,10 +202,6 @@ public class Fragment {
 
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         mHost.superCreateContextMenu(menu, v, menuInfo);
-    }
-
-    public boolean onContextItemSelected(MenuItem item) {
-        return false;
     }
 
     @Override

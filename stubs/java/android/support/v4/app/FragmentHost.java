@@ -5,8 +5,6 @@
 // the dialog is switched off and it behaves as a plain platform fragment.
 package android.support.v4.app;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -78,12 +76,6 @@ public class FragmentHost extends android.app.DialogFragment {
     }
 
     @Override
-    public void onViewStateRestored(Bundle savedInstanceState) {
-        super.onViewStateRestored(savedInstanceState);
-        owner.onViewStateRestored(savedInstanceState);
-    }
-
-    @Override
     public void onStart() {
         super.onStart();
         owner.onStart();
@@ -99,7 +91,6 @@ public class FragmentHost extends android.app.DialogFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(KEY_CLASS, owner.getClass().getName());
-        owner.onSaveInstanceState(outState);
     }
 
     @Override
@@ -144,12 +135,6 @@ public class FragmentHost extends android.app.DialogFragment {
     }
 
     @Override
-    public void onLowMemory() {
-        super.onLowMemory();
-        owner.onLowMemory();
-    }
-
-    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         owner.onActivityResult(requestCode, resultCode, data);
     }
@@ -181,30 +166,6 @@ public class FragmentHost extends android.app.DialogFragment {
 
     void superCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-    }
-
-    @Override
-    public boolean onContextItemSelected(MenuItem item) {
-        return owner.onContextItemSelected(item);
-    }
-
-    @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return owner instanceof DialogFragment ? ((DialogFragment) owner).onCreateDialog(savedInstanceState)
-                : super.onCreateDialog(savedInstanceState);
-    }
-
-    Dialog superCreateDialog(Bundle savedInstanceState) {
-        return super.onCreateDialog(savedInstanceState);
-    }
-
-    @Override
-    public void onCancel(DialogInterface dialog) {
-        ((DialogFragment) owner).onCancel(dialog);
-    }
-
-    void superCancel(DialogInterface dialog) {
-        super.onCancel(dialog);
     }
 
     @Override

@@ -8,8 +8,6 @@ import java.util.List;
 
 public class FragmentManager {
 
-    public static final int POP_BACK_STACK_INCLUSIVE = android.app.FragmentManager.POP_BACK_STACK_INCLUSIVE;
-
     final android.app.FragmentManager mPlatform;
 
     public interface OnBackStackChangedListener {
@@ -26,10 +24,6 @@ public class FragmentManager {
 
     public boolean executePendingTransactions() {
         return mPlatform.executePendingTransactions();
-    }
-
-    public Fragment findFragmentById(int id) {
-        return Fragment.of(mPlatform.findFragmentById(id));
     }
 
     public Fragment findFragmentByTag(String tag) {
@@ -51,14 +45,6 @@ public class FragmentManager {
         mPlatform.popBackStack();
     }
 
-    public boolean popBackStackImmediate() {
-        return mPlatform.popBackStackImmediate();
-    }
-
-    public void popBackStack(String name, int flags) {
-        mPlatform.popBackStack(name, flags);
-    }
-
     public int getBackStackEntryCount() {
         return mPlatform.getBackStackEntryCount();
     }
@@ -70,9 +56,5 @@ public class FragmentManager {
                 listener.onBackStackChanged();
             }
         });
-    }
-
-    public boolean isDestroyed() {
-        return mPlatform.isDestroyed();
     }
 }

@@ -11,11 +11,6 @@ public class FragmentTransaction {
         mPlatform = platform;
     }
 
-    public FragmentTransaction add(Fragment fragment, String tag) {
-        mPlatform.add(fragment.mHost, tag);
-        return this;
-    }
-
     public FragmentTransaction add(int containerViewId, Fragment fragment) {
         mPlatform.add(containerViewId, fragment.mHost);
         return this;
@@ -28,11 +23,6 @@ public class FragmentTransaction {
 
     public FragmentTransaction replace(int containerViewId, Fragment fragment) {
         mPlatform.replace(containerViewId, fragment.mHost);
-        return this;
-    }
-
-    public FragmentTransaction replace(int containerViewId, Fragment fragment, String tag) {
-        mPlatform.replace(containerViewId, fragment.mHost, tag);
         return this;
     }
 
@@ -68,10 +58,6 @@ public class FragmentTransaction {
 
     public int commit() {
         return mPlatform.commit();
-    }
-
-    public int commitAllowingStateLoss() {
-        return mPlatform.commitAllowingStateLoss();
     }
 
     void commitNowAllowingStateLoss() {

@@ -45,10 +45,6 @@ public class ListFragment extends Fragment {
         }
     }
 
-    public ListAdapter getListAdapter() {
-        return mAdapter;
-    }
-
     public ListView getListView() {
         ensureList();
         return mList;

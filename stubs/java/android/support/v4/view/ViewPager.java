@@ -80,10 +80,6 @@ public class ViewPager extends ViewGroup {
         mListeners.add(listener);
     }
 
-    public void removeOnPageChangeListener(OnPageChangeListener listener) {
-        mListeners.remove(listener);
-    }
-
     public void setOffscreenPageLimit(int limit) {
         limit = Math.max(1, limit);
         if (limit != mOffscreenPageLimit) {

@@ -104,18 +104,20 @@ public class FragmentSupportTest {
         assertEquals("first", ((TextView) first.getView()).getText().toString());
 
         PageFragment second = page("second");
-        fm.beginTransaction().replace(CONTAINER, second, "second").addToBackStack(null).commit();
+        fm.beginTransaction().replace(CONTAINER, second).addToBackStack(null).commit();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(first.events.containsAll(List.of("pause", "destroyView")));
-        assertTrue(second.isResumed());
+        assertTrue(second.events.contains("resume"));
         assertEquals(1, fm.getBackStackEntryCount());
         assertNull(first.getView());
 
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, fm.getBackStackEntryCount());
-        assertNull(fm.findFragmentByTag("second"));
-        assertTrue(first.isResumed());
+        assertEquals(List.of("pause", "destroyView"),
+                second.events.subList(second.events.size() - 2, second.events.size()));
+        assertEquals(List.of("createView", "activityCreated", "resume"),
+                first.events.subList(first.events.size() - 3, first.events.size()));
         assertSame(first.getView(), container.getChildAt(0));
     }
 
@@ -156,15 +158,15 @@ public class FragmentSupportTest {
 
         assertSame(pager, pages.get(0).getView().getParent());
         assertEquals(0, pages.get(0).getView().getLeft());
-        assertTrue(pages.get(1).isResumed());
+        assertTrue(pages.get(1).events.contains("resume"));
         assertNull(pages.get(2).getView());
 
-        pager.setCurrentItem(2);
+        pager.setCurrentItem(2, false);
         pager.layout(0, 0, 100, 100);
         assertEquals(List.of(2), selected);
         assertEquals(0, pages.get(2).getView().getLeft());
         assertEquals("p2", ((TextView) pages.get(2).getView()).getText().toString());
         assertNull(pages.get(0).getView());
-        assertTrue(pages.get(2).getUserVisibleHint());
+        assertTrue(pages.get(2).isVisible());
     }
 }
