@@ -45,7 +45,8 @@ public class FragmentHost extends android.app.DialogFragment {
         super.onCreate(savedInstanceState);
         if (owner == null) {
             try {
-                owner = (Fragment) Class.forName(savedInstanceState.getString(KEY_CLASS)).getConstructor().newInstance();
+                Class<?> ownerClass = Class.forName(savedInstanceState.getString(KEY_CLASS));
+                owner = (Fragment) ownerClass.getConstructor().newInstance();
             } catch (ReflectiveOperationException | RuntimeException e) {
                 throw new IllegalStateException("Unable to re-create support fragment", e);
             }

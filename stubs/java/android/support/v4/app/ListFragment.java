@@ -60,7 +60,8 @@ public class ListFragment extends Fragment {
         }
         View list = root instanceof ListView ? root : root.findViewById(android.R.id.list);
         if (!(list instanceof ListView)) {
-            throw new RuntimeException("Content has view with id attribute 'android.R.id.list' that is not a ListView class");
+            throw new RuntimeException(
+                    "Content has view with id attribute 'android.R.id.list' that is not a ListView class");
         }
         mList = (ListView) list;
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -28,7 +28,8 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
     public void syncState() {
         android.app.ActionBar actionBar = mActivity.getActionBar();
         if (actionBar != null && mIndicatorEnabled) {
-            actionBar.setHomeActionContentDescription(mDrawerLayout.isDrawerOpen(GravityCompat.START) ? mCloseDescription : mOpenDescription);
+            boolean open = mDrawerLayout.isDrawerOpen(GravityCompat.START);
+            actionBar.setHomeActionContentDescription(open ? mCloseDescription : mOpenDescription);
         }
     }
 
