@@ -160,11 +160,6 @@ public class FragmentHost extends android.app.DialogFragment {
         return owner.onOptionsItemSelected(item);
     }
 
-    @Override
-    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        owner.onCreateContextMenu(menu, v, menuInfo);
-    }
-
     void superCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
     }
