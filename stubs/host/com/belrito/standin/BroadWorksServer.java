@@ -58,6 +58,7 @@ public final class BroadWorksServer {
     private final String versions;
     private final String nonce = UUID.randomUUID().toString().replace("-", "");
     private HttpServer http;
+    public final XsiCoreHandler xsiCore = new XsiCoreHandler(this::handle, (u, p) -> accounts.containsKey(u) && accounts.get(u).password.equals(p));
 
     private static final class Account {
         String user;
@@ -88,7 +89,7 @@ public final class BroadWorksServer {
 
     public void start(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        http.createContext("/", this::handle);
+        http.createContext("/", xsiCore);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "bwserver");
             t.setDaemon(true);
