@@ -395,7 +395,9 @@ public class ShadowTPJniManager {
     protected void disconnectSip() {
         post(() -> {
             for (Leg leg : new ArrayList<Leg>(legs.values())) {
-                end(leg);
+                if (!"idle".equals(leg.state)) {
+                    end(leg(leg.id, null));
+                }
             }
             registeredUser = null;
             callback("onDisconnected");
@@ -824,7 +826,11 @@ public class ShadowTPJniManager {
                     }
                 }
                 for (Runnable r : out) {
-                    r.run();
+                    try {
+                        r.run();
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    }
                 }
             }, ms, TimeUnit.MILLISECONDS);
         }
@@ -850,6 +856,7 @@ public class ShadowTPJniManager {
         for (Method m : target.getClass().getMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 try {
+                    m.setAccessible(true);
                     return m.invoke(target, args);
                 } catch (Exception e) {
                     throw new IllegalStateException(name, e);
