@@ -81,9 +81,10 @@ public class XsiManager {
         if (!domain.contains("://")) {
             domain = "https://" + domain;
         }
-        domain = domain.replaceAll("/+$", "");
-        userUrl = domain + path(settings.getXsiActionsPath(), "/com.belrito.xsi-actions/") + "v2.0/user/"
-                + encode(settings.getUserName());
+        String actions = path(settings.getXsiActionsPath(), "/com.belrito.xsi-actions/");
+        int cut = domain.indexOf(actions.substring(0, actions.length() - 1), domain.indexOf("://") + 3);
+        domain = (cut > 0 ? domain.substring(0, cut) : domain).replaceAll("/+$", "");
+        userUrl = domain + actions + "v2.0/user/" + encode(settings.getUserName());
         eventsUrl = domain + path(settings.getXsiEventsPath(), "/com.belrito.xsi-events/") + "v2.0";
         requests = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "xsicore");
