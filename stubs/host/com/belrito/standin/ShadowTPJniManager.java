@@ -56,19 +56,19 @@ public class ShadowTPJniManager {
     private Object realObject;
 
     private static final Object LOCK = new Object();
-    private static Object tp;
-    private static ScheduledExecutorService engine;
+    private static volatile Object tp;
+    private static volatile ScheduledExecutorService engine;
     private static String config;
-    private static String registeredUser;
-    private static boolean networkUp = true;
-    private static boolean webRtc;
+    private static volatile String registeredUser;
+    private static volatile boolean networkUp = true;
+    private static volatile boolean webRtc;
     private static boolean echoNext;
-    private static boolean acceptVideo = true;
-    private static int registrationFailure;
-    private static long autoAnswerMs = -1;
+    private static volatile boolean acceptVideo = true;
+    private static volatile int registrationFailure;
+    private static volatile long autoAnswerMs = -1;
     private static int nextId;
     private static String conferenceBridge;
-    private static List<String> securityLevels;
+    private static volatile List<String> securityLevels;
     private static String securityOverride = "";
     private static final Map<Integer, Leg> legs = new LinkedHashMap<Integer, Leg>();
     private static final Set<String> unreachable = new HashSet<String>();
@@ -185,7 +185,7 @@ public class ShadowTPJniManager {
     }
 
     /** The far end puts the call on hold. */
-    public static void hold(int id) {
+    public static void remoteHold(int id) {
         post(() -> {
             if (leg(id, "active") != null) {
                 callback("onRemoteHold", id);
@@ -194,7 +194,7 @@ public class ShadowTPJniManager {
     }
 
     /** The far end takes the call off hold. */
-    public static void resume(int id) {
+    public static void remoteResume(int id) {
         post(() -> {
             if (leg(id, "active") != null) {
                 callback("onRemoteResume", id);
