@@ -1,7 +1,6 @@
 package com.belrito.android.common.adapter;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,14 +60,9 @@ public class CallCenterQueueListAdapter extends BaseAdapter {
             int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
             row.setPadding(padding, padding / 2, padding, padding / 2);
             holder = new Holder();
-            LinearLayout texts = new LinearLayout(context);
-            texts.setOrientation(LinearLayout.VERTICAL);
             holder.name = new TextView(context);
             holder.name.setTextAppearance(android.R.style.TextAppearance_Medium);
-            holder.number = new TextView(context);
-            texts.addView(holder.name);
-            texts.addView(holder.number);
-            row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            row.addView(holder.name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             holder.available = new Switch(context);
             row.addView(holder.available);
             row.setTag(holder);
@@ -79,8 +73,6 @@ public class CallCenterQueueListAdapter extends BaseAdapter {
 
         CallCenterQueueData queue = getItem(position);
         holder.name.setText(queue.getServiceUserId());
-        holder.number.setText(queue.getPhoneNumber());
-        holder.number.setVisibility(TextUtils.isEmpty(queue.getPhoneNumber()) ? View.GONE : View.VISIBLE);
         holder.available.setOnCheckedChangeListener(null);
         holder.available.setChecked(queue.isAvailable());
         holder.available.setEnabled(queue.isLogOffAllowed());
@@ -97,7 +89,6 @@ public class CallCenterQueueListAdapter extends BaseAdapter {
 
     private static class Holder {
         TextView name;
-        TextView number;
         Switch available;
     }
 }

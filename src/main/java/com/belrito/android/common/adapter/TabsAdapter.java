@@ -39,7 +39,6 @@ public class TabsAdapter extends PagerAdapter implements ViewPager.OnPageChangeL
         }
     }
 
-    private final FragmentActivity activity;
     private final FragmentManager fragmentManager;
     private final TabLayout tabLayout;
     private final ViewPager viewPager;
@@ -48,7 +47,6 @@ public class TabsAdapter extends PagerAdapter implements ViewPager.OnPageChangeL
     private FragmentTransaction currentTransaction;
 
     public TabsAdapter(FragmentActivity activity, TabLayout tabLayout, ViewPager viewPager) {
-        this.activity = activity;
         this.fragmentManager = activity.getSupportFragmentManager();
         this.tabLayout = tabLayout;
         this.viewPager = viewPager;
@@ -76,7 +74,11 @@ public class TabsAdapter extends PagerAdapter implements ViewPager.OnPageChangeL
         if (info.fragment == null) {
             info.fragment = fragmentManager.findFragmentByTag(info.tag);
             if (info.fragment == null) {
-                info.fragment = Fragment.instantiate(activity, info.clss.getName(), null);
+                try {
+                    info.fragment = (Fragment) info.clss.getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("cannot create the tab " + info.tag, e);
+                }
             }
         }
         return info.fragment;

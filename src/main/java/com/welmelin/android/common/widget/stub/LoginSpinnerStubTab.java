@@ -21,16 +21,10 @@ public class LoginSpinnerStubTab extends StubTabBase implements View.OnClickList
 
     public LoginSpinnerStubTab(Activity activity, ViewStub vsTab, SigningUserInfo currentUserInfo,
             StubEventListener listener) {
-        super(activity, withLayout(vsTab), currentUserInfo, listener);
+        super(activity, vsTab, currentUserInfo, listener);
         statusText = (TextView) mainView.findViewById(R.id.signing_status);
         cancelButton = (Button) mainView.findViewById(R.id.signing_cancel);
         cancelButton.setOnClickListener(this);
-    }
-
-    /** The content of this tab is its own: no other code looks into it. */
-    private static ViewStub withLayout(ViewStub vsTab) {
-        vsTab.setLayoutResource(R.layout.login_signing);
-        return vsTab;
     }
 
     public void setStubTabType(int type) {
