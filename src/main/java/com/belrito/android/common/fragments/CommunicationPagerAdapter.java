@@ -36,6 +36,7 @@ public class CommunicationPagerAdapter extends PagerAdapter {
     private final CommunicationPagerListener pagerListener;
 
     private ChatFragment chatFragment;
+    private String chatSessionId;
     private BaseFragment callFragment;
     private ScreenSharingFragment screenSharingFragment;
     private final ArrayList<Fragment> pages = new ArrayList<Fragment>();
@@ -113,8 +114,8 @@ public class CommunicationPagerAdapter extends PagerAdapter {
         // chat page
         if (chatBean == null) {
             chatFragment = (ChatFragment) removePage(chatFragment);
-        } else if (chatFragment == null || chatFragment.getCurrentChatBean() == null
-                || !chatBean.getSessionId().equals(chatFragment.getCurrentChatBean().getSessionId())) {
+            chatSessionId = null;
+        } else if (chatFragment == null || !chatBean.getSessionId().equals(chatSessionId)) {
             removePage(chatFragment);
             ChatFragment fragment = chatBean instanceof GroupChatBean ? new GroupChatFragment()
                     : new SingleChatFragment();
@@ -122,6 +123,7 @@ public class CommunicationPagerAdapter extends PagerAdapter {
             args.putString(ChatFragment.SESSION_ID_EXTRA, chatBean.getSessionId());
             fragment.setArguments(args);
             chatFragment = fragment;
+            chatSessionId = chatBean.getSessionId();
             addPage(chatFragment);
         }
 

@@ -57,16 +57,16 @@ public class WebRtcSettingsActivity extends ActivityBase {
             return;
         }
 
-        noiseSuppression = addNumber("Noise suppression", tpJniManager.WebRTCgetNoiseSuppression());
-        agcMode = addNumber("AGC mode", tpJniManager.WebRTCgetAutomaticGainControlMode());
-        agcTargetLevel = addNumber("AGC target level (dBFS)",
+        noiseSuppression = addNumber(R.string.webrtc_noise_suppression, tpJniManager.WebRTCgetNoiseSuppression());
+        agcMode = addNumber(R.string.webrtc_agc_mode, tpJniManager.WebRTCgetAutomaticGainControlMode());
+        agcTargetLevel = addNumber(R.string.webrtc_agc_target_level,
                 tpJniManager.WebRTCgetAutomaticGainControlConfigTargetLevel());
-        agcCompressionGain = addNumber("AGC compression gain (dB)",
+        agcCompressionGain = addNumber(R.string.webrtc_agc_compression_gain,
                 tpJniManager.WebRTCgetAutomaticGainControlConfigDigitalCompressionGain());
-        agcLimiter = addCheck("AGC limiter", tpJniManager.WebRTCgetAutomaticGainControlConfigLimiterEnable());
-        echoControl = addNumber("Echo control", tpJniManager.WebRTCgetEchoControl());
-        aecmMode = addNumber("Mobile echo control", tpJniManager.WebRTCgetAcousticEchoControlforMobilesMode());
-        aecmComfortNoise = addCheck("Comfort noise",
+        agcLimiter = addCheck(R.string.webrtc_agc_limiter, tpJniManager.WebRTCgetAutomaticGainControlConfigLimiterEnable());
+        echoControl = addNumber(R.string.webrtc_echo_control, tpJniManager.WebRTCgetEchoControl());
+        aecmMode = addNumber(R.string.webrtc_mobile_echo_control, tpJniManager.WebRTCgetAcousticEchoControlforMobilesMode());
+        aecmComfortNoise = addCheck(R.string.webrtc_comfort_noise,
                 tpJniManager.WebRTCgetAcousticEchoControlforMobilesComfortNoise());
 
         Button save = new Button(this);
@@ -84,9 +84,9 @@ public class WebRtcSettingsActivity extends ActivityBase {
         setContentView(scrollView);
     }
 
-    private EditText addNumber(String label, int value) {
+    private EditText addNumber(int labelResId, int value) {
         TextView title = new TextView(this);
-        title.setText(label);
+        title.setText(labelResId);
         content.addView(title);
         EditText edit = new EditText(this);
         edit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
@@ -95,9 +95,9 @@ public class WebRtcSettingsActivity extends ActivityBase {
         return edit;
     }
 
-    private CheckBox addCheck(String label, boolean checked) {
+    private CheckBox addCheck(int labelResId, boolean checked) {
         CheckBox check = new CheckBox(this);
-        check.setText(label);
+        check.setText(labelResId);
         check.setChecked(checked);
         content.addView(check);
         return check;
