@@ -24,6 +24,9 @@ add $M/ConnectionConfiguration.java ConnectionConfiguration.add
 add $M/XMPPConnection.java XMPPConnection.add
 sub $M/XMPPConnection.java 's/new ServerTrustManager(getServiceName(), config)/new ServerTrustManager(config.getDomainForSSLValidation() != null ? config.getDomainForSSLValidation() : getServiceName(), config) \/* belrito hook *\//'
 add $M/Roster.java Roster.add
+# the service adds its connection listener before connecting, to see a see-other-host redirect
+sub $M/Connection.java 's/throw new IllegalStateException("Not connected to server.");/\/* belrito hook: listeners may be added before connecting *\//'
+
 sub $M/PacketReader.java 's/throw new XMPPException(PacketParserUtils.parseStreamError(parser));/throw SeeOtherHostException.parseStreamError(parser); \/* belrito hook *\//'
 add $X/RoomInfo.java RoomInfo.add
 sub $X/RoomInfo.java 's/this.room = info.getFrom();/& this.discoverInfo = info; \/* belrito hook *\//'

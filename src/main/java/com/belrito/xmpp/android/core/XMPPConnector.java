@@ -33,6 +33,7 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket.ItemStatus;
@@ -72,6 +73,8 @@ public class XMPPConnector {
         this.ctx = ctx;
         addressbookManager = new AddressbookManager(ctx);
         db = new ChatDbAdapter(ctx);
+        // loads smack's startup classes in their order (ServiceDiscoveryManager before the managers needing it)
+        SmackConfiguration.getVersion();
         ProviderManager providers = ProviderManager.getInstance();
         providers.addIQProvider(UniqueIQ.ELEMENT, UniqueIQ.NAMESPACE, new UniqueIQ.Provider());
         providers.addIQProvider(GuestIQ.ELEMENT, GuestIQ.NAMESPACE, new GuestIQ.Provider());
