@@ -9,9 +9,8 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 /**
- * Movement of an editable text holding participant tokens (TokenTextView):
- * the cursor moves as in any edit text, and a tap on a token reaches the
- * token's ClickableSpan (select it, then remove it).
+ * Cursor movement of an editable text whose tokens (clickable spans, e.g. the participants
+ * of TokenTextView) react to a tap.
  */
 public class TokenMovementMethod extends ArrowKeyMovementMethod {
 
