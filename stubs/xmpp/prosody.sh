@@ -24,7 +24,7 @@ c2s_require_encryption = false
 allow_unencrypted_plain_auth = true
 authentication = "internal_plain"
 storage = "internal"
-modules_enabled = { "roster", "saslauth", "disco", "private", "vcard", "ping", "time", "version", "posix", "belrito_cpr", "belrito_legacy_errors" }
+modules_enabled = { "roster", "saslauth", "disco", "private", "vcard", "ping", "time", "version", "posix", "belrito_cpr", "belrito_compat" }
 modules_disabled = { "s2s", "offline", "tls" }
 VirtualHost "localhost"
 Component "conference.localhost" "muc"

@@ -1,5 +1,7 @@
--- Legacy error codes (XEP-0086) on the errors the XMPP test server delivers to clients, as the BroadWorks
--- server sends them: the client (smack 3.x) recognises errors such as "item-not-found(404)" by their code.
+-- Ways of the BroadWorks server that the client (smack 3.x) relies on, added to the XMPP test server on the
+-- stanzas it delivers to its users:
+--  * legacy error codes (XEP-0086): the client recognises errors such as "item-not-found(404)" by them;
+--  * in a MUC self-presence the status 201 (room created) comes last: smack 3.x keeps one status only.
 local CODES = { ["bad-request"] = 400, ["conflict"] = 409, ["feature-not-implemented"] = 501, ["forbidden"] = 403,
 	["gone"] = 302, ["internal-server-error"] = 500, ["item-not-found"] = 404, ["jid-malformed"] = 400,
 	["not-acceptable"] = 406, ["not-allowed"] = 405, ["not-authorized"] = 401, ["payment-required"] = 402,
@@ -16,7 +18,22 @@ local function add_code(event)
 	end
 end
 
-for _, kind in ipairs({ "iq", "message", "presence" }) do
-	module:hook("pre-" .. kind .. "/full", add_code, 1000);
-	module:hook("pre-" .. kind .. "/bare", add_code, 1000);
+local function created_status_last(event)
+	local x = event.stanza:get_child("x", "http://jabber.org/protocol/muc#user");
+	if not x then return; end
+	local created;
+	x:maptags(function(tag)
+		if tag.name == "status" and tag.attr.code == "201" then
+			created = tag;
+			return nil;
+		end
+		return tag;
+	end);
+	if created then x:add_direct_child(created); end
 end
+
+for _, kind in ipairs({ "iq", "message", "presence" }) do
+	module:hook(kind .. "/full", add_code, 1000);
+	module:hook(kind .. "/bare", add_code, 1000);
+end
+module:hook("presence/full", created_status_last, 1000);
