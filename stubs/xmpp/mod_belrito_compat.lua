@@ -1,7 +1,8 @@
--- Ways of the BroadWorks server that the client (smack 3.x) relies on, added to the XMPP test server on the
--- stanzas it delivers to its users:
+-- Ways of the BroadWorks server that the client (smack 3.x) relies on, added to the XMPP test server on every
+-- stanza it sends to a client:
 --  * legacy error codes (XEP-0086): the client recognises errors such as "item-not-found(404)" by them;
 --  * in a MUC self-presence the status 201 (room created) comes last: smack 3.x keeps one status only.
+local filters = require "util.filters";
 local CODES = { ["bad-request"] = 400, ["conflict"] = 409, ["feature-not-implemented"] = 501, ["forbidden"] = 403,
 	["gone"] = 302, ["internal-server-error"] = 500, ["item-not-found"] = 404, ["jid-malformed"] = 400,
 	["not-acceptable"] = 406, ["not-allowed"] = 405, ["not-authorized"] = 401, ["payment-required"] = 402,
@@ -9,8 +10,7 @@ local CODES = { ["bad-request"] = 400, ["conflict"] = 409, ["feature-not-impleme
 	["remote-server-not-found"] = 404, ["remote-server-timeout"] = 504, ["resource-constraint"] = 500,
 	["service-unavailable"] = 503, ["subscription-required"] = 407, ["unexpected-request"] = 400 };
 
-local function add_code(event)
-	local stanza = event.stanza;
+local function add_code(stanza)
 	if stanza.attr.type ~= "error" then return; end
 	local err = stanza:get_child("error");
 	if err and not err.attr.code and err.tags[1] then
@@ -18,8 +18,8 @@ local function add_code(event)
 	end
 end
 
-local function created_status_last(event)
-	local x = event.stanza:get_child("x", "http://jabber.org/protocol/muc#user");
+local function created_status_last(stanza)
+	local x = stanza:get_child("x", "http://jabber.org/protocol/muc#user");
 	if not x then return; end
 	local created;
 	x:maptags(function(tag)
@@ -32,8 +32,24 @@ local function created_status_last(event)
 	if created then x:add_direct_child(created); end
 end
 
-for _, kind in ipairs({ "iq", "message", "presence" }) do
-	module:hook(kind .. "/full", add_code, 1000);
-	module:hook(kind .. "/bare", add_code, 1000);
+local function outgoing(stanza)
+	if stanza.name == "iq" or stanza.name == "message" or stanza.name == "presence" then
+		add_code(stanza);
+		if stanza.name == "presence" then created_status_last(stanza); end
+	end
+	return stanza;
 end
-module:hook("presence/full", created_status_last, 1000);
+
+local function filter_session(session)
+	if session.type == "c2s" or session.type == "c2s_unauthed" then
+		filters.add_filter(session, "stanzas/out", outgoing, 1000);
+	end
+end
+
+function module.load()
+	filters.add_filter_hook(filter_session);
+end
+
+function module.unload()
+	filters.remove_filter_hook(filter_session);
+end

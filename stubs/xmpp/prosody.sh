@@ -31,6 +31,7 @@ Component "conference.localhost" "muc"
     modules_enabled = { "muc_unique", "belrito_muc" }
     restrict_room_creation = false
 Component "pubsub.localhost" "pubsub"
+    modules_enabled = { "belrito_pubsub" }
 CFG
     rm -f "$dir/prosody.log"
     nohup prosody --config "$dir/prosody.cfg.lua" -F > "$dir/prosody.out" 2>&1 &
