@@ -206,7 +206,8 @@ public class XmppLayerTest {
         String roomJid = invitations.poll(10, TimeUnit.SECONDS);
         assertEquals(client.room.getRoomJid(), roomJid);
         assertTrue(roomJid.contains("-unique-"));
-        assertEquals(client.room.getRoomType(), client.connector.getRoom(roomJid).getRoomType());
+        client.await("room stored", () -> client.connector.getRoom(roomJid) != null);
+        assertEquals("add_hoc_room_type", client.connector.getRoom(roomJid).getRoomType());
 
         MultiUserChat atBob = new MultiUserChat(far, roomJid);
         atBob.join("bob");
