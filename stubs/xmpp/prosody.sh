@@ -24,13 +24,14 @@ c2s_require_encryption = false
 allow_unencrypted_plain_auth = true
 authentication = "internal_plain"
 storage = "internal"
-modules_enabled = { "roster", "saslauth", "disco", "private", "vcard", "ping", "time", "version", "posix", "belrito_cpr", "belrito_legacy_errors" }
+modules_enabled = { "roster", "saslauth", "disco", "private", "vcard", "ping", "time", "version", "posix", "belrito_cpr", "belrito_compat" }
 modules_disabled = { "s2s", "offline", "tls" }
 VirtualHost "localhost"
 Component "conference.localhost" "muc"
     modules_enabled = { "muc_unique", "belrito_muc" }
     restrict_room_creation = false
 Component "pubsub.localhost" "pubsub"
+    modules_enabled = { "belrito_pubsub" }
 CFG
     rm -f "$dir/prosody.log"
     nohup prosody --config "$dir/prosody.cfg.lua" -F > "$dir/prosody.out" 2>&1 &
