@@ -45,6 +45,8 @@ public class TabsAdapter extends PagerAdapter implements ViewPager.OnPageChangeL
     private final LinkedHashMap<String, TabInfo> tabs = new LinkedHashMap<String, TabInfo>();
     private final ArrayList<String> tags = new ArrayList<String>();
     private FragmentTransaction currentTransaction;
+    private boolean listenerAdded;
+    private boolean listening;
 
     public TabsAdapter(FragmentActivity activity, TabLayout tabLayout, ViewPager viewPager) {
         this.fragmentManager = activity.getSupportFragmentManager();
@@ -121,11 +123,16 @@ public class TabsAdapter extends PagerAdapter implements ViewPager.OnPageChangeL
     }
 
     public void setListeners() {
-        viewPager.addOnPageChangeListener(this);
+        if (!listenerAdded) {
+            viewPager.addOnPageChangeListener(this);
+            listenerAdded = true;
+        }
+        listening = true;
     }
 
+    /** The pager no longer selects the tabs of this adapter (it is being replaced). */
     public void removeListener() {
-        viewPager.removeOnPageChangeListener(this);
+        listening = false;
     }
 
     // ----------------------------------------------------------------------
@@ -138,6 +145,9 @@ public class TabsAdapter extends PagerAdapter implements ViewPager.OnPageChangeL
 
     @Override
     public void onPageSelected(int position) {
+        if (!listening) {
+            return;
+        }
         TabLayout.Tab tab = tabLayout.getTabAt(position);
         if (tab != null && !tab.isSelected()) {
             tab.select();

@@ -36,9 +36,6 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
     }
 
     public void setViewPager(ViewPager viewPager) {
-        if (this.viewPager != null) {
-            this.viewPager.removeOnPageChangeListener(this);
-        }
         this.viewPager = viewPager;
         viewPager.addOnPageChangeListener(this);
         currentPage = viewPager.getCurrentItem();
