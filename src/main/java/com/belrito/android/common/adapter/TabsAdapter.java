@@ -39,16 +39,16 @@ public class TabsAdapter extends PagerAdapter implements ViewPager.OnPageChangeL
         }
     }
 
-    private final FragmentActivity activity;
     private final FragmentManager fragmentManager;
     private final TabLayout tabLayout;
     private final ViewPager viewPager;
     private final LinkedHashMap<String, TabInfo> tabs = new LinkedHashMap<String, TabInfo>();
     private final ArrayList<String> tags = new ArrayList<String>();
     private FragmentTransaction currentTransaction;
+    private boolean listenerAdded;
+    private boolean listening;
 
     public TabsAdapter(FragmentActivity activity, TabLayout tabLayout, ViewPager viewPager) {
-        this.activity = activity;
         this.fragmentManager = activity.getSupportFragmentManager();
         this.tabLayout = tabLayout;
         this.viewPager = viewPager;
@@ -76,7 +76,11 @@ public class TabsAdapter extends PagerAdapter implements ViewPager.OnPageChangeL
         if (info.fragment == null) {
             info.fragment = fragmentManager.findFragmentByTag(info.tag);
             if (info.fragment == null) {
-                info.fragment = Fragment.instantiate(activity, info.clss.getName(), null);
+                try {
+                    info.fragment = (Fragment) info.clss.getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("cannot create the tab " + info.tag, e);
+                }
             }
         }
         return info.fragment;
@@ -119,11 +123,16 @@ public class TabsAdapter extends PagerAdapter implements ViewPager.OnPageChangeL
     }
 
     public void setListeners() {
-        viewPager.addOnPageChangeListener(this);
+        if (!listenerAdded) {
+            viewPager.addOnPageChangeListener(this);
+            listenerAdded = true;
+        }
+        listening = true;
     }
 
+    /** The pager no longer selects the tabs of this adapter (it is being replaced). */
     public void removeListener() {
-        viewPager.removeOnPageChangeListener(this);
+        listening = false;
     }
 
     // ----------------------------------------------------------------------
@@ -136,6 +145,9 @@ public class TabsAdapter extends PagerAdapter implements ViewPager.OnPageChangeL
 
     @Override
     public void onPageSelected(int position) {
+        if (!listening) {
+            return;
+        }
         TabLayout.Tab tab = tabLayout.getTabAt(position);
         if (tab != null && !tab.isSelected()) {
             tab.select();
