@@ -166,6 +166,10 @@ public class ClientCommonApplication extends Application {
     }
     private boolean isDebuggable;
 
+    public static boolean isFipsLoaded() {
+        return isFipsLoaded;
+    }
+
     public static boolean areLibsLoaded() {
         return areLibsLoaded;
     }

@@ -211,6 +211,10 @@ public class ContactInfo {
         this.yahooId = yahooId;
     }
 
+    public String getLocation() {
+        return location;
+    }
+
     public void setLocation(String location) {
         this.location = location;
     }
