@@ -1,0 +1,224 @@
+package com.welmelin.android.common.ui.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belrito.android.common.configuration.UCConfigurationParser;
+import com.belrito.android.common.configuration.UCSharedPreference;
+import com.belrito.standin.BroadWorksServer;
+
+import java.io.Reader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import org.belrito.android.R;
+import org.belrito.common.application.ClientCommonApplication;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Settings jobs (issue 11) run from the app's settings screens against the BroadWorks stand-in;
+ * each change is read back from the server's stored document.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+
+    static final String USER = "alice.moreau@uc.test";
+    static final String PASSWORD = "Alice-Pw-2024";
+
+    BroadWorksServer server;
+    ClientCommonApplication app;
+
+    @Before
+    public void signIn() throws Exception {
+        server = BroadWorksServer.start();
+        app = ClientCommonApplication.getInstance();
+        UCSharedPreference.setXsiURL(server.getBaseUrl());
+        UCSharedPreference.setLastLoggedInUser(USER);
+        app.setLastLoggedInPassword(PASSWORD);
+        Reader config = app.getXsiRequestManager().downloadConfiguration(server.getBaseUrl()
+                + "/dms/Business_Communicator_-_Mobile/mobile-config.xml", "alice_mobile", "Dev-Pw-7731");
+        StringBuilder xml = new StringBuilder();
+        for (int c = config.read(); c >= 0; c = config.read()) {
+            xml.append((char) c);
+        }
+        app.setUCConfiguration(UCConfigurationParser.loadConfigFromString(xml.toString()));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void callSettingsAreStoredOnTheServerAndShownAfterReload() throws Exception {
+        CallSettingsActivity activity = Robolectric.buildActivity(CallSettingsActivity.class).setup().get();
+        ListView list = activity.findViewById(android.R.id.list);
+        waitFor(() -> rows(list).contains("Forward when busy: On") && rows(list).contains("Call waiting: On"));
+
+        forward(list, R.string.callsettings_dnd, null);
+        forward(list, R.string.callsettings_call_forward_always, "");
+        assertEquals(activity.getString(R.string.nophonenumber), ShadowToast.getTextOfLatestToast());
+        edit(R.id.configdialogedit, "+15550160");
+        ok();
+        forward(list, R.string.callsettings_call_forward_busy, "+15550161");
+        row(list, activity.getString(R.string.callsettings_call_forward_no_answer));
+        ((android.widget.Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.number_of_rings_spinner))
+                .setSelection(3);
+        forward(null, 0, "+15550162");
+        forward(list, R.string.callsettings_call_forward_unreachable, "+15550163");
+        forward(list, R.string.callsettings_remote_office, "+15550164");
+        forward(list, R.string.callsettings_hide_number, null);
+        row(list, activity.getString(R.string.callsettings_call_waiting));
+        check(R.id.configchkboxenable, false);
+        ok();
+        waitFor(() -> doc("services/CallWaiting").contains("<active>false</active>"));
+        waitFor(() -> doc("services/CallingLineIDDeliveryBlocking").contains("<active>true</active>"));
+
+        assertTrue(doc("services/DoNotDisturb").contains("<active>true</active>"));
+        assertTrue(doc("services/CallForwardingAlways").contains("+15550160</forwardToPhoneNumber>"));
+        assertTrue(doc("services/CallForwardingBusy").contains("+15550161</forwardToPhoneNumber>"));
+        assertTrue(doc("services/CallForwardingNoAnswer").contains("<numberOfRings>5</numberOfRings>"));
+        assertTrue(doc("services/CallForwardingNotReachable").contains("<active>true</active>"));
+        assertTrue(doc("services/RemoteOffice").contains("+15550164</remoteOfficeNumber>"));
+
+        CallSettingsActivity reloaded = Robolectric.buildActivity(CallSettingsActivity.class).setup().get();
+        ListView again = reloaded.findViewById(android.R.id.list);
+        waitFor(() -> rows(again).containsAll(List.of("Do not disturb: On", "Forward all calls: On",
+                "Forward when not answered: On", "Forward when unreachable: On", "Remote office: +15550164",
+                "Call waiting: Off")));
+    }
+
+    /** Opens a call-settings row (none: the dialog is open), sets it active with the number and confirms. */
+    void forward(ListView list, int title, String number) throws Exception {
+        if (list != null) {
+            row(list, list.getContext().getString(title));
+        }
+        check(R.id.configchkboxenable, true);
+        if (number != null) {
+            edit(R.id.configdialogedit, number);
+        }
+        ok();
+        if (!"".equals(number)) {
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
+    // ---- helpers ----
+
+    interface Condition {
+        boolean met() throws Exception;
+    }
+
+    static void waitFor(Condition condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.met(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.met());
+    }
+
+    /** The stored document of the account on the stand-in. */
+    String doc(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + BroadWorksServer.XSI + "/user/"
+                + USER + "/" + path).openConnection();
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                (USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** "title: summary" of each row of a list. */
+    static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            rows.add(String.join(": ", texts(adapter.getView(i, null, list))));
+        }
+        return rows;
+    }
+
+    static void row(ListView list, String title) throws Exception {
+        waitFor(() -> {
+            List<String> rows = rows(list);
+            for (int i = 0; i < rows.size(); i++) {
+                if (rows.get(i).startsWith(title)) {
+                    list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+                    return true;
+                }
+            }
+            return false;
+        });
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void check(int id, boolean checked) {
+        CheckBox box = ShadowDialog.getLatestDialog().findViewById(id);
+        if (box.isChecked() != checked) {
+            box.performClick();
+        }
+    }
+
+    static void edit(int id, String text) {
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(id)).setText(text);
+    }
+
+    /** Clicks the button of the latest dialog that has the given text. */
+    static void button(int text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (View v : views(dialog.getWindow().getDecorView())) {
+            if (v instanceof android.widget.Button && dialog.getContext().getString(text)
+                    .contentEquals(((TextView) v).getText())) {
+                v.performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + dialog.getContext().getString(text));
+    }
+
+    static void ok() {
+        button(R.string.ok);
+    }
+
+    static List<View> views(View root) {
+        List<View> views = new ArrayList<>();
+        views.add(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            views.addAll(views(((ViewGroup) root).getChildAt(i)));
+        }
+        return views;
+    }
+
+    static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        if (root instanceof TextView && root.getVisibility() == View.VISIBLE
+                && ((TextView) root).getText().length() > 0) {
+            texts.add(((TextView) root).getText().toString());
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) root).getChildAt(i)));
+        }
+        return texts;
+    }
+}
