@@ -1,10 +1,12 @@
 package com.welmelin.android.common.ui.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -33,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -110,6 +114,64 @@ public class SettingsJobsTest {
                 "Call waiting: Off")));
     }
 
+    @Test
+    public void anywhereLocationsAreListedAddedEditedAndDeleted() throws Exception {
+        ActivityController<BroadWorksAnywhereActivity> anywhere = follow(callSettingsRow(
+                R.string.callsettings_broadworks_anywhere), BroadWorksAnywhereActivity.class);
+        ListView list = anywhere.get().findViewById(android.R.id.list);
+        waitFor(() -> rows(list).contains("My mobile: +15550123"));
+        anywhere.get().findViewById(R.id.allalertlocenabled).performClick();
+        waitFor(() -> doc("services/BroadWorksAnywhere").contains(
+                "<alertAllLocationsForClickToDialCalls>true</alertAllLocationsForClickToDialCalls>"));
+
+        anywhere.get().findViewById(R.id.broadworksanywhereaddbutton).performClick();
+        BroadWorksAnywhereLocActivity add = follow(anywhere.get(), BroadWorksAnywhereLocActivity.class).get();
+        location(add, "alertloc_tn").setText("+15550170");
+        location(add, "alertloc_description").setText("Desk");
+        add.findViewById(R.id.broadworksanywherelocdonebutton).performClick();
+        waitFor(add::isFinishing);
+        assertTrue(doc("services/BroadWorksAnywhere/Location/+15550170").contains("<description>Desk</description>"));
+
+        anywhere.pause().resume();
+        row(list, "Desk");
+        BroadWorksAnywhereLocActivity edit = follow(anywhere.get(), BroadWorksAnywhereLocActivity.class).get();
+        location(edit, "alertloc_description").setText("Desk phone");
+        edit.findViewById(R.id.broadworksanywherelocdonebutton).performClick();
+        waitFor(edit::isFinishing);
+        assertTrue(doc("services/BroadWorksAnywhere").contains("<description>Desk phone</description>"));
+
+        anywhere.pause().resume();
+        row(list, "Desk phone");
+        BroadWorksAnywhereLocActivity delete = follow(anywhere.get(), BroadWorksAnywhereLocActivity.class).get();
+        delete.findViewById(R.id.broadworksanywherelocdeletebutton).performClick();
+        waitFor(delete::isFinishing);
+        assertFalse(doc("services/BroadWorksAnywhere").contains("+15550170"));
+        anywhere.pause().resume();
+        waitFor(() -> rows(list).equals(List.of("My mobile: +15550123")));
+    }
+
+    static android.preference.EditTextPreference location(Activity activity, String key) {
+        return (android.preference.EditTextPreference) ((android.preference.PreferenceFragment) activity
+                .getFragmentManager().findFragmentById(android.R.id.content)).findPreference(key);
+    }
+
+    /** Opens the call settings screen and clicks the row with the given title. */
+    CallSettingsActivity callSettingsRow(int title) throws Exception {
+        CallSettingsActivity activity = Robolectric.buildActivity(CallSettingsActivity.class).setup().get();
+        ListView list = activity.findViewById(android.R.id.list);
+        waitFor(() -> rows(list).size() > 8);
+        row(list, activity.getString(title));
+        return activity;
+    }
+
+    /** Builds the activity the given one started last (waiting for it), with its intent. */
+    static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) throws Exception {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = Shadows.shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(type.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(type, started[0]).setup();
+    }
+
     /** Opens a call-settings row (none: the dialog is open), sets it active with the number and confirms. */
     void forward(ListView list, int title, String number) throws Exception {
         if (list != null) {
@@ -132,11 +194,13 @@ public class SettingsJobsTest {
     }
 
     static void waitFor(Condition condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.met(); i++) {
+        boolean met = condition.met();
+        for (int i = 0; i < 200 && !met; i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
+            met = condition.met();
         }
-        assertTrue(condition.met());
+        assertTrue(met);
     }
 
     /** The stored document of the account on the stand-in. */
