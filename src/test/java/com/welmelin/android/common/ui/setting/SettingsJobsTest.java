@@ -150,6 +150,53 @@ public class SettingsJobsTest {
         waitFor(() -> rows(list).equals(List.of("My mobile: +15550123")));
     }
 
+    @Test
+    public void simultaneousRingIsSwitchedWithItsLocations() throws Exception {
+        SimRingActivity simRing = follow(callSettingsRow(R.string.callsettings_sim_ringing), SimRingActivity.class).get();
+        View content = simRing.findViewById(android.R.id.content);
+        waitFor(() -> texts(content).contains("+15550140"));
+        List<CheckBox> boxes = viewsOf(content, CheckBox.class);
+        assertFalse(boxes.get(0).isChecked());
+        boxes.get(0).performClick();
+        boxes.get(1).performClick();
+        click(content, simRing.getString(R.string.remove));
+        viewsOf(content, EditText.class).get(0).setText("+15550150");
+        click(content, simRing.getString(R.string.add));
+        click(content, simRing.getString(R.string.save));
+        waitFor(simRing::isFinishing);
+
+        String stored = doc("services/SimultaneousRingPersonal");
+        assertTrue(stored, stored.contains("<active>true</active>") && stored.contains("Do not Ring if on a Call")
+                && stored.contains("+15550150") && !stored.contains("+15550140"));
+        SimRingActivity again = Robolectric.buildActivity(SimRingActivity.class).setup().get();
+        waitFor(() -> texts(again.findViewById(android.R.id.content)).contains("+15550150"));
+        for (CheckBox box : viewsOf(again.findViewById(android.R.id.content), CheckBox.class)) {
+            assertTrue(box.isChecked());
+        }
+    }
+
+    static void click(View root, String text) {
+        for (View v : views(root)) {
+            if (v instanceof android.widget.Button && !(v instanceof CheckBox)
+                    && text.contentEquals(((TextView) v).getText())) {
+                v.performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    static <T> List<T> viewsOf(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (View v : views(root)) {
+            if (type.isInstance(v)) {
+                found.add(type.cast(v));
+            }
+        }
+        return found;
+    }
+
     static android.preference.EditTextPreference location(Activity activity, String key) {
         return (android.preference.EditTextPreference) ((android.preference.PreferenceFragment) activity
                 .getFragmentManager().findFragmentById(android.R.id.content)).findPreference(key);
