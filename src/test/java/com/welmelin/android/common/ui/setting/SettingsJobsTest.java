@@ -175,6 +175,26 @@ public class SettingsJobsTest {
         }
     }
 
+    @Test
+    public void voiceMessagingSettingsAreStoredOnTheServer() throws Exception {
+        VoiceManageActivity voice = Robolectric.buildActivity(VoiceManageActivity.class).setup().get();
+        ListView list = voice.getListView();
+        String[][] changes = {{voice.getString(R.string.voicemail_send_all_calls), "alwaysRedirectToVoiceMail", "true"},
+                {voice.getString(R.string.voicemail_send_busy_calls), "busyRedirectToVoiceMail", "false"},
+                {voice.getString(R.string.voicemail_send_unanswed_calls), "noAnswerRedirectToVoiceMail", "false"},
+                {voice.getString(R.string.voicemail_voice_messaging), "active", "false"}};
+        for (String[] change : changes) {
+            waitFor(() -> rows(list).contains(change[0] + ": "
+                    + voice.getString(change[2].equals("true") ? R.string.call_setting_off : R.string.call_setting_on)));
+            row(list, change[0]);
+            android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            viewsOf(dialog.getWindow().getDecorView(), CheckBox.class).get(0).performClick();
+            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            String tag = "<" + change[1] + ">" + change[2] + "</" + change[1] + ">";
+            waitFor(() -> doc("services/VoiceMessaging").contains(tag));
+        }
+    }
+
     static void click(View root, String text) {
         for (View v : views(root)) {
             if (v instanceof android.widget.Button && !(v instanceof CheckBox)
