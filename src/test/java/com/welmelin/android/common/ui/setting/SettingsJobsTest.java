@@ -195,6 +195,34 @@ public class SettingsJobsTest {
         }
     }
 
+    @Test
+    public void mobilitySettingsAreStoredOnTheServer() throws Exception {
+        MobilitySettingsActivity mobility = follow(callSettingsRow(R.string.mobility_enabled),
+                MobilitySettingsActivity.class).get();
+        ListView list = mobility.findViewById(android.R.id.list);
+        int[] changes = {R.string.mobility_enabled, R.string.mobility_phones_to_ring, R.string.mobility_click_to_dial,
+                R.string.mobility_call_controll, R.string.mobility_answer_confirmation};
+        String[] stored = {"<active>true</active>", "<phonesToRing>Both</phonesToRing>",
+                "<alertClickToDialCalls>true</alertClickToDialCalls>", "<broadworksCallControl>true</broadworksCallControl>",
+                "<requireAnswerConfirmation>true</requireAnswerConfirmation>"};
+        for (int i = 0; i < changes.length; i++) {
+            String title = mobility.getString(changes[i]);
+            waitFor(() -> rows(list).stream().anyMatch(r -> r.startsWith(title + ":")));
+            row(list, title + ":");
+            View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            if (i == 1) {
+                dialog.findViewById(R.string.mobility_phones_to_ring_both).performClick();
+            } else {
+                viewsOf(dialog, CheckBox.class).get(0).performClick();
+            }
+            ok();
+            String tag = stored[i];
+            waitFor(() -> doc("services/BroadWorksMobility").contains(tag));
+        }
+        waitFor(() -> rows(list).contains(mobility.getString(R.string.mobility_phones_to_ring) + ": "
+                + mobility.getString(R.string.mobility_phones_to_ring_both)));
+    }
+
     static void click(View root, String text) {
         for (View v : views(root)) {
             if (v instanceof android.widget.Button && !(v instanceof CheckBox)
