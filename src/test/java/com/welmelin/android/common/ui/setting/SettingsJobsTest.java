@@ -223,6 +223,40 @@ public class SettingsJobsTest {
                 + mobility.getString(R.string.mobility_phones_to_ring_both)));
     }
 
+    @Test
+    public void personalAssistantIsStoredOnTheServer() throws Exception {
+        server.addService(USER, "Personal Assistant");
+        PersonalAssistantActivity assistant = follow(callSettingsRow(R.string.personal_assitant),
+                PersonalAssistantActivity.class).get();
+        ListView list = viewsOf(assistant.findViewById(R.id.personal_assistant_layout), ListView.class).get(0);
+        row(list, assistant.getString(R.string.availability));
+        ListView presences = viewsOf(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
+        row(presences, assistant.getString(R.string.presence_meeting));
+        row(list, assistant.getString(R.string.until));
+        ListView until = viewsOf(assistant.findViewById(R.id.until_fragment_layout), ListView.class).get(0);
+        row(until, assistant.getString(R.string.hours_2));
+        assistant.onBackPressed();
+        row(list, assistant.getString(R.string.transfer));
+        edit(R.id.configdialogedit, "+15550180");
+        ok();
+        adapterView(list, 3).findViewById(R.id.toggle).performClick();
+        waitFor(() -> assistant.findViewById(R.id.save).getVisibility() == View.VISIBLE);
+        assistant.findViewById(R.id.save).performClick();
+        waitFor(assistant::isFinishing);
+
+        String stored = doc("services/personalassistant");
+        for (String tag : new String[] {"<presence>Meeting</presence>", "<enableExpirationTime>true</enableExpirationTime>",
+                "<enableTransferToAttendant>true</enableTransferToAttendant>", "<attendantNumber>+15550180</attendantNumber>",
+                "<ringSplash>true</ringSplash>"}) {
+            assertTrue(stored, stored.contains(tag));
+        }
+        assertTrue(stored, stored.contains("<expirationTime>" + java.time.Year.now()));
+    }
+
+    static View adapterView(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
     static void click(View root, String text) {
         for (View v : views(root)) {
             if (v instanceof android.widget.Button && !(v instanceof CheckBox)
