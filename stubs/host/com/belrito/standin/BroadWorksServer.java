@@ -204,8 +204,9 @@ public final class BroadWorksServer {
             return;
         }
         String[] parts = rest.split("/", 4);
-        Account account = parts.length > 2 && parts[1].equalsIgnoreCase("user")
-                ? accounts.get(decode(parts[2])) : null;
+        // documents outside the user's tree (group services, call center profiles) are kept with the signed-in user
+        boolean user = parts.length > 2 && parts[1].equalsIgnoreCase("user");
+        Account account = user ? accounts.get(decode(parts[2])) : basic == null ? null : accounts.get(basic[0]);
         if (account == null) {
             reply(ex, 404, error(4008, "User not found"));
             return;
@@ -215,7 +216,7 @@ public final class BroadWorksServer {
             reply(ex, 401, null);
             return;
         }
-        String key = parts.length > 3 ? parts[3].replaceAll("/+$", "").toLowerCase() : "";
+        String key = (user ? parts.length > 3 ? parts[3] : "" : rest.substring(1)).replaceAll("/+$", "").toLowerCase();
         key = decode(key);
         String doc = key.startsWith("dms/") || key.startsWith("gateway/") ? null : account.docs.get(key);
         String location = "services/broadworksanywhere/location";
@@ -226,6 +227,7 @@ public final class BroadWorksServer {
         } else if (method.equals("PUT") && doc != null && !body.isEmpty()) {
             Document put = parse(body);
             Document merged = parse(doc);
+            updateQueues(merged.getDocumentElement(), put.getDocumentElement());
             merge(merged.getDocumentElement(), put.getDocumentElement());
             account.docs.put(key, serialize(merged));
             String tn = text(put.getDocumentElement(), "phoneNumber");
@@ -254,6 +256,23 @@ public final class BroadWorksServer {
             reply(ex, 200, "");
         } else {
             reply(ex, doc == null ? 404 : 400, error(doc == null ? 4008 : 4003, method + " not possible on " + key));
+        }
+    }
+
+    /** Call center PUT: callCenterList sets the availability of the agent's queues (callCenters) by serviceUserId. */
+    private static void updateQueues(Element stored, Element update) {
+        Element list = child(update, "callCenterList");
+        Element queues = child(stored, "callCenters");
+        for (Node c = list == null ? null : list.getFirstChild(); c != null && queues != null; c = c.getNextSibling()) {
+            for (Node q = queues.getFirstChild(); q != null; q = q.getNextSibling()) {
+                if (q instanceof Element && c instanceof Element && text((Element) q, "serviceUserId") != null
+                        && text((Element) q, "serviceUserId").equals(text((Element) c, "serviceUserId"))) {
+                    child((Element) q, "available").setTextContent(text((Element) c, "available"));
+                }
+            }
+        }
+        if (list != null) {
+            update.removeChild(list);
         }
     }
 

@@ -260,8 +260,6 @@ public class CallCenterFragment extends BaseFragment implements SwitchToggleList
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     dismissUnavailableCodesDialog();
-                    //Make sure selected status is UNAVAILABLE
-                    setCurrentACDStatus(getCallCenterStatusItem("Unavailable"));
                     int codeId = items.get(position).getCommand();
                     if (-1 == codeId) { // none
                         //remove unavalaible code from adapter
@@ -273,6 +271,8 @@ public class CallCenterFragment extends BaseFragment implements SwitchToggleList
                         mSpinerAdapter.setUnavailableCodeDescription(items.get(position).getText().toString());
                         mCallCenterBusinessLogic.setUnavailableCode(codeList.get(codeId));
                     }
+                    //Make sure selected status is UNAVAILABLE
+                    setCurrentACDStatus(getCallCenterStatusItem("Unavailable"));
                     mSpinerAdapter.notifyDataSetChanged();
                 }
             });

@@ -13,10 +13,13 @@ import android.widget.Adapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.belrito.android.common.activity.CallCenterActivity;
 import com.belrito.android.common.configuration.UCConfigurationParser;
 import com.belrito.android.common.configuration.UCSharedPreference;
+import com.belrito.android.common.module.LicenseManager;
 import com.belrito.standin.BroadWorksServer;
 
 import java.io.Reader;
@@ -251,6 +254,33 @@ public class SettingsJobsTest {
             assertTrue(stored, stored.contains(tag));
         }
         assertTrue(stored, stored.contains("<expirationTime>" + java.time.Year.now()));
+    }
+
+    @Test
+    public void callCenterAgentStateQueuesAndUnavailableCodeAreStored() throws Exception {
+        server.addService(USER, "Call Center - Basic");
+        LicenseManager.getInstance().populateLicenses(app.getXsiRequestManager().getCallSettingsSupportedServicesRequest());
+        CallCenterActivity basic = Robolectric.buildActivity(CallCenterActivity.class).setup().get();
+        ListView queues = basic.findViewById(R.id.queues);
+        waitFor(() -> rows(queues).contains("sales-queue@uc.test"));
+        assertEquals(View.GONE, basic.findViewById(R.id.status_layout).getVisibility());
+
+        server.addService(USER, "Call Center - Standard");
+        LicenseManager.getInstance().populateLicenses(app.getXsiRequestManager().getCallSettingsSupportedServicesRequest());
+        CallCenterActivity agent = Robolectric.buildActivity(CallCenterActivity.class).setup().get();
+        ListView list = agent.findViewById(R.id.queues);
+        waitFor(() -> rows(list).contains("sales-queue@uc.test"));
+        assertEquals(View.VISIBLE, agent.findViewById(R.id.status_layout).getVisibility());
+        viewsOf(adapterView(list, 0), android.widget.Switch.class).get(0).performClick();
+        waitFor(() -> doc("services/callcenter").contains("<available>false</available>"));
+
+        Spinner status = agent.findViewById(R.id.status_spinner);
+        status.setSelection(3);
+        ShadowLooper.idleMainLooper();
+        ListView codes = viewsOf(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
+        row(codes, "Training");
+        waitFor(() -> doc("services/callcenter").contains("<agentACDState>Unavailable</agentACDState>"));
+        waitFor(() -> doc("services/callcenter").contains("<agentUnavailableCode>20</agentUnavailableCode>"));
     }
 
     static View adapterView(ListView list, int position) {
