@@ -126,7 +126,8 @@ public class LogFileWriter {
    */
   public synchronized Uri getLogsArchiveUri() throws FileNotFoundException {
     if (logBuffer.length() > 0) {
-      writeBufferToFile();
+      writeToFile(logBuffer);
+      logBuffer = new StringBuffer();
     }
     File logsDir = getLogsDirectory();
     File[] logs = logsDir.listFiles();

@@ -20,6 +20,7 @@ import com.belrito.android.common.activity.CallCenterActivity;
 import com.belrito.android.common.configuration.UCConfigurationParser;
 import com.belrito.android.common.configuration.UCSharedPreference;
 import com.belrito.android.common.module.LicenseManager;
+import com.belrito.android.utils.Log;
 import com.belrito.standin.BroadWorksServer;
 
 import java.io.Reader;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -281,6 +283,37 @@ public class SettingsJobsTest {
         row(codes, "Training");
         waitFor(() -> doc("services/callcenter").contains("<agentACDState>Unavailable</agentACDState>"));
         waitFor(() -> doc("services/callcenter").contains("<agentUnavailableCode>20</agentUnavailableCode>"));
+    }
+
+    @Test
+    public void loggingTogglesTakeEffectAndLogsAreMailedAndDeleted() throws Exception {
+        Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        ListView list = prefs.findViewById(android.R.id.list);
+        String logging = prefs.getString(R.string.pref_enable_logging);
+        row(list, logging);
+        row(list, logging);
+        Log.i("jobtest", "to logcat");
+        assertEquals(UCSharedPreference.isLoggingEnabled() ? 1 : 0, ShadowLog.getLogsForTag("jobtest").size());
+        if (!UCSharedPreference.isLoggingEnabled()) {
+            row(list, logging);
+        }
+        row(list, prefs.getString(R.string.pref_enable_log_writing));
+        assertTrue(UCSharedPreference.isLogWritingEnabled());
+        Log.i("jobtest", "to the log file");
+
+        row(list, prefs.getString(R.string.pref_email_logs));
+        Intent chooser = Shadows.shadowOf(prefs).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        java.io.File archive = new java.io.File(((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.FileInputStream(archive));
+        zip.getNextEntry();
+        assertTrue(new String(zip.readAllBytes(), StandardCharsets.UTF_8).contains("to the log file"));
+
+        row(list, prefs.getString(R.string.pref_delete_logs));
+        button(R.string.clear_logs);
+        assertEquals(0, Log.getLogsDirectory().listFiles().length);
     }
 
     static View adapterView(ListView list, int position) {
