@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.belrito.android.common.activity.AboutActivity;
 import com.belrito.android.common.activity.CallCenterActivity;
 import com.belrito.android.common.configuration.UCConfigurationParser;
 import com.belrito.android.common.configuration.UCSharedPreference;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Settings jobs (issue 11) run from the app's settings screens against the BroadWorks stand-in;
@@ -314,6 +316,21 @@ public class SettingsJobsTest {
         row(list, prefs.getString(R.string.pref_delete_logs));
         button(R.string.clear_logs);
         assertEquals(0, Log.getLogsDirectory().listFiles().length);
+    }
+
+    @Test
+    public void aboutShowsVersionAndBuildAndOpensTheDocuments() throws Exception {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(((TextView) about.findViewById(R.id.version_name)).getText().toString().contains("1.0.12 ("));
+        assertEquals("12", ((TextView) about.findViewById(R.id.build_number)).getText().toString());
+        ShadowWebView web = Shadows.shadowOf((android.webkit.WebView) about.findViewById(R.id.legalWebView));
+        Object[][] pages = {{R.id.privacy, "<h3>Licence agreement</h3>"}, {R.id.legal, "<h3>Legal notices</h3>"},
+                {R.id.info, "<h3>About</h3>"}};
+        for (Object[] page : pages) {
+            about.findViewById((Integer) page[0]).performClick();
+            assertTrue(web.getLastLoadDataWithBaseURL().data, web.getLastLoadDataWithBaseURL().data.contains((String) page[1]));
+        }
     }
 
     static View adapterView(ListView list, int position) {
