@@ -122,6 +122,24 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void dialingServiceChoiceIsStoredAndUsedByTheNextCall() throws Exception {
+        CallSettingsActivity activity = callSettingsRow(R.string.callsettings_broadworks_dialing_service);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof com.welmelin.android.common.widget.ThemedAlertDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.mobility_mobile).performClick();
+        ok();
+        assertEquals(2, UCSharedPreference.getOutgoingCallOption());
+        ListView list = activity.findViewById(android.R.id.list);
+        assertTrue(rows(list).contains(activity.getString(R.string.callsettings_broadworks_dialing_service) + ": "
+                + activity.getString(R.string.callsettings_broadworks_option_mobile)));
+
+        Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE,
+                android.Manifest.permission.PROCESS_OUTGOING_CALLS, android.Manifest.permission.READ_PHONE_STATE);
+        new com.belrito.android.common.calls.CallHelper(activity).makeVoiceCall("+15550101");
+        Intent call = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL + " +15550101", call.getAction() + " " + call.getData().getSchemeSpecificPart());
+    }
+
+    @Test
     public void anywhereLocationsAreListedAddedEditedAndDeleted() throws Exception {
         ActivityController<BroadWorksAnywhereActivity> anywhere = follow(callSettingsRow(
                 R.string.callsettings_broadworks_anywhere), BroadWorksAnywhereActivity.class);
