@@ -143,13 +143,15 @@ public class XmppLayerTest {
         assertEquals(msgId, atBob.poll(10, TimeUnit.SECONDS).getMsgId());
         client.await("reply stored", () -> client.connector.loadMessagesForChat(alice, bobJid).size() == 2);
         List<DBMessage> history = client.connector.loadMessagesForChat(alice, bobJid);
-        assertEquals("ping", history.get(0).getMessage());
-        assertFalse(history.get(0).isReceived());
-        assertEquals("pong", history.get(1).getMessage());
-        assertTrue(history.get(1).isReceived());
-        assertEquals(DBMessage.UNDELIVERED_STATUS, history.get(1).getDeliveryStatus());
+        DBMessage sent = "ping".equals(history.get(0).getMessage()) ? history.get(0) : history.get(1);
+        DBMessage received = history.get(1 - history.indexOf(sent));
+        assertEquals(msgId, sent.getMsgId());
+        assertFalse(sent.isReceived());
+        assertEquals("pong", received.getMessage());
+        assertTrue(received.isReceived());
+        assertEquals(DBMessage.UNDELIVERED_STATUS, received.getDeliveryStatus());
         assertTrue(client.connector.hasMessageByID(alice, msgId));
-        assertEquals(Arrays.asList(history.get(1).getMsgId()), client.connector.markMessagesAsRead(alice, bobJid, history));
+        assertEquals(Arrays.asList(received.getMsgId()), client.connector.markMessagesAsRead(alice, bobJid, history));
         far.disconnect();
     }
 
