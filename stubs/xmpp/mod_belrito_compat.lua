@@ -1,7 +1,9 @@
 -- Ways of the BroadWorks server that the client (smack 3.x) relies on, added to the XMPP test server on every
 -- stanza it sends to a client:
 --  * legacy error codes (XEP-0086): the client recognises errors such as "item-not-found(404)" by them;
---  * in a MUC self-presence the status 201 (room created) comes last: smack 3.x keeps one status only.
+--  * in a MUC self-presence the status 201 (room created) comes last: smack 3.x keeps one status only;
+--  * pubsub event payloads published without a namespace of their own come without one (the client looks
+--    for "<last-update>" and "<status>" in the event).
 local filters = require "util.filters";
 local CODES = { ["bad-request"] = 400, ["conflict"] = 409, ["feature-not-implemented"] = 501, ["forbidden"] = 403,
 	["gone"] = 302, ["internal-server-error"] = 500, ["item-not-found"] = 404, ["jid-malformed"] = 400,
@@ -32,10 +34,22 @@ local function created_status_last(stanza)
 	if created then x:add_direct_child(created); end
 end
 
+local function plain_payloads(stanza)
+	local event = stanza:get_child("event", "http://jabber.org/protocol/pubsub#event");
+	local items = event and event:get_child("items");
+	if not items then return; end
+	for item in items:childtags("item") do
+		for payload in item:childtags(nil, "http://jabber.org/protocol/pubsub") do
+			payload.attr.xmlns = nil;
+		end
+	end
+end
+
 local function outgoing(stanza)
 	if stanza.name == "iq" or stanza.name == "message" or stanza.name == "presence" then
 		add_code(stanza);
 		if stanza.name == "presence" then created_status_last(stanza); end
+		if stanza.name == "message" then plain_payloads(stanza); end
 	end
 	return stanza;
 end
