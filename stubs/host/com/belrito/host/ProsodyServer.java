@@ -45,8 +45,13 @@ public final class ProsodyServer {
     /** Registers a new account named after prefix; returns its user name (the password is "pw-" + name). */
     public static String addUser(String prefix) throws Exception {
         String user = prefix + System.currentTimeMillis() % 100000 + "x" + USERS.incrementAndGet();
-        run("adduser", dir(port()).getPath(), user, "pw-" + user);
+        addUser(user, "pw-" + user);
         return user;
+    }
+
+    /** Registers the account user@localhost (or changes its password). */
+    public static void addUser(String user, String password) throws Exception {
+        run("adduser", dir(port()).getPath(), user, password);
     }
 
     private static File dir(int port) {
