@@ -47,6 +47,7 @@ class XmppClient implements CoreEventsListener, SubscribtionListener, RosterList
     volatile Addressbook addressbook;
     volatile XmppRoom room;
     volatile ArrayList<CustomPresenceRule> rules;
+    boolean groupChatEnabled = true;
     private XMPPCommunicationService service;
     private int startId;
 
@@ -76,7 +77,7 @@ class XmppClient implements CoreEventsListener, SubscribtionListener, RosterList
         config.setResource("uc");
         config.setSaslEnabled(true);
         config.setTimeout(3000);
-        config.setGroupChatEnabled(true);
+        config.setGroupChatEnabled(groupChatEnabled);
         config.setRoomHistorySize(10);
         config.setCPREnabled(true);
         connector.setConfig(config);
