@@ -1,7 +1,8 @@
 -- BroadWorks room data for the XMPP test server's MUC (prosody lacks them): the configuration fields the
 -- client sets (muc#maxhistoryfetch, muc#roomconfig_anonymity, the My Room conference fields) and the
--- guest-client link (seed, reset by urn:xmpp:belrito:guestclient:reset), kept with the room and shown in
--- its disco#info form.
+-- guest client: the link seed (reset by urn:xmpp:belrito:guestclient:reset), kept with the room and shown
+-- in its disco#info form, and the request of a web guest to enter, passed to the room's owners; the first
+-- answer of an owner (status 1 accepted, 2 rejected) goes back to the guest.
 local st = require "util.stanza";
 local new_id = require "util.id".medium;
 local mod_muc = module:depends("muc");
@@ -70,6 +71,54 @@ module:hook("iq-set/bare/http://jabber.org/protocol/muc#owner:query", function(e
 		data(room).seed = new_id();
 		room:save(true);
 		event.origin.send(st.reply(stanza));
+	end
+	return true;
+end, 10);
+
+local GUEST = "urn:xmpp:belrito:guestclient";
+local GUEST_TIMEOUT = 60;
+local pending = {}; -- room jid -> requests of guests waiting for an answer, oldest first
+
+module:hook("iq-set/bare/" .. GUEST .. ":guest", function(event)
+	local stanza = event.stanza;
+	local room = mod_muc.get_room_from_jid(stanza.attr.to);
+	if not room then
+		event.origin.send(st.error_reply(stanza, "cancel", "item-not-found"));
+		return true;
+	end
+	local request = stanza.tags[1];
+	local first, last = request:get_child_text("firstname") or "", request:get_child_text("lastname") or "";
+	local sent = false;
+	for owner in room:each_affiliation("owner") do
+		local sessions = prosody.bare_sessions[owner];
+		for _, session in pairs(sessions and sessions.sessions or {}) do
+			module:send(st.iq({ type = "set", from = room.jid, to = session.full_jid, id = new_id() })
+				:tag("guest", { xmlns = GUEST })
+				:text_tag("mucroom", room.jid):text_tag("firstname", first):text_tag("lastname", last)
+				:text_tag("displayname", first .. " " .. last):text_tag("timeout", tostring(GUEST_TIMEOUT)));
+			sent = true;
+		end
+	end
+	if not sent then
+		event.origin.send(st.error_reply(stanza, "wait", "recipient-unavailable", "no owner online"));
+		return true;
+	end
+	pending[room.jid] = pending[room.jid] or {};
+	table.insert(pending[room.jid], { origin = event.origin, stanza = stanza });
+	return true;
+end);
+
+-- the owner's answer doesn't carry the request's id: it answers the room's oldest waiting guest
+module:hook("iq/bare", function(event)
+	local stanza = event.stanza;
+	local answer = stanza.attr.type == "result" and stanza:get_child("guest", GUEST);
+	if not answer then return; end
+	local room = mod_muc.get_room_from_jid(stanza.attr.to);
+	local waiting = pending[stanza.attr.to];
+	if room and waiting and waiting[1] and room:get_affiliation(stanza.attr.from) == "owner" then
+		local request = table.remove(waiting, 1);
+		request.origin.send(st.reply(request.stanza):tag("guest", { xmlns = GUEST })
+			:text_tag("status", answer:get_child_text("status") or "2"));
 	end
 	return true;
 end, 10);

@@ -47,6 +47,7 @@ class XmppClient implements CoreEventsListener, SubscribtionListener, RosterList
     volatile Addressbook addressbook;
     volatile XmppRoom room;
     volatile ArrayList<CustomPresenceRule> rules;
+    volatile GuestIQ guest;
     boolean groupChatEnabled = true;
     private XMPPCommunicationService service;
     private int startId;
@@ -80,6 +81,7 @@ class XmppClient implements CoreEventsListener, SubscribtionListener, RosterList
         config.setGroupChatEnabled(groupChatEnabled);
         config.setRoomHistorySize(10);
         config.setCPREnabled(true);
+        config.setShouldLogPackets(System.getenv("XMPP_TEST_LOG") != null);
         connector.setConfig(config);
         return config;
     }
@@ -206,6 +208,7 @@ class XmppClient implements CoreEventsListener, SubscribtionListener, RosterList
     }
 
     public void onGuestClientRequestReceived(GuestIQ iq) {
+        guest = iq;
         record("onGuestClientRequestReceived");
     }
 

@@ -27,9 +27,12 @@ import java.util.concurrent.TimeUnit;
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.MessageListener;
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketExtensionFilter;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
@@ -218,6 +221,38 @@ public class XmppLayerTest {
         atBob.sendMessage("hello alice");
         assertEquals("hello alice", nextBody(client.room.getChat(), "hello alice"));
         far.disconnect();
+    }
+
+    @Test
+    public void guestRequestIsAcceptedByTheRoomOwner() throws Exception {
+        String guest = ProsodyServer.addUser("guest");
+        XMPPConnection web = farEnd(guest);
+        client.login(alice, "pw-" + alice);
+        client.connector.createGroupChat("", new ArrayList<String>());
+        client.await("room created", () -> client.room != null);
+        final String roomJid = client.room.getRoomJid();
+
+        IQ request = new IQ() {
+            @Override
+            public String getChildElementXML() {
+                return "<guest xmlns=\"urn:xmpp:belrito:guestclient\"><firstname>Gina</firstname><lastname>Webb</lastname></guest>";
+            }
+        };
+        request.setType(IQ.Type.SET);
+        request.setTo(roomJid);
+        PacketCollector answers = web.createPacketCollector(new PacketIDFilter(request.getPacketID()));
+        web.sendPacket(request);
+        client.await("guest request", () -> client.guest != null);
+        assertEquals("Gina Webb", client.guest.getDisplayName());
+        assertEquals(roomJid, client.guest.getRoomID());
+        assertEquals(60, client.guest.getTimeout());
+
+        client.connector.acceptRoomGuestClientRequest(client.guest);
+        final Packet[] answer = new Packet[1];
+        client.await("answer to the guest", () -> (answer[0] = answers.pollResult()) != null);
+        assertEquals(IQ.Type.RESULT, ((IQ) answer[0]).getType());
+        assertTrue(answer[0].toXML(), answer[0].toXML().contains("<status>1</status>"));
+        web.disconnect();
     }
 
     private static String nextBody(MultiUserChat room, String body) {

@@ -122,6 +122,8 @@ public class GuestIQ extends IQ implements Serializable {
                     iq.displayName = value;
                 } else if ("timeout".equals(name)) {
                     iq.timeout = Integer.parseInt(value.trim());
+                } else if ("status".equals(name)) {
+                    iq.status = Integer.parseInt(value.trim());
                 }
             }
             return iq;
