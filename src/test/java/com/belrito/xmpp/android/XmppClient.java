@@ -48,7 +48,9 @@ class XmppClient implements CoreEventsListener, SubscribtionListener, RosterList
     volatile XmppRoom room;
     volatile ArrayList<CustomPresenceRule> rules;
     volatile GuestIQ guest;
+    volatile String ownRoomId;
     boolean groupChatEnabled = true;
+    boolean myRoomEnabled;
     private XMPPCommunicationService service;
     private int startId;
 
@@ -79,6 +81,7 @@ class XmppClient implements CoreEventsListener, SubscribtionListener, RosterList
         config.setSaslEnabled(true);
         config.setTimeout(3000);
         config.setGroupChatEnabled(groupChatEnabled);
+        config.setMyRoomEnabled(myRoomEnabled);
         config.setRoomHistorySize(10);
         config.setCPREnabled(true);
         config.setShouldLogPackets(System.getenv("XMPP_TEST_LOG") != null);
@@ -170,7 +173,8 @@ class XmppClient implements CoreEventsListener, SubscribtionListener, RosterList
     }
 
     public void onOwnVCardRetrieved(String ownSipUri, byte[] avatar, String ownRoomId, RoomBridgeData roomData) {
-        record("onOwnVCardRetrieved");
+        this.ownRoomId = ownRoomId;
+        record("onOwnVCardRetrieved " + ownRoomId);
     }
 
     public void onAvatarUpdated() {

@@ -90,6 +90,22 @@ public class XmppLayerTest {
     }
 
     @Test
+    public void myRoomCreatedAtFirstLoginIsFoundAtTheNext() throws Exception {
+        client.myRoomEnabled = true;
+        client.login(alice, "pw-" + alice);
+        client.await("my room created", () -> client.ownRoomId != null);
+        String myRoom = client.ownRoomId;
+        assertTrue(myRoom, myRoom.contains("-myroom-"));
+        client.logout();
+
+        client = new XmppClient();
+        client.myRoomEnabled = true;
+        client.login(alice, "pw-" + alice);
+        client.await("my room found", () -> client.ownRoomId != null);
+        assertEquals(myRoom, client.ownRoomId);
+    }
+
+    @Test
     public void addedContactAcceptsAndItsStatusTextArrives() throws Exception {
         String bob = ProsodyServer.addUser("bob");
         final String bobJid = bob + "@" + ProsodyServer.DOMAIN;
