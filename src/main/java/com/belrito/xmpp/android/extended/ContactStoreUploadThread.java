@@ -19,7 +19,6 @@ public class ContactStoreUploadThread extends Thread {
     private static final String TAG = Log.getTagClient(ContactStoreUploadThread.class);
     private static final String NAMESPACE = "bsft-private-storage";
 
-    private final Context ctx;
     private final Connection con;
     private final UserConfiguration config;
     private final String timestamp;
@@ -28,7 +27,6 @@ public class ContactStoreUploadThread extends Thread {
 
     public ContactStoreUploadThread(Context ctx, Connection con, UserConfiguration config, String timestamp,
             String xml, String pubSubService) {
-        this.ctx = ctx;
         this.con = con;
         this.config = config;
         this.timestamp = timestamp;
