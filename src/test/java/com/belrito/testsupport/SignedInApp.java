@@ -1,0 +1,190 @@
+package com.belrito.testsupport;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.belrito.android.common.activity.LauncherActivity;
+import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.configuration.UCSharedPreference;
+import com.belrito.android.common.listener.LoginEventsListener;
+import com.belrito.host.AppHost;
+import com.belrito.host.AppServers;
+import com.belrito.standin.BroadWorksServer;
+import com.belrito.standin.ShadowTPJniManager;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.belrito.android.R;
+import org.belrito.common.application.ClientCommonApplication;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app signed in through its own pages, for job tests (Robolectric tests).
+ * <pre>
+ * private SignedInApp app;
+ * &#64;Before public void signIn() throws Exception { app = SignedInApp.signedIn(); }  // on MainActivity
+ * &#64;After public void close() throws Exception { app.close(); }   // logs out, stops the servers, resets singletons
+ * &#64;Test public void job() throws Exception {
+ *     app.host.click(app.string(R.string.chat));                      // as a user; app.host.screen() prints it
+ *     app.await("chat shown", () -&gt; app.host.top() instanceof CommunicationActivity);
+ *     app.server ...                                                  // the BroadWorks stand-in (Xsi, DM, UMS)
+ *     ShadowTPJniManager.incomingCall(...); app.flush();              // SIP far end
+ * }
+ * </pre>
+ * {@link #start()} stops on the login page (licence not granted) for sign-in tests: {@link #grantLicence()},
+ * {@link #submit(String, String)}. The user (USER/PASSWORD) is the stand-in's account; its XMPP account is
+ * registered on prosody (127.0.0.1:5222) by AppServers. The EULA was accepted and the server address entered
+ * on an earlier run (the start test covers those pages; the address dialog, pre-filled, is confirmed with OK);
+ * the permissions the manifest asks for were granted then too.
+ */
+public final class SignedInApp implements AutoCloseable {
+
+    public static final String USER = "alice.moreau@uc.test";
+    public static final String PASSWORD = "Alice-Pw-2024";
+    public static final String LICENCE = "BroadTouch Business Communicator Mobile - Video";
+    private static final String[] SINGLETONS = {
+        "com.belrito.xmpp.android.core.XMPPConnector", "com.belrito.android.common.chat.MockMSRPChatManager",
+        "com.belrito.android.common.calls.history.CallHistoryManager", "com.welmelin.android.common.ui.setting.CallSettings",
+        "com.belrito.android.common.module.PersonalAssistantBusinessLogic",
+        "com.belrito.android.common.module.CallFunctionManager", "com.belrito.android.common.module.CallCenterBusinessLogic",
+        "com.belrito.android.common.module.XsiCallFunctionManager", "com.belrito.android.common.module.CallRecordingManager",
+        "com.belrito.android.common.module.LicenseManager", "com.belrito.android.xmpp.XMPPMessageUIListener",
+        "com.belrito.android.xmpp.XMPPChatManagerUIListener", "com.belrito.android.receiver.ScreenReceiver",
+    };
+
+    public final BroadWorksServer server;
+    public final AppHost host = new AppHost();
+
+    private SignedInApp(BroadWorksServer server) {
+        this.server = server;
+    }
+
+    /** Servers up, the app launched on its login page; nothing granted. */
+    public static SignedInApp start() throws Exception {
+        SignedInApp app = new SignedInApp(AppServers.start());
+        UCSharedPreference.setLisenceAccepted(true);
+        android.app.Application context = RuntimeEnvironment.getApplication();
+        shadowOf(context).grantPermissions(context.getPackageManager().getPackageInfo(context.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        UCSharedPreference.setXsiURL(app.server.getBaseUrl());
+        app.host.launch(LauncherActivity.class);
+        app.await("server address", () -> app.host.dialog() != null);
+        app.host.click(app.string(R.string.ok));
+        app.await("login page", () -> app.host.screen().contains(app.string(R.string.sign_in)));
+        return app;
+    }
+
+    /** Signed in with the licence granted, on MainActivity. */
+    public static SignedInApp signedIn() throws Exception {
+        SignedInApp app = start();
+        app.grantLicence();
+        app.submit(USER, PASSWORD);
+        app.await("MainActivity after sign-in", () -> app.host.top() instanceof MainActivity);
+        return app;
+    }
+
+    /** The test's own grant of the BroadTouch licence to the account, through the stand-in. */
+    public SignedInApp grantLicence() throws Exception {
+        server.addService(USER, LICENCE);
+        return this;
+    }
+
+    /** Types user and password into the login page and taps "Sign in", as a user does. */
+    public void submit(String user, String password) {
+        host.type("username", user);
+        host.type("password", password);
+        host.click(string(R.string.sign_in));
+    }
+
+    public MainActivity main() {
+        Activity top = host.top();
+        return top instanceof MainActivity ? (MainActivity) top : null;
+    }
+
+    public String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** Follows the app (main looper, activities, services) until the condition holds; fails after 30 s. */
+    public void await(String what, BooleanSupplier condition) throws InterruptedException {
+        assertTrue("timed out waiting for " + what + "; screen: " + host.screen(), host.waitFor(condition, 30000));
+    }
+
+    /** Lets the SIP engine stand-in and the main looper handle everything posted so far. */
+    public void flush() throws Exception {
+        ShadowTPJniManager.flush();
+        host.follow();
+    }
+
+    /** Logs out if still signed in, ends activities and services, stops the stand-in, resets singletons. */
+    @Override
+    public void close() throws Exception {
+        ClientCommonApplication cca = ClientCommonApplication.getInstance();
+        if (cca.isLoggedIn()) {
+            CountDownLatch out = new CountDownLatch(1);
+            cca.logout(new LogoutListener(out));
+            host.waitFor(() -> out.getCount() == 0, 15000);
+        }
+        host.finishAll();
+        server.stop();
+        for (String name : SINGLETONS) {
+            Class<?> cls = Class.forName(name);
+            for (Field f : cls.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == cls) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+    }
+
+    private static final class LogoutListener implements LoginEventsListener {
+        private final CountDownLatch out;
+
+        LogoutListener(CountDownLatch out) {
+            this.out = out;
+        }
+
+        public void onLogoutSuccess() {
+            out.countDown();
+        }
+
+        public void onLoginFailed(String error) {
+        }
+
+        public void onLoginSuccess() {
+        }
+
+        public void onXMPPConnectionUnauthorised() {
+        }
+
+        public void onLoginRequiresConfirmation() {
+        }
+
+        public void onLoginUpdateEmergencyLocation(boolean isLocationOperatorEnabled) {
+        }
+
+        public void onLocationVerificationSuccessfulUpdated() {
+        }
+
+        public void onLocationVerificationFailed() {
+        }
+
+        public void onRedirectUrl(String url) {
+        }
+
+        public void onWaitingForStatus() {
+        }
+
+        public void onPermissionsRequired() {
+        }
+    }
+}
