@@ -18,13 +18,13 @@ import android.widget.TextView;
 
 import com.belrito.android.common.activity.AboutActivity;
 import com.belrito.android.common.activity.CallCenterActivity;
-import com.belrito.android.common.configuration.UCConfigurationParser;
+import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.configuration.UCSharedPreference;
 import com.belrito.android.common.module.LicenseManager;
 import com.belrito.android.utils.Log;
 import com.belrito.standin.BroadWorksServer;
+import com.belrito.testsupport.SignedInApp;
 
-import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -41,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -55,36 +54,36 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
-    static final String USER = "alice.moreau@uc.test";
-    static final String PASSWORD = "Alice-Pw-2024";
+    static final String USER = SignedInApp.USER;
+    static final String PASSWORD = SignedInApp.PASSWORD;
 
+    SignedInApp signedIn;
     BroadWorksServer server;
     ClientCommonApplication app;
 
     @Before
     public void signIn() throws Exception {
-        server = BroadWorksServer.start();
+        signedIn = SignedInApp.signedIn();
+        server = signedIn.server;
         app = ClientCommonApplication.getInstance();
-        UCSharedPreference.setXsiURL(server.getBaseUrl());
-        UCSharedPreference.setLastLoggedInUser(USER);
-        app.setLastLoggedInPassword(PASSWORD);
-        Reader config = app.getXsiRequestManager().downloadConfiguration(server.getBaseUrl()
-                + "/dms/Business_Communicator_-_Mobile/mobile-config.xml", "alice_mobile", "Dev-Pw-7731");
-        StringBuilder xml = new StringBuilder();
-        for (int c = config.read(); c >= 0; c = config.read()) {
-            xml.append((char) c);
-        }
-        app.setUCConfiguration(UCConfigurationParser.loadConfigFromString(xml.toString()));
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void close() throws Exception {
+        signedIn.close();
+    }
+
+    /** Taps the drawer row with this title on the main screen and returns the screen it opens. */
+    <T extends Activity> T drawer(int title, Class<T> type) throws Exception {
+        MainActivity main = signedIn.main();
+        row(viewsOf(main.findViewById(R.id.left_drawer), ListView.class).get(0), main.getString(title));
+        signedIn.await(type.getSimpleName(), () -> type.isInstance(signedIn.host.top()));
+        return type.cast(signedIn.host.top());
     }
 
     @Test
     public void callSettingsAreStoredOnTheServerAndShownAfterReload() throws Exception {
-        CallSettingsActivity activity = Robolectric.buildActivity(CallSettingsActivity.class).setup().get();
+        CallSettingsActivity activity = drawer(R.string.pre_call_settings, CallSettingsActivity.class);
         ListView list = activity.findViewById(android.R.id.list);
         waitFor(() -> rows(list).contains("Forward when busy: On") && rows(list).contains("Call waiting: On"));
 
@@ -114,7 +113,8 @@ public class SettingsJobsTest {
         assertTrue(doc("services/CallForwardingNotReachable").contains("<active>true</active>"));
         assertTrue(doc("services/RemoteOffice").contains("+15550164</remoteOfficeNumber>"));
 
-        CallSettingsActivity reloaded = Robolectric.buildActivity(CallSettingsActivity.class).setup().get();
+        signedIn.host.back();
+        CallSettingsActivity reloaded = drawer(R.string.pre_call_settings, CallSettingsActivity.class);
         ListView again = reloaded.findViewById(android.R.id.list);
         waitFor(() -> rows(again).containsAll(List.of("Do not disturb: On", "Forward all calls: On",
                 "Forward when not answered: On", "Forward when unreachable: On", "Remote office: +15550164",
@@ -141,43 +141,44 @@ public class SettingsJobsTest {
 
     @Test
     public void anywhereLocationsAreListedAddedEditedAndDeleted() throws Exception {
-        ActivityController<BroadWorksAnywhereActivity> anywhere = follow(callSettingsRow(
-                R.string.callsettings_broadworks_anywhere), BroadWorksAnywhereActivity.class);
-        ListView list = anywhere.get().findViewById(android.R.id.list);
+        callSettingsRow(R.string.callsettings_broadworks_anywhere);
+        BroadWorksAnywhereActivity anywhere = open(BroadWorksAnywhereActivity.class);
+        ListView list = anywhere.findViewById(android.R.id.list);
         waitFor(() -> rows(list).contains("My mobile: +15550123"));
-        anywhere.get().findViewById(R.id.allalertlocenabled).performClick();
+        anywhere.findViewById(R.id.allalertlocenabled).performClick();
         waitFor(() -> doc("services/BroadWorksAnywhere").contains(
                 "<alertAllLocationsForClickToDialCalls>true</alertAllLocationsForClickToDialCalls>"));
 
-        anywhere.get().findViewById(R.id.broadworksanywhereaddbutton).performClick();
-        BroadWorksAnywhereLocActivity add = follow(anywhere.get(), BroadWorksAnywhereLocActivity.class).get();
+        anywhere.findViewById(R.id.broadworksanywhereaddbutton).performClick();
+        BroadWorksAnywhereLocActivity add = open(BroadWorksAnywhereLocActivity.class);
         location(add, "alertloc_tn").setText("+15550170");
         location(add, "alertloc_description").setText("Desk");
         add.findViewById(R.id.broadworksanywherelocdonebutton).performClick();
         waitFor(add::isFinishing);
         assertTrue(doc("services/BroadWorksAnywhere/Location/+15550170").contains("<description>Desk</description>"));
 
-        anywhere.pause().resume();
+        open(BroadWorksAnywhereActivity.class);
         row(list, "Desk");
-        BroadWorksAnywhereLocActivity edit = follow(anywhere.get(), BroadWorksAnywhereLocActivity.class).get();
+        BroadWorksAnywhereLocActivity edit = open(BroadWorksAnywhereLocActivity.class);
         location(edit, "alertloc_description").setText("Desk phone");
         edit.findViewById(R.id.broadworksanywherelocdonebutton).performClick();
         waitFor(edit::isFinishing);
         assertTrue(doc("services/BroadWorksAnywhere").contains("<description>Desk phone</description>"));
 
-        anywhere.pause().resume();
+        open(BroadWorksAnywhereActivity.class);
         row(list, "Desk phone");
-        BroadWorksAnywhereLocActivity delete = follow(anywhere.get(), BroadWorksAnywhereLocActivity.class).get();
+        BroadWorksAnywhereLocActivity delete = open(BroadWorksAnywhereLocActivity.class);
         delete.findViewById(R.id.broadworksanywherelocdeletebutton).performClick();
         waitFor(delete::isFinishing);
         assertFalse(doc("services/BroadWorksAnywhere").contains("+15550170"));
-        anywhere.pause().resume();
+        open(BroadWorksAnywhereActivity.class);
         waitFor(() -> rows(list).equals(List.of("My mobile: +15550123")));
     }
 
     @Test
     public void simultaneousRingIsSwitchedWithItsLocations() throws Exception {
-        SimRingActivity simRing = follow(callSettingsRow(R.string.callsettings_sim_ringing), SimRingActivity.class).get();
+        callSettingsRow(R.string.callsettings_sim_ringing);
+        SimRingActivity simRing = open(SimRingActivity.class);
         View content = simRing.findViewById(android.R.id.content);
         waitFor(() -> texts(content).contains("+15550140"));
         List<CheckBox> boxes = viewsOf(content, CheckBox.class);
@@ -193,7 +194,9 @@ public class SettingsJobsTest {
         String stored = doc("services/SimultaneousRingPersonal");
         assertTrue(stored, stored.contains("<active>true</active>") && stored.contains("Do not Ring if on a Call")
                 && stored.contains("+15550150") && !stored.contains("+15550140"));
-        SimRingActivity again = Robolectric.buildActivity(SimRingActivity.class).setup().get();
+        open(CallSettingsActivity.class);
+        row(signedIn.host.top().findViewById(android.R.id.list), simRing.getString(R.string.callsettings_sim_ringing));
+        SimRingActivity again = open(SimRingActivity.class);
         waitFor(() -> texts(again.findViewById(android.R.id.content)).contains("+15550150"));
         for (CheckBox box : viewsOf(again.findViewById(android.R.id.content), CheckBox.class)) {
             assertTrue(box.isChecked());
@@ -202,7 +205,7 @@ public class SettingsJobsTest {
 
     @Test
     public void voiceMessagingSettingsAreStoredOnTheServer() throws Exception {
-        VoiceManageActivity voice = Robolectric.buildActivity(VoiceManageActivity.class).setup().get();
+        VoiceManageActivity voice = start(VoiceManageActivity.class);
         ListView list = voice.getListView();
         String[][] changes = {{voice.getString(R.string.voicemail_send_all_calls), "alwaysRedirectToVoiceMail", "true"},
                 {voice.getString(R.string.voicemail_send_busy_calls), "busyRedirectToVoiceMail", "false"},
@@ -222,8 +225,8 @@ public class SettingsJobsTest {
 
     @Test
     public void mobilitySettingsAreStoredOnTheServer() throws Exception {
-        MobilitySettingsActivity mobility = follow(callSettingsRow(R.string.mobility_enabled),
-                MobilitySettingsActivity.class).get();
+        callSettingsRow(R.string.mobility_enabled);
+        MobilitySettingsActivity mobility = open(MobilitySettingsActivity.class);
         ListView list = mobility.findViewById(android.R.id.list);
         int[] changes = {R.string.mobility_enabled, R.string.mobility_phones_to_ring, R.string.mobility_click_to_dial,
                 R.string.mobility_call_controll, R.string.mobility_answer_confirmation};
@@ -251,8 +254,8 @@ public class SettingsJobsTest {
     @Test
     public void personalAssistantIsStoredOnTheServer() throws Exception {
         server.addService(USER, "Personal Assistant");
-        PersonalAssistantActivity assistant = follow(callSettingsRow(R.string.personal_assitant),
-                PersonalAssistantActivity.class).get();
+        callSettingsRow(R.string.personal_assitant);
+        PersonalAssistantActivity assistant = open(PersonalAssistantActivity.class);
         ListView list = viewsOf(assistant.findViewById(R.id.personal_assistant_layout), ListView.class).get(0);
         row(list, assistant.getString(R.string.availability));
         ListView presences = viewsOf(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
@@ -282,14 +285,15 @@ public class SettingsJobsTest {
     public void callCenterAgentStateQueuesAndUnavailableCodeAreStored() throws Exception {
         server.addService(USER, "Call Center - Basic");
         LicenseManager.getInstance().populateLicenses(app.getXsiRequestManager().getCallSettingsSupportedServicesRequest());
-        CallCenterActivity basic = Robolectric.buildActivity(CallCenterActivity.class).setup().get();
+        CallCenterActivity basic = start(CallCenterActivity.class);
         ListView queues = basic.findViewById(R.id.queues);
         waitFor(() -> rows(queues).contains("sales-queue@uc.test"));
         assertEquals(View.GONE, basic.findViewById(R.id.status_layout).getVisibility());
 
         server.addService(USER, "Call Center - Standard");
         LicenseManager.getInstance().populateLicenses(app.getXsiRequestManager().getCallSettingsSupportedServicesRequest());
-        CallCenterActivity agent = Robolectric.buildActivity(CallCenterActivity.class).setup().get();
+        signedIn.host.back();
+        CallCenterActivity agent = start(CallCenterActivity.class);
         ListView list = agent.findViewById(R.id.queues);
         waitFor(() -> rows(list).contains("sales-queue@uc.test"));
         assertEquals(View.VISIBLE, agent.findViewById(R.id.status_layout).getVisibility());
@@ -308,7 +312,7 @@ public class SettingsJobsTest {
     @Test
     public void loggingTogglesTakeEffectAndLogsAreMailedAndDeleted() throws Exception {
         Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        PreferencesActivity prefs = drawer(R.string.preferences, PreferencesActivity.class);
         ListView list = prefs.findViewById(android.R.id.list);
         String logging = prefs.getString(R.string.pref_enable_logging);
         row(list, logging);
@@ -338,7 +342,7 @@ public class SettingsJobsTest {
 
     @Test
     public void aboutShowsVersionAndBuildAndOpensTheDocuments() throws Exception {
-        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        AboutActivity about = drawer(R.string.pre_about, AboutActivity.class);
         ShadowLooper.idleMainLooper();
         assertTrue(((TextView) about.findViewById(R.id.version_name)).getText().toString().contains("1.0.12 ("));
         assertEquals("12", ((TextView) about.findViewById(R.id.build_number)).getText().toString());
@@ -384,19 +388,23 @@ public class SettingsJobsTest {
 
     /** Opens the call settings screen and clicks the row with the given title. */
     CallSettingsActivity callSettingsRow(int title) throws Exception {
-        CallSettingsActivity activity = Robolectric.buildActivity(CallSettingsActivity.class).setup().get();
+        CallSettingsActivity activity = drawer(R.string.pre_call_settings, CallSettingsActivity.class);
         ListView list = activity.findViewById(android.R.id.list);
         waitFor(() -> rows(list).size() > 8);
         row(list, activity.getString(title));
         return activity;
     }
 
-    /** Builds the activity the given one started last (waiting for it), with its intent. */
-    static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) throws Exception {
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = Shadows.shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(type.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(type, started[0]).setup();
+    /** The screen the app opened (the host follows the activities it starts). */
+    <T extends Activity> T open(Class<T> type) throws Exception {
+        signedIn.await(type.getSimpleName(), () -> type.isInstance(signedIn.host.top()));
+        return type.cast(signedIn.host.top());
+    }
+
+    /** Starts a screen that no row of the app opens, from the main screen. */
+    <T extends Activity> T start(Class<T> type) throws Exception {
+        signedIn.main().startActivity(new Intent(signedIn.main(), type));
+        return open(type);
     }
 
     /** Opens a call-settings row (none: the dialog is open), sets it active with the number and confirms. */
