@@ -23,6 +23,7 @@ import com.belrito.android.common.configuration.UCSharedPreference;
 import com.belrito.android.common.module.LicenseManager;
 import com.belrito.android.utils.Log;
 import com.belrito.standin.BroadWorksServer;
+import com.belrito.standin.ShadowTPJniManager;
 import com.belrito.testsupport.SignedInApp;
 
 import java.net.HttpURLConnection;
@@ -119,6 +120,38 @@ public class SettingsJobsTest {
         waitFor(() -> rows(again).containsAll(List.of("Do not disturb: On", "Forward all calls: On",
                 "Forward when not answered: On", "Forward when unreachable: On", "Remote office: +15550164",
                 "Call waiting: Off")));
+    }
+
+    @Test
+    public void callHistoryIsFilteredDeletedAndCalledBack() throws Exception {
+        MainActivity main = signedIn.main();
+        View tab = main.findViewById(R.id.id_tab_history);
+        while (!tab.hasOnClickListeners()) {
+            tab = (View) tab.getParent();
+        }
+        tab.performClick();
+        ListView logs = main.findViewById(R.id.callloglist);
+        waitFor(() -> rows(logs).size() == 4);
+        main.findViewById(R.id.btn_log_filter_missed).performClick();
+        assertEquals(1, rows(logs).size());
+        assertTrue(rows(logs).get(0).startsWith("Johanna Lind: +15550104"));
+        main.findViewById(R.id.btn_log_filter_all).performClick();
+
+        adapterView(logs, 3).findViewById(R.id.buttonCallVoice).performClick();
+        row(viewsOf(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0), "VoIP");
+        waitFor(() -> ShadowTPJniManager.findCall("15550101") >= 0);
+        ShadowTPJniManager.hangUp(ShadowTPJniManager.findCall("15550101"));
+        signedIn.flush();
+        signedIn.await("main screen", () -> signedIn.host.top() == main);
+
+        logs.getChildAt(0).performLongClick();
+        row(viewsOf(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0),
+                main.getString(R.string.remove));
+        waitFor(() -> !doc("directories/CallLogs").contains("<callLogId>1104</callLogId>"));
+        Shadows.shadowOf(main).clickMenuItem(R.id.delete_all_logs);
+        ok();
+        waitFor(() -> !doc("directories/CallLogs").contains("callLogsEntry"));
+        waitFor(() -> rows(logs).isEmpty());
     }
 
     @Test
