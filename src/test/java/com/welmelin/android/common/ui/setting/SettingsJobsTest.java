@@ -155,6 +155,15 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void voicemailSummaryShowsTheBadge() throws Exception {
+        app.getUCConfiguration().setPNEnabled(true);
+        drawer(R.string.pre_about, AboutActivity.class);
+        signedIn.host.back();
+        TextView badge = signedIn.main().findViewById(R.id.id_tab_call).findViewById(R.id.tab_badge);
+        signedIn.await("voicemail badge", () -> badge.getVisibility() == View.VISIBLE && "1".contentEquals(badge.getText()));
+    }
+
+    @Test
     public void dialingServiceChoiceIsStoredAndUsedByTheNextCall() throws Exception {
         CallSettingsActivity activity = callSettingsRow(R.string.callsettings_broadworks_dialing_service);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof com.welmelin.android.common.widget.ThemedAlertDialog);
