@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -24,6 +22,7 @@ import com.belrito.android.common.module.LicenseManager;
 import com.belrito.android.utils.Log;
 import com.belrito.standin.BroadWorksServer;
 import com.belrito.standin.ShadowTPJniManager;
+import com.belrito.host.AppHost;
 import com.belrito.testsupport.SignedInApp;
 
 import java.net.HttpURLConnection;
@@ -39,7 +38,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,7 +75,7 @@ public class SettingsJobsTest {
     /** Taps the drawer row with this title on the main screen and returns the screen it opens. */
     <T extends Activity> T drawer(int title, Class<T> type) throws Exception {
         MainActivity main = signedIn.main();
-        row(viewsOf(main.findViewById(R.id.left_drawer), ListView.class).get(0), main.getString(title));
+        row(main.findViewById(R.id.left_drawer_list_view), main.getString(title));
         signedIn.await(type.getSimpleName(), () -> type.isInstance(signedIn.host.top()));
         return type.cast(signedIn.host.top());
     }
@@ -138,14 +136,14 @@ public class SettingsJobsTest {
         main.findViewById(R.id.btn_log_filter_all).performClick();
 
         adapterView(logs, 3).findViewById(R.id.buttonCallVoice).performClick();
-        row(viewsOf(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0), "VoIP");
+        row(AppHost.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0), "VoIP");
         waitFor(() -> ShadowTPJniManager.findCall("15550101") >= 0);
         ShadowTPJniManager.hangUp(ShadowTPJniManager.findCall("15550101"));
         signedIn.flush();
         signedIn.await("main screen", () -> signedIn.host.top() == main);
 
         logs.getChildAt(0).performLongClick();
-        row(viewsOf(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0),
+        row(AppHost.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0),
                 main.getString(R.string.remove));
         waitFor(() -> !doc("directories/CallLogs").contains("<callLogId>1104</callLogId>"));
         Shadows.shadowOf(main).clickMenuItem(R.id.delete_all_logs);
@@ -174,8 +172,12 @@ public class SettingsJobsTest {
         assertTrue(rows(list).contains(activity.getString(R.string.callsettings_broadworks_dialing_service) + ": "
                 + activity.getString(R.string.callsettings_broadworks_option_mobile)));
 
-        Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE,
-                android.Manifest.permission.PROCESS_OUTGOING_CALLS, android.Manifest.permission.READ_PHONE_STATE);
+        boolean cellular = UCSharedPreference.isVoipOverCellularEnabled();
+        row(list, activity.getString(R.string.callsettings_voip_calls));
+        ShadowDialog.getLatestDialog().findViewById(cellular ? R.id.voip_over_cellular_off : R.id.voip_over_cellular_on)
+                .performClick();
+        ok();
+        assertEquals(cellular, app.getTPJniManager().voipCallsOnWiFiOnly());
         new com.belrito.android.common.calls.CallHelper(activity).makeVoiceCall("+15550101");
         Intent call = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL + " +15550101", call.getAction() + " " + call.getData().getSchemeSpecificPart());
@@ -222,15 +224,15 @@ public class SettingsJobsTest {
         callSettingsRow(R.string.callsettings_sim_ringing);
         SimRingActivity simRing = open(SimRingActivity.class);
         View content = simRing.findViewById(android.R.id.content);
-        waitFor(() -> texts(content).contains("+15550140"));
-        List<CheckBox> boxes = viewsOf(content, CheckBox.class);
+        waitFor(() -> AppHost.texts(content).contains("+15550140"));
+        List<CheckBox> boxes = AppHost.views(content, CheckBox.class);
         assertFalse(boxes.get(0).isChecked());
         boxes.get(0).performClick();
         boxes.get(1).performClick();
-        click(content, simRing.getString(R.string.remove));
-        viewsOf(content, EditText.class).get(0).setText("+15550150");
-        click(content, simRing.getString(R.string.add));
-        click(content, simRing.getString(R.string.save));
+        signedIn.host.click(simRing.getString(R.string.remove));
+        AppHost.views(content, EditText.class).get(0).setText("+15550150");
+        signedIn.host.click(simRing.getString(R.string.add));
+        signedIn.host.click(simRing.getString(R.string.save));
         waitFor(simRing::isFinishing);
 
         String stored = doc("services/SimultaneousRingPersonal");
@@ -239,8 +241,8 @@ public class SettingsJobsTest {
         open(CallSettingsActivity.class);
         row(signedIn.host.top().findViewById(android.R.id.list), simRing.getString(R.string.callsettings_sim_ringing));
         SimRingActivity again = open(SimRingActivity.class);
-        waitFor(() -> texts(again.findViewById(android.R.id.content)).contains("+15550150"));
-        for (CheckBox box : viewsOf(again.findViewById(android.R.id.content), CheckBox.class)) {
+        waitFor(() -> AppHost.texts(again.findViewById(android.R.id.content)).contains("+15550150"));
+        for (CheckBox box : AppHost.views(again.findViewById(android.R.id.content), CheckBox.class)) {
             assertTrue(box.isChecked());
         }
     }
@@ -258,7 +260,7 @@ public class SettingsJobsTest {
                     + voice.getString(change[2].equals("true") ? R.string.call_setting_off : R.string.call_setting_on)));
             row(list, change[0]);
             android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-            viewsOf(dialog.getWindow().getDecorView(), CheckBox.class).get(0).performClick();
+            AppHost.views(dialog.getWindow().getDecorView(), CheckBox.class).get(0).performClick();
             dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             String tag = "<" + change[1] + ">" + change[2] + "</" + change[1] + ">";
             waitFor(() -> doc("services/VoiceMessaging").contains(tag));
@@ -283,7 +285,7 @@ public class SettingsJobsTest {
             if (i == 1) {
                 dialog.findViewById(R.string.mobility_phones_to_ring_both).performClick();
             } else {
-                viewsOf(dialog, CheckBox.class).get(0).performClick();
+                AppHost.views(dialog, CheckBox.class).get(0).performClick();
             }
             ok();
             String tag = stored[i];
@@ -298,12 +300,12 @@ public class SettingsJobsTest {
         server.addService(USER, "Personal Assistant");
         callSettingsRow(R.string.personal_assitant);
         PersonalAssistantActivity assistant = open(PersonalAssistantActivity.class);
-        ListView list = viewsOf(assistant.findViewById(R.id.personal_assistant_layout), ListView.class).get(0);
+        ListView list = AppHost.views(assistant.findViewById(R.id.personal_assistant_layout), ListView.class).get(0);
         row(list, assistant.getString(R.string.availability));
-        ListView presences = viewsOf(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
+        ListView presences = AppHost.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
         row(presences, assistant.getString(R.string.presence_meeting));
         row(list, assistant.getString(R.string.until));
-        ListView until = viewsOf(assistant.findViewById(R.id.until_fragment_layout), ListView.class).get(0);
+        ListView until = AppHost.views(assistant.findViewById(R.id.until_fragment_layout), ListView.class).get(0);
         row(until, assistant.getString(R.string.hours_2));
         assistant.onBackPressed();
         row(list, assistant.getString(R.string.transfer));
@@ -339,13 +341,13 @@ public class SettingsJobsTest {
         ListView list = agent.findViewById(R.id.queues);
         waitFor(() -> rows(list).contains("sales-queue@uc.test"));
         assertEquals(View.VISIBLE, agent.findViewById(R.id.status_layout).getVisibility());
-        viewsOf(adapterView(list, 0), android.widget.Switch.class).get(0).performClick();
+        AppHost.views(adapterView(list, 0), android.widget.Switch.class).get(0).performClick();
         waitFor(() -> doc("services/callcenter").contains("<available>false</available>"));
 
         Spinner status = agent.findViewById(R.id.status_spinner);
         status.setSelection(3);
         ShadowLooper.idleMainLooper();
-        ListView codes = viewsOf(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
+        ListView codes = AppHost.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
         row(codes, "Training");
         waitFor(() -> doc("services/callcenter").contains("<agentACDState>Unavailable</agentACDState>"));
         waitFor(() -> doc("services/callcenter").contains("<agentUnavailableCode>20</agentUnavailableCode>"));
@@ -378,7 +380,7 @@ public class SettingsJobsTest {
         assertTrue(new String(zip.readAllBytes(), StandardCharsets.UTF_8).contains("to the log file"));
 
         row(list, prefs.getString(R.string.pref_delete_logs));
-        button(R.string.clear_logs);
+        signedIn.host.click(prefs.getString(R.string.clear_logs));
         assertEquals(0, Log.getLogsDirectory().listFiles().length);
     }
 
@@ -399,28 +401,6 @@ public class SettingsJobsTest {
 
     static View adapterView(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
-    }
-
-    static void click(View root, String text) {
-        for (View v : views(root)) {
-            if (v instanceof android.widget.Button && !(v instanceof CheckBox)
-                    && text.contentEquals(((TextView) v).getText())) {
-                v.performClick();
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + text);
-    }
-
-    static <T> List<T> viewsOf(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (View v : views(root)) {
-            if (type.isInstance(v)) {
-                found.add(type.cast(v));
-            }
-        }
-        return found;
     }
 
     static android.preference.EditTextPreference location(Activity activity, String key) {
@@ -464,8 +444,6 @@ public class SettingsJobsTest {
         }
     }
 
-    // ---- helpers ----
-
     interface Condition {
         boolean met() throws Exception;
     }
@@ -494,7 +472,7 @@ public class SettingsJobsTest {
         List<String> rows = new ArrayList<>();
         Adapter adapter = list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            rows.add(String.join(": ", texts(adapter.getView(i, null, list))));
+            rows.add(String.join(": ", AppHost.texts(adapter.getView(i, null, list))));
         }
         return rows;
     }
@@ -524,42 +502,7 @@ public class SettingsJobsTest {
         ((EditText) ShadowDialog.getLatestDialog().findViewById(id)).setText(text);
     }
 
-    /** Clicks the button of the latest dialog that has the given text. */
-    static void button(int text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        for (View v : views(dialog.getWindow().getDecorView())) {
-            if (v instanceof android.widget.Button && dialog.getContext().getString(text)
-                    .contentEquals(((TextView) v).getText())) {
-                v.performClick();
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + dialog.getContext().getString(text));
-    }
-
-    static void ok() {
-        button(R.string.ok);
-    }
-
-    static List<View> views(View root) {
-        List<View> views = new ArrayList<>();
-        views.add(root);
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            views.addAll(views(((ViewGroup) root).getChildAt(i)));
-        }
-        return views;
-    }
-
-    static List<String> texts(View root) {
-        List<String> texts = new ArrayList<>();
-        if (root instanceof TextView && root.getVisibility() == View.VISIBLE
-                && ((TextView) root).getText().length() > 0) {
-            texts.add(((TextView) root).getText().toString());
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            texts.addAll(texts(((ViewGroup) root).getChildAt(i)));
-        }
-        return texts;
+    void ok() {
+        signedIn.host.click(signedIn.string(R.string.ok));
     }
 }
