@@ -25,7 +25,6 @@ import com.belrito.standin.ShadowTPJniManager;
 import com.belrito.host.AppHost;
 import com.belrito.testsupport.SignedInApp;
 
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -54,17 +53,15 @@ import org.robolectric.shadows.ShadowWebView;
 public class SettingsJobsTest {
 
     static final String USER = SignedInApp.USER;
-    static final String PASSWORD = SignedInApp.PASSWORD;
 
     SignedInApp signedIn;
     BroadWorksServer server;
-    ClientCommonApplication app;
+    final ClientCommonApplication app = ClientCommonApplication.getInstance();
 
     @Before
     public void signIn() throws Exception {
         signedIn = SignedInApp.signedIn();
         server = signedIn.server;
-        app = ClientCommonApplication.getInstance();
     }
 
     @After
@@ -102,16 +99,13 @@ public class SettingsJobsTest {
         row(list, activity.getString(R.string.callsettings_call_waiting));
         check(R.id.configchkboxenable, false);
         ok();
-        waitFor(() -> doc("services/CallWaiting").contains("<active>false</active>"));
-        waitFor(() -> doc("services/CallingLineIDDeliveryBlocking").contains("<active>true</active>"));
-
-        assertTrue(doc("services/DoNotDisturb").contains("<active>true</active>"));
-        assertTrue(doc("services/CallForwardingAlways").contains("+15550160</forwardToPhoneNumber>"));
-        assertTrue(doc("services/CallForwardingBusy").contains("+15550161</forwardToPhoneNumber>"));
-        assertTrue(doc("services/CallForwardingNoAnswer").contains("<numberOfRings>5</numberOfRings>"));
-        assertTrue(doc("services/CallForwardingNotReachable").contains("<active>true</active>"));
-        assertTrue(doc("services/RemoteOffice").contains("+15550164</remoteOfficeNumber>"));
-
+        String[][] stored = {{"CallWaiting", "<active>false"}, {"CallingLineIDDeliveryBlocking", "<active>true"},
+                {"DoNotDisturb", "<active>true"}, {"CallForwardingAlways", "+15550160<"}, {"CallForwardingBusy", "+15550161<"},
+                {"CallForwardingNoAnswer", "<numberOfRings>5<"}, {"CallForwardingNotReachable", "+15550163<"},
+                {"RemoteOffice", "+15550164<"}};
+        for (String[] doc : stored) {
+            waitFor(() -> doc("services/" + doc[0]).contains(doc[1]));
+        }
         signedIn.host.back();
         CallSettingsActivity reloaded = drawer(R.string.pre_call_settings, CallSettingsActivity.class);
         ListView again = reloaded.findViewById(android.R.id.list);
@@ -460,10 +454,10 @@ public class SettingsJobsTest {
 
     /** The stored document of the account on the stand-in. */
     String doc(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + BroadWorksServer.XSI + "/user/"
-                + USER + "/" + path).openConnection();
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                (USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
+        java.net.URLConnection c = new URL(server.getBaseUrl() + BroadWorksServer.XSI + "/user/" + USER + "/" + path)
+                .openConnection();
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((USER + ":"
+                + SignedInApp.PASSWORD).getBytes(StandardCharsets.UTF_8)));
         return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
