@@ -190,6 +190,9 @@ public final class AppHost {
         List<String> texts = new ArrayList<>();
         for (View v : views(root, TextView.class)) {
             CharSequence text = ((TextView) v).getText();
+            if (((TextView) v).getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod) {
+                text = text.toString().replaceAll(".", "\u2022");
+            }
             if (text.length() == 0 && ((TextView) v).getHint() != null) {
                 text = "[" + ((TextView) v).getHint() + "]";
             }
