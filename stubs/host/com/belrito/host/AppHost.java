@@ -67,10 +67,14 @@ public final class AppHost {
         for (int round = 0; round < 50; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean services = runServices(app);
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next == null && !services) {
+            List<Intent> started = new ArrayList<>();
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                started.add(0, next); // Robolectric hands them out last first
+            }
+            if (started.isEmpty() && !services) {
                 break;
-            } else if (next != null) {
+            }
+            for (Intent next : started) {
                 start(next);
             }
         }
@@ -224,7 +228,11 @@ public final class AppHost {
     public void click(String text) {
         for (TextView v : views(root(), TextView.class)) {
             if (text.contentEquals(v.getText()) && v.isEnabled()) {
-                v.performClick();
+                View target = v;
+                while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+                    target = (View) target.getParent();
+                }
+                (target.hasOnClickListeners() ? target : v).performClick();
                 follow();
                 return;
             }
@@ -247,6 +255,12 @@ public final class AppHost {
     private View root() {
         Dialog dialog = dialog();
         return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    /** Taps the home (drawer) button of the action bar. */
+    public void home() {
+        top().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+        follow();
     }
 
     /** Presses the back key on the activity on top. */

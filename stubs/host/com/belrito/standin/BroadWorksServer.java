@@ -111,6 +111,14 @@ public final class BroadWorksServer {
         return "http://127.0.0.1:" + getPort();
     }
 
+    /** "METHOD path" of every request served, in order. */
+    public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<String>();
+
+    /** Changes the account's password (as an administrator would). */
+    public void setPassword(String userId, String password) {
+        accounts.get(userId).password = password;
+    }
+
     /** Adds a service (e.g. a licence) to the account's assigned services. */
     public void addService(String userId, String name) throws Exception {
         Account account = accounts.get(userId);
@@ -171,6 +179,7 @@ public final class BroadWorksServer {
         try {
             String path = ex.getRequestURI().getRawPath();
             String method = ex.getRequestMethod();
+            requests.add(method + " " + path);
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             if (path.toLowerCase().startsWith(XSI.toLowerCase())) {
                 xsi(ex, method, path.substring(XSI.length()), ex.getRequestURI().getRawQuery(), body);

@@ -1,0 +1,68 @@
+package com.belrito.android.common.connection;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.belrito.standin.ShadowTPJniManager;
+import com.belrito.testsupport.SignedInApp;
+
+import org.belrito.android.R;
+import org.belrito.common.application.ClientCommonApplication;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Sign-out (issue 8, job 7): from the drawer, and forced by a later 401 from the server. */
+@RunWith(RobolectricTestRunner.class)
+public class SignOutTest {
+
+    private SignedInApp app;
+    private final java.util.List<String> toasts = new java.util.ArrayList<>();
+
+    @Before
+    public void signIn() throws Exception {
+        app = SignedInApp.signedIn();
+    }
+
+    @After
+    public void close() throws Exception {
+        app.close();
+    }
+
+    private void awaitSignedOut() throws Exception {
+        ClientCommonApplication cca = ClientCommonApplication.getInstance();
+        app.await("signed out", () -> {
+            toasts.addAll(app.host.newToasts());
+            return toasts.contains(app.string(R.string.logout_successful));
+        });
+        app.flush();
+        assertFalse(cca.isLoggedIn());
+        assertFalse(ShadowTPJniManager.isRegistered());
+        assertFalse(cca.getXmppManager().isConnected());
+        assertTrue(app.server.requests.toString(), app.server.requests.stream().anyMatch(r -> r.startsWith("GET") && r.endsWith("/j_logout")));
+    }
+
+    @Test
+    public void signOutFromTheDrawer() throws Exception {
+        app.host.home();
+        app.host.click(app.string(R.string.signout));
+        app.await("confirmation", () -> app.host.screen().matches(".* dialog .*\\b" + app.string(R.string.ok) + "\\b.*"));
+        app.host.click(app.string(R.string.ok));
+        awaitSignedOut();
+    }
+
+    @Test
+    public void aLater401SignsOutByForce() throws Exception {
+        app.server.setPassword(SignedInApp.USER, "changed-by-the-administrator");
+        new Thread(() -> {
+            try {
+                ClientCommonApplication.getInstance().getXsiRequestManager().getSimRingServicesRequest();
+            } catch (Exception e) {
+                // the 401 is the point
+            }
+        }).start();
+        awaitSignedOut();
+    }
+}
