@@ -47,7 +47,10 @@ class XmppClient implements CoreEventsListener, SubscribtionListener, RosterList
     volatile Addressbook addressbook;
     volatile XmppRoom room;
     volatile ArrayList<CustomPresenceRule> rules;
+    volatile GuestIQ guest;
+    volatile String ownRoomId;
     boolean groupChatEnabled = true;
+    boolean myRoomEnabled;
     private XMPPCommunicationService service;
     private int startId;
 
@@ -78,8 +81,10 @@ class XmppClient implements CoreEventsListener, SubscribtionListener, RosterList
         config.setSaslEnabled(true);
         config.setTimeout(3000);
         config.setGroupChatEnabled(groupChatEnabled);
+        config.setMyRoomEnabled(myRoomEnabled);
         config.setRoomHistorySize(10);
         config.setCPREnabled(true);
+        config.setShouldLogPackets(System.getenv("XMPP_TEST_LOG") != null);
         connector.setConfig(config);
         return config;
     }
@@ -168,7 +173,8 @@ class XmppClient implements CoreEventsListener, SubscribtionListener, RosterList
     }
 
     public void onOwnVCardRetrieved(String ownSipUri, byte[] avatar, String ownRoomId, RoomBridgeData roomData) {
-        record("onOwnVCardRetrieved");
+        this.ownRoomId = ownRoomId;
+        record("onOwnVCardRetrieved " + ownRoomId);
     }
 
     public void onAvatarUpdated() {
@@ -206,6 +212,7 @@ class XmppClient implements CoreEventsListener, SubscribtionListener, RosterList
     }
 
     public void onGuestClientRequestReceived(GuestIQ iq) {
+        guest = iq;
         record("onGuestClientRequestReceived");
     }
 
