@@ -117,12 +117,7 @@ public class SettingsJobsTest {
     @Test
     public void callHistoryIsFilteredDeletedAndCalledBack() throws Exception {
         MainActivity main = signedIn.main();
-        View tab = main.findViewById(R.id.id_tab_history);
-        while (!tab.hasOnClickListeners()) {
-            tab = (View) tab.getParent();
-        }
-        tab.performClick();
-        ListView logs = main.findViewById(R.id.callloglist);
+        ListView logs = historyTab(main);
         waitFor(() -> rows(logs).size() == 4);
         main.findViewById(R.id.btn_log_filter_missed).performClick();
         assertEquals(1, rows(logs).size());
@@ -144,6 +139,37 @@ public class SettingsJobsTest {
         ok();
         waitFor(() -> !doc("directories/CallLogs").contains("callLogsEntry"));
         waitFor(() -> rows(logs).isEmpty());
+    }
+
+    @Test
+    public void enhancedCallHistoryIsFilteredByTypeAndDeletedPerType() throws Exception {
+        server.addService(USER, "Enhanced Call Logs");
+        app.getUCConfiguration().setEnhancedCallLogsEnabled(true);
+        LicenseManager.getInstance().populateLicenses(app.getXsiRequestManager().getCallSettingsSupportedServicesRequest());
+        MainActivity main = signedIn.main();
+        ListView logs = historyTab(main);
+        waitFor(() -> rows(logs).size() == 3);
+        main.findViewById(R.id.btn_log_filter_received).performClick();
+        assertEquals(1, rows(logs).size());
+        assertTrue(rows(logs).get(0), rows(logs).get(0).startsWith("Daniel Carter: +15550102 \u21e2 Support line"));
+        main.findViewById(R.id.btn_log_filter_placed).performClick();
+        assertEquals(1, rows(logs).size());
+        assertTrue(rows(logs).get(0), rows(logs).get(0).startsWith("Anna Berg: +15550111"));
+
+        Shadows.shadowOf(main).clickMenuItem(R.id.delete_all_logs);
+        ok();
+        waitFor(() -> !doc("directories/EnhancedCallLogs").contains("2101"));
+        assertTrue(doc("directories/EnhancedCallLogs").contains("2102"));
+        main.findViewById(R.id.btn_log_filter_all).performClick();
+        waitFor(() -> {
+            ShadowLooper.shadowMainLooper().idleFor(java.time.Duration.ofMillis(50));
+            return logs.getChildCount() == 2;
+        });
+        logs.getChildAt(0).performLongClick();
+        row(AppHost.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0),
+                main.getString(R.string.remove));
+        waitFor(() -> !doc("directories/EnhancedCallLogs").contains("2103"));
+        assertTrue(doc("directories/EnhancedCallLogs").contains("2102"));
     }
 
     @Test
@@ -175,6 +201,43 @@ public class SettingsJobsTest {
         new com.belrito.android.common.calls.CallHelper(activity).makeVoiceCall("+15550101");
         Intent call = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL + " +15550101", call.getAction() + " " + call.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void dualPersonaChoicesAreStoredOnTheServerAndUsedByTheNextCall() throws Exception {
+        app.getUCConfiguration().setBroadworksMobilityPersonaManagementShown(true);
+        CallSettingsActivity activity = callSettingsRow(R.string.callsettings_dual_persona_dialog_title);
+        ListView list = activity.findViewById(android.R.id.list);
+        assertFalse(rows(list).stream().anyMatch(r -> r.startsWith(activity.getString(R.string.callsettings_hide_number))));
+        signedIn.host.click(activity.getString(R.string.set_number));
+        edit(R.id.configdialogedit, "+15550123");
+        ok();
+        String identity = "services/BroadWorksMobility/MobileIdentity/+15550123";
+        int[] choices = {R.id.persona_management_personal, R.id.persona_management_hidden_number,
+                R.id.persona_management_always_ask};
+        String[][] stored = {{identity, "<useMobilityCallingLineID>true<"}, {"services/CallingLineIDDeliveryBlocking",
+                "<active>true<"}, {"services/CallingLineIDDeliveryBlocking", "<active>false<"}};
+        for (int i = 0; i < choices.length; i++) {
+            if (i > 0) {
+                row(list, activity.getString(R.string.callsettings_dual_persona_dialog_title));
+            }
+            int choice = choices[i];
+            waitFor(() -> ShadowDialog.getLatestDialog().findViewById(choice) != null);
+            ShadowDialog.getLatestDialog().findViewById(choice).performClick();
+            String[] doc = stored[i];
+            waitFor(() -> doc(doc[0]).contains(doc[1]));
+        }
+        assertEquals(3, UCSharedPreference.getDualPersonaManagementCallOption());
+
+        CallSettings.getInstance().setOutgoingCallOption(2);
+        new com.belrito.android.common.calls.CallHelper(activity).makeVoiceCall("+15550101");
+        ShadowLooper.idleMainLooper();
+        row(AppHost.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0),
+                activity.getString(R.string.dual_persona_business, app.getUserProfileData().getOwnPhoneNumber()));
+        waitFor(() -> doc(identity).contains("<useMobilityCallingLineID>false<"));
+        Intent[] call = {null};
+        waitFor(() -> (call[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_CALL + " +15550101", call[0].getAction() + " " + call[0].getData().getSchemeSpecificPart());
     }
 
     @Test
@@ -391,6 +454,16 @@ public class SettingsJobsTest {
             about.findViewById((Integer) page[0]).performClick();
             assertTrue(web.getLastLoadDataWithBaseURL().data, web.getLastLoadDataWithBaseURL().data.contains((String) page[1]));
         }
+    }
+
+    /** Opens the call history tab of the main screen and returns its list. */
+    static ListView historyTab(MainActivity main) {
+        View tab = main.findViewById(R.id.id_tab_history);
+        while (!tab.hasOnClickListeners()) {
+            tab = (View) tab.getParent();
+        }
+        tab.performClick();
+        return main.findViewById(R.id.callloglist);
     }
 
     static View adapterView(ListView list, int position) {
