@@ -61,6 +61,12 @@ public final class AppHost {
         return follow();
     }
 
+    /** Starts an activity from outside the app (a link, a notification) and follows it. */
+    public Activity startActivity(Intent intent) {
+        start(intent);
+        return follow();
+    }
+
     /** Runs the main looper, starts the activities the app asked for; returns the one on top. */
     public Activity follow() {
         Application app = RuntimeEnvironment.getApplication();

@@ -75,10 +75,18 @@ public final class SignedInApp implements AutoCloseable {
                 android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         UCSharedPreference.setXsiURL(app.server.getBaseUrl());
         app.host.launch(LauncherActivity.class);
-        app.await("server address", () -> app.host.dialog() != null);
-        app.host.click(app.string(R.string.ok));
-        app.await("login page", () -> app.host.screen().contains(app.string(R.string.sign_in)));
+        app.awaitLoginPage();
         return app;
+    }
+
+    /** Waits for the login page, confirming the (pre-filled) server address as the user does. */
+    public void awaitLoginPage() throws InterruptedException {
+        String address = string(R.string.server_address_capital);
+        await("login page", () -> host.screen().contains(address) || host.screen().contains(string(R.string.sign_in)));
+        if (host.screen().contains(address)) {
+            host.click(string(R.string.ok));
+            await("login page", () -> host.screen().contains(string(R.string.sign_in)));
+        }
     }
 
     /** Signed in with the licence granted, on MainActivity. */
