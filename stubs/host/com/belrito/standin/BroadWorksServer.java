@@ -114,6 +114,16 @@ public final class BroadWorksServer {
     /** "METHOD path" of every request served, in order. */
     public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
+    /** A document of the account by key (e.g. "dms/mobile-config.xml"), as served. */
+    public String document(String userId, String key) {
+        return accounts.get(userId).docs.get(key.toLowerCase());
+    }
+
+    /** Replaces a document of the account (as an administrator would change the device config). */
+    public void putDocument(String userId, String key, String xml) {
+        accounts.get(userId).docs.put(key.toLowerCase(), compact(xml));
+    }
+
     /** Changes the account's password (as an administrator would). */
     public void setPassword(String userId, String password) {
         accounts.get(userId).password = password;

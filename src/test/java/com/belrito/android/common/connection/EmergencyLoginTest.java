@@ -1,0 +1,64 @@
+package com.belrito.android.common.connection;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.belrito.android.common.activity.LoginActivity;
+import com.belrito.android.common.activity.MainActivity;
+import com.belrito.standin.XsiCoreHandler;
+import com.belrito.testsupport.SignedInApp;
+
+import org.belrito.android.R;
+import org.belrito.common.application.ClientCommonApplication;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Emergency location at login (issue 8, job 9), when the device config requires it: the dialog; "update"
+ * has the location verified (Call911 against the E911 stand-in) and goes on, "cancel" returns to the login page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EmergencyLoginTest {
+
+    private static final String CONFIG = "dms/mobile-config.xml";
+    private SignedInApp app;
+
+    @Before
+    public void requireLocation() throws Exception {
+        app = SignedInApp.start();
+        app.grantLicence();
+        String config = app.server.document(SignedInApp.USER, CONFIG);
+        app.server.putDocument(SignedInApp.USER, CONFIG, config.replace("<services>", "<services><emergency-dialing>"
+                + "<update-emergency-location enabled=\"true\"><url>${base}" + XsiCoreHandler.E911_PATH + "</url>"
+                + "<update-location-at-login enabled=\"true\" required=\"true\" recurring=\"always\"/>"
+                + "</update-emergency-location></emergency-dialing>"));
+        app.submit(SignedInApp.USER, SignedInApp.PASSWORD);
+        app.await("emergency location dialog",
+                () -> app.host.screen().contains(app.string(R.string.emergency_location_dialog_body_text)));
+    }
+
+    @After
+    public void close() throws Exception {
+        app.close();
+    }
+
+    @Test
+    public void aVerifiedLocationLetsTheSignInGoOn() throws Exception {
+        app.server.xsiCore.confirmLocation(SignedInApp.USER, "1 Main Street, Springfield");
+        app.host.click(app.string(R.string.update_911_location));
+        app.await("MainActivity", () -> app.host.top() instanceof MainActivity);
+        assertTrue(app.host.newToasts().contains(app.string(R.string.location_updated_successfully)));
+    }
+
+    @Test
+    public void cancelReturnsToTheLoginPage() throws Exception {
+        app.host.click(app.string(R.string.cancel));
+        app.await("login page", () -> app.host.dialog() == null && app.host.screen().contains(app.string(R.string.sign_in)));
+        app.host.waitFor(() -> false, 1000);
+        assertTrue(app.host.top() instanceof LoginActivity);
+        assertFalse(ClientCommonApplication.getInstance().isLoggedIn());
+    }
+}
