@@ -1,0 +1,59 @@
+package com.belrito.android.common.push;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.belrito.android.common.activity.MainActivity;
+import com.belrito.testsupport.SignedInApp;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Push (issue 8, job 10): with push enabled in the config the app registers its token with the Xsi push server
+ * and UMS after login; a push delivered through the GCM stand-in (a voice-mail update) reaches
+ * PushNotificationsManager and shows its notification.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private SignedInApp app;
+
+    @After
+    public void close() throws Exception {
+        app.close();
+    }
+
+    @Test
+    public void registersAfterLoginAndShowsAPush() throws Exception {
+        app = SignedInApp.start();
+        app.grantLicence();
+        String key = "dms/mobile-config.xml";
+        app.server.putDocument(SignedInApp.USER, key, app.server.document(SignedInApp.USER, key)
+                .replace("push-notifications-for-calls enabled=\"false\"", "push-notifications-for-calls enabled=\"true\"")
+                .replace("push-notifications-for-chat enabled=\"false\"", "push-notifications-for-chat enabled=\"true\""));
+        app.submit(SignedInApp.USER, SignedInApp.PASSWORD);
+        app.await("MainActivity", () -> app.host.top() instanceof MainActivity);
+        app.await("push registration", () -> !app.server.xsiCore.pushRegistrationIds(SignedInApp.USER).isEmpty());
+        app.await("UMS registration", () -> app.server.requests.stream().anyMatch(r -> r.startsWith("PUT /gateway/v2/registration/")));
+
+        Map<String, String> push = app.server.xsiCore.pushNotification(SignedInApp.USER, "MWI", "user", SignedInApp.USER, "newVM", "2");
+        assertNotNull(push);
+        Intent delivery = new Intent(RuntimeEnvironment.getApplication(), UCGcmListenerService.class);
+        push.forEach(delivery::putExtra);
+        RuntimeEnvironment.getApplication().startService(delivery);
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        app.await("notification", () -> !shadowOf(nm).getAllNotifications().isEmpty());
+        assertTrue(String.valueOf(shadowOf(nm.getActiveNotifications()[0].getNotification()).getContentText()).contains("voice message"));
+    }
+}
