@@ -51,6 +51,7 @@ public class StartTest {
             host.click(s(R.string.ok));
 
             awaitScreen(s(R.string.sign_in));
+            assertEquals(server.getBaseUrl(), com.belrito.android.common.configuration.UCSharedPreference.getXsiURL());
             assertEquals(2, AppHost.views(host.top().findViewById(R.id.username).getRootView(), EditText.class).size());
             assertTrue(host.screen().contains("[" + s(R.string.login_username_hint) + "], [" + s(R.string.login_password_hint) + "]"));
             host.finishAll();
