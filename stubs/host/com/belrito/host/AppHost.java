@@ -42,7 +42,7 @@ public final class AppHost {
     /** Intents the app sent to other apps (browser, mail ...), which the host does not run. */
     public final List<String> outside = new ArrayList<>();
 
-    /** The device the app runs on is on Wi-Fi (a named network type, as Android reports it). */
+    /** The device the app runs on is on Wi-Fi (a named network type, as Android reports it) and has an id. */
     public AppHost() {
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
@@ -51,6 +51,9 @@ public final class AppHost {
                 android.net.NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf(cm).setActiveNetworkInfo(wifi);
+        // every device has its ANDROID_ID (Robolectric leaves it unset)
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "5a1e7c0de1d0c0de");
     }
 
     /** Starts the activity as the launcher does and follows what it starts. */
