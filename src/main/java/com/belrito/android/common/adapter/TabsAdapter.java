@@ -74,13 +74,11 @@ public class TabsAdapter extends PagerAdapter implements ViewPager.OnPageChangeL
         }
         TabInfo info = tabs.get(tags.get(position));
         if (info.fragment == null) {
-            info.fragment = fragmentManager.findFragmentByTag(info.tag);
-            if (info.fragment == null) {
-                try {
-                    info.fragment = (Fragment) info.clss.getDeclaredConstructor().newInstance();
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException("cannot create the tab " + info.tag, e);
-                }
+            // a fresh fragment per adapter: the tabs read the chooser mode when they are created
+            try {
+                info.fragment = (Fragment) info.clss.getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create the tab " + info.tag, e);
             }
         }
         return info.fragment;
@@ -173,6 +171,10 @@ public class TabsAdapter extends PagerAdapter implements ViewPager.OnPageChangeL
             currentTransaction = fragmentManager.beginTransaction();
         }
         Fragment fragment = getItem(position);
+        Fragment replaced = fragmentManager.findFragmentByTag(tags.get(position));
+        if (replaced != null && replaced != fragment) {
+            currentTransaction.remove(replaced);
+        }
         if (fragment.isDetached()) {
             currentTransaction.attach(fragment);
         } else if (!fragment.isAdded()) {
