@@ -1,0 +1,214 @@
+package com.belrito.android.common.calls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+
+import com.belrito.host.AppHost;
+import com.belrito.testsupport.SignedInApp;
+import com.belrito.standin.ShadowTPJniManager;
+
+import org.belrito.android.R;
+import org.belrito.common.application.ClientCommonApplication;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallJobsTest {
+    private SignedInApp signedIn;
+    private AppHost host;
+    private ClientCommonApplication app;
+
+    @Before
+    public void signIn() throws Exception {
+        signedIn = SignedInApp.signedIn();
+        host = signedIn.host;
+        app = ClientCommonApplication.getInstance();
+        assertTrue(ShadowTPJniManager.isRegistered());
+    }
+
+    @After
+    public void close() throws Exception {
+        signedIn.close();
+    }
+
+    /** Taps the control that shows this label (the label itself or the button around it). */
+    private void press(String label) {
+        android.view.View root = host.dialog() != null ? host.dialog().getWindow().getDecorView()
+                : host.top().getWindow().getDecorView();
+        for (android.widget.TextView t : AppHost.views(root, android.widget.TextView.class)) {
+            if (label.contentEquals(t.getText())) {
+                android.view.View v = t;
+                while (!v.hasOnClickListeners() && v.getParent() instanceof android.view.View) {
+                    v = (android.view.View) v.getParent();
+                }
+                v.performClick();
+                host.follow();
+                return;
+            }
+        }
+        throw new AssertionError("no control " + label + " on " + host.screen());
+    }
+
+    /** Taps the row of the list in the dialog on top that shows this text. */
+    private void choose(String text) {
+        for (android.widget.ListView list : AppHost.views(host.dialog().getWindow().getDecorView(), android.widget.ListView.class)) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (AppHost.texts(list.getChildAt(i)).contains(text)) {
+                    list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                    host.follow();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no row " + text + " on " + host.screen());
+    }
+
+    /** Job 1: dial pad → VoIP → ringing → answered (in call, timer) → hung up; busy far end; empty number. */
+    @Test
+    public void outgoingCallFromTheDialpad() throws Exception {
+        host.top().findViewById(R.id.voice_button).performClick();
+        assertEquals(java.util.List.of("Enter a number."), host.newToasts());
+        assertEquals(-1, ShadowTPJniManager.findCall("@"));
+
+        int id = dial("+15550101");
+        assertEquals("calling", ShadowTPJniManager.state(id));
+        assertTrue(host.screen(), host.screen().contains("Calling…"));
+        ShadowTPJniManager.answer(id);
+        await(() -> host.screen().contains("00:01"));
+        assertTrue(host.screen(), host.screen().contains("Call in progress"));
+        host.top().findViewById(R.id.btn_call_hangup).performClick();
+        await(() -> host.newToasts().contains("The call has ended."));
+        assertEquals("ended", ShadowTPJniManager.state(id));
+
+        int busy = dial("+15550102");
+        await(() -> host.screen().contains("Calling…"));
+        android.widget.TextView status = host.top().findViewById(R.id.tv_call_status);
+        ShadowTPJniManager.reject(busy);
+        await(() -> "ended".equals(ShadowTPJniManager.state(busy)));
+        assertEquals("Call rejected", status.getText().toString());
+    }
+
+    /** Job 2: incoming call dialog; accept → in call; decline → rejected in the engine; caller gives up → missed. */
+    @Test
+    public void incomingCall() throws Exception {
+        int id = ShadowTPJniManager.incomingCall("sip:+15550103@127.0.0.1", "Hannah Fischer", false);
+        await(() -> host.dialog() != null);
+        assertTrue(host.screen(), host.screen().contains("[Hannah Fischer, +15550103, Incoming call, Accept]"));
+        host.dialog().findViewById(R.id.audio_call_answer_layout).performClick();
+        await(() -> "active".equals(ShadowTPJniManager.state(id)) && host.screen().contains("Call in progress"));
+        host.top().findViewById(R.id.btn_call_hangup).performClick();
+        await(() -> "ended".equals(ShadowTPJniManager.state(id)));
+
+        int declined = ShadowTPJniManager.incomingCall("sip:+15550104@127.0.0.1", "Johanna Lind", false);
+        await(() -> host.dialog() != null);
+        host.dialog().findViewById(R.id.call_reject_layout).performClick();
+        await(() -> "ended".equals(ShadowTPJniManager.state(declined)) && host.dialog() == null);
+
+        android.app.NotificationManager nm = app.getSystemService(android.app.NotificationManager.class);
+        int missed = ShadowTPJniManager.incomingCall("sip:+15550105@127.0.0.1", "Marc Dubois", false);
+        await(() -> host.dialog() != null);
+        ShadowTPJniManager.hangUp(missed);
+        await(() -> host.dialog() == null && shadowOf(nm).getAllNotifications().stream().anyMatch(
+                n -> "Missed call from Marc Dubois".equals(n.extras.getString(android.app.Notification.EXTRA_TEXT))));
+    }
+
+    /** Job 3: mute, hold and resume, DTMF from the in-call keypad, speaker and handset. */
+    @Test
+    public void inCallControls() throws Exception {
+        int id = established("+15550101");
+        press("Mute");
+        await(() -> ShadowTPJniManager.isMuted(id));
+        press("Hold");
+        await(() -> "held".equals(ShadowTPJniManager.state(id)));
+        assertTrue(host.screen(), host.screen().contains("ON HOLD"));
+        press("Resume");
+        await(() -> "active".equals(ShadowTPJniManager.state(id)));
+        press("Keypad");
+        android.view.View keypad = shadowOf(app).getLatestPopupWindow().getContentView();
+        keypad.findViewById(R.id.button5).performClick();
+        keypad.findViewById(R.id.buttonpound).performClick();
+        await(() -> "5#".equals(ShadowTPJniManager.dtmf(id)));
+        android.media.AudioManager audio = app.getSystemService(android.media.AudioManager.class);
+        press("Speaker");
+        await(() -> audio.isSpeakerphoneOn());
+        press("Speaker");
+        await(() -> !audio.isSpeakerphoneOn());
+    }
+
+    /** Job 4: a second call, swap, blind transfer, attended transfer. */
+    @Test
+    public void secondCallSwapAndTransfer() throws Exception {
+        int first = established("+15550101");
+        press("New call");
+        dialChosen("+15550102", "Call");
+        choose("VoIP");
+        await(() -> ShadowTPJniManager.findCall("15550102") > 0);
+        int second = ShadowTPJniManager.findCall("15550102");
+        ShadowTPJniManager.answer(second);
+        await(() -> "held".equals(ShadowTPJniManager.state(first)) && "active".equals(ShadowTPJniManager.state(second)));
+        press("Swap");
+        await(() -> "held".equals(ShadowTPJniManager.state(second)) && "active".equals(ShadowTPJniManager.state(first)));
+        press("Transfer");
+        choose("Transfer to Daniel Carter");
+        await(() -> "ended".equals(ShadowTPJniManager.state(first)) && "ended".equals(ShadowTPJniManager.state(second)));
+
+        int third = established("+15550103");
+        press("Transfer");
+        dialChosen("+15550104", "Transfer to +15550104");
+        await(() -> "ended".equals(ShadowTPJniManager.state(third)));
+
+        int fourth = established("+15550105");
+        press("Transfer");
+        dialChosen("+15550106", "Talk to +15550106 first");
+        await(() -> ShadowTPJniManager.findCall("15550106") > 0);
+        int consulted = ShadowTPJniManager.findCall("15550106");
+        ShadowTPJniManager.answer(consulted);
+        await(() -> "active".equals(ShadowTPJniManager.state(consulted)));
+        System.out.println("SCREEN7 " + host.screen() + host.newToasts());
+        host.top().findViewById(R.id.btn_transfer_complete).performClick();
+        await(() -> "ended".equals(ShadowTPJniManager.state(fourth)) && "ended".equals(ShadowTPJniManager.state(consulted)));
+    }
+
+    /** In the contact chooser of a running call: types the number on the dial pad and picks the action. */
+    private void dialChosen(String number, String action) throws Exception {
+        host.type("digitsText", number);
+        host.top().findViewById(R.id.voice_button).performClick();
+        host.follow();
+        choose(action);
+    }
+
+    /** A VoIP call from the dial pad, answered by the far end. */
+    private int established(String number) throws Exception {
+        int id = dial(number);
+        ShadowTPJniManager.answer(id);
+        await(() -> host.screen().contains("Call in progress"));
+        return id;
+    }
+
+    /** Types the number on the dial pad, presses call and picks VoIP; returns the engine's call id. */
+    private int dial(String number) throws Exception {
+        host.type("digitsText", number);
+        host.top().findViewById(R.id.voice_button).performClick();
+        host.follow();
+        choose("VoIP");
+        await(() -> ShadowTPJniManager.findCall(number) > 0);
+        return ShadowTPJniManager.findCall(number);
+    }
+
+    private void await(java.util.function.BooleanSupplier condition) throws Exception {
+        ShadowTPJniManager.flush();
+        assertTrue(host.screen(), host.waitFor(() -> {
+            try {
+                ShadowTPJniManager.flush();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return condition.getAsBoolean();
+        }, 10000));
+    }
+}
