@@ -174,12 +174,34 @@ public class CallJobsTest {
         await(() -> "ended".equals(ShadowTPJniManager.state(fourth)) && "ended".equals(ShadowTPJniManager.state(consulted)));
     }
 
+    /** Job 5: merge two calls into a conference, add a participant to it. */
+    @Test
+    public void conference() throws Exception {
+        int first = established("+15550101");
+        press("New call");
+        dialChosen("+15550102", "Call");
+        choose("VoIP");
+        await(() -> ShadowTPJniManager.findCall("15550102") > 0);
+        int second = ShadowTPJniManager.findCall("15550102");
+        ShadowTPJniManager.answer(second);
+        await(() -> "active".equals(ShadowTPJniManager.state(second)));
+        press("Merge");
+        await(() -> host.screen().contains("Conference"));
+        int conference = ShadowTPJniManager.findCall("conference");
+        await(() -> ShadowTPJniManager.participants(conference).containsAll(java.util.List.of("+15550101", "+15550102")));
+        press("Add participant");
+        dialChosen("+15550103", null);
+        await(() -> ShadowTPJniManager.participants(conference).contains("+15550103") && host.screen().contains("(3)"));
+    }
+
     /** In the contact chooser of a running call: types the number on the dial pad and picks the action. */
     private void dialChosen(String number, String action) throws Exception {
         host.type("digitsText", number);
         host.top().findViewById(R.id.voice_button).performClick();
         host.follow();
-        choose(action);
+        if (action != null) {
+            choose(action);
+        }
     }
 
     /** A VoIP call from the dial pad, answered by the far end. */
