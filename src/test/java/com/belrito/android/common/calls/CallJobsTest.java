@@ -54,9 +54,11 @@ public class CallJobsTest {
         throw new AssertionError("no control " + label + " on " + host.screen());
     }
 
-    /** Taps the row of the list in the dialog on top that shows this text. */
+    /** Taps the row of a list (in the dialog on top if one shows) that shows this text. */
     private void choose(String text) {
-        for (android.widget.ListView list : AppHost.views(host.dialog().getWindow().getDecorView(), android.widget.ListView.class)) {
+        android.view.View root = host.dialog() != null ? host.dialog().getWindow().getDecorView()
+                : host.top().getWindow().getDecorView();
+        for (android.widget.ListView list : AppHost.views(root, android.widget.ListView.class)) {
             for (int i = 0; i < list.getChildCount(); i++) {
                 if (AppHost.texts(list.getChildAt(i)).contains(text)) {
                     list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
@@ -192,6 +194,63 @@ public class CallJobsTest {
         press("Add participant");
         dialChosen("+15550103", null);
         await(() -> ShadowTPJniManager.participants(conference).contains("+15550103") && host.screen().contains("(3)"));
+    }
+
+    /** Job 8: an emergency number is refused with the emergency dialog (no telephony here), or goes over VoIP when the configuration says voip-only. */
+    @Test
+    public void emergencyNumbers() throws Exception {
+        host.type("digitsText", "911");
+        host.top().findViewById(R.id.voice_button).performClick();
+        host.follow();
+        assertTrue(host.screen(), host.screen().contains("Use a mobile or fixed phone for emergency calls."));
+        assertEquals(-1, ShadowTPJniManager.findCall("911"));
+        host.click("OK");
+
+        app.getUCConfiguration().setEmergencyDialSequence("voip-only");
+        host.type("digitsText", "911");
+        host.top().findViewById(R.id.voice_button).performClick();
+        await(() -> "calling".equals(ShadowTPJniManager.state(ShadowTPJniManager.findCall("911"))));
+    }
+
+    /** Job 9: voicemail (long press 1), the drawer's test call, call park and call pull by the server's codes. */
+    @Test
+    public void voicemailTestCallParkAndPull() throws Exception {
+        host.top().findViewById(R.id.button1).performLongClick();
+        host.follow();
+        choose("VoIP");
+        await(() -> "calling".equals(ShadowTPJniManager.state(ShadowTPJniManager.findCall("+15550999@"))));
+        int voicemail = ShadowTPJniManager.findCall("+15550999@");
+        ShadowTPJniManager.hangUp(voicemail);
+        await(() -> host.newToasts().contains("The call has ended."));
+
+        ((android.support.v4.widget.DrawerLayout) host.top().findViewById(R.id.drawer_layout))
+                .openDrawer(host.top().findViewById(R.id.left_drawer));
+        host.follow();
+        choose("Test call");
+        if (host.dialog() != null) {
+            choose("Voice call");
+        }
+        await(() -> ShadowTPJniManager.findCall("+15550998@") > 0);
+        int test = ShadowTPJniManager.findCall("+15550998@");
+        await(() -> "active".equals(ShadowTPJniManager.state(test)));
+        host.top().findViewById(R.id.btn_call_hangup).performClick();
+        await(() -> host.newToasts().contains("The call has ended."));
+
+        int parked = established("+15550101");
+        host.top().findViewById(R.id.callOverflow).performClick();
+        host.follow();
+        choose("Park call");
+        await(() -> "calling".equals(ShadowTPJniManager.state(ShadowTPJniManager.findCall("*68@"))));
+        ShadowTPJniManager.answer(ShadowTPJniManager.findCall("*68@"));
+        ShadowTPJniManager.hangUp(ShadowTPJniManager.findCall("*68@"));
+        ShadowTPJniManager.hangUp(parked);
+        await(() -> app.getCallControllerBusinessLogic().getCurrentCall() == null);
+
+        host.top().findViewById(R.id.menuOverflow).performClick();
+        host.follow();
+        choose("Pull call");
+        choose("VoIP");
+        await(() -> "calling".equals(ShadowTPJniManager.state(ShadowTPJniManager.findCall("*11@"))));
     }
 
     /** In the contact chooser of a running call: types the number on the dial pad and picks the action. */
