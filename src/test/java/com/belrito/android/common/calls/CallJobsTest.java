@@ -253,6 +253,28 @@ public class CallJobsTest {
         await(() -> "calling".equals(ShadowTPJniManager.state(ShadowTPJniManager.findCall("*11@"))));
     }
 
+    /** Job 13: the headset button answers a ringing call and ends the active one. */
+    @Test
+    public void bluetoothHeadsetButton() throws Exception {
+        int id = ShadowTPJniManager.incomingCall("sip:+15550103@127.0.0.1", "Hannah Fischer", false);
+        await(() -> host.dialog() != null);
+        headsetButton();
+        await(() -> "active".equals(ShadowTPJniManager.state(id)) && host.screen().contains("Call in progress"));
+        headsetButton();
+        await(() -> "ended".equals(ShadowTPJniManager.state(id)));
+    }
+
+    /** A short press of the headset's call button, as the host broadcasts it. */
+    private void headsetButton() throws Exception {
+        for (int action : new int[] {android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP}) {
+            app.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_MEDIA_BUTTON).putExtra(
+                    android.content.Intent.EXTRA_KEY_EVENT,
+                    new android.view.KeyEvent(action, android.view.KeyEvent.KEYCODE_HEADSETHOOK)));
+            host.follow();
+            Thread.sleep(100);
+        }
+    }
+
     /** In the contact chooser of a running call: types the number on the dial pad and picks the action. */
     private void dialChosen(String number, String action) throws Exception {
         host.type("digitsText", number);
