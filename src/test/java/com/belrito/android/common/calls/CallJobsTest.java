@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 
 import com.belrito.host.AppHost;
+import com.belrito.standin.BroadWorksServer;
 import com.belrito.testsupport.SignedInApp;
 import com.belrito.standin.ShadowTPJniManager;
 
@@ -272,6 +273,39 @@ public class CallJobsTest {
                     new android.view.KeyEvent(action, android.view.KeyEvent.KEYCODE_HEADSETHOOK)));
             host.follow();
             Thread.sleep(100);
+        }
+    }
+
+    /** Job 7: the "ask" chooser; call-back as an Xsi new-call request; a mobile call through the phone's dialer. */
+    @Test
+    public void callBackAndMobileFromTheAskChooser() throws Exception {
+        host.type("digitsText", "+15550101");
+        host.top().findViewById(R.id.voice_button).performClick();
+        host.follow();
+        assertTrue(host.screen(), host.screen().contains("dialog [Make calls using, VoIP, Call back, Mobile network]"));
+        choose("Call back");
+        await(() -> host.dialog() == null);
+        assertTrue(serverCalls().contains("<address>+15550101</address>"));
+        assertEquals(java.util.List.of("Answer the incoming call to be connected."), host.newToasts());
+
+        host.type("digitsText", "+15550102");
+        host.top().findViewById(R.id.voice_button).performClick();
+        host.follow();
+        choose("Mobile network");
+        assertTrue(host.outside.toString(), host.outside.get(host.outside.size() - 1).contains("act=android.intent.action.CALL"));
+        assertEquals(-1, ShadowTPJniManager.findCall("15550102"));
+    }
+
+    /** The user's calls as the Xsi server has them. */
+    private String serverCalls() {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(signedIn.server.getBaseUrl()
+                    + BroadWorksServer.XSI + "/user/" + SignedInApp.USER + "/calls").openConnection();
+            c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(
+                    (SignedInApp.USER + ":" + SignedInApp.PASSWORD).getBytes("UTF-8")));
+            return new String(c.getInputStream().readAllBytes(), "UTF-8");
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 
