@@ -26,6 +26,9 @@ public class CallJobsTest {
 
     @Before
     public void signIn() throws Exception {
+        android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
+        front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, front);
         signedIn = SignedInApp.signedIn();
         host = signedIn.host;
         app = ClientCommonApplication.getInstance();
@@ -307,6 +310,52 @@ public class CallJobsTest {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Job 6: a video call; video added to an audio call; a remote upgrade accepted and declined. */
+    @Test
+    public void videoCalls() throws Exception {
+        host.type("digitsText", "+15550101");
+        host.top().findViewById(R.id.video_button).performClick();
+        host.follow();
+        await(() -> ShadowTPJniManager.findCall("15550101") > 0);
+        int video = ShadowTPJniManager.findCall("15550101");
+        assertTrue(ShadowTPJniManager.isVideo(video));
+        ShadowTPJniManager.answer(video);
+        await(() -> "active".equals(ShadowTPJniManager.state(video)) && currentCallIsVideo());
+        host.top().findViewById(R.id.btn_call_hangup).performClick();
+        await(() -> "ended".equals(ShadowTPJniManager.state(video)));
+
+        int audio = established("+15550102");
+        press("Add video");
+        await(() -> ShadowTPJniManager.isVideo(audio) && currentCallIsVideo());
+        hangUp(audio);
+
+        int upgraded = established("+15550103");
+        ShadowTPJniManager.requestVideo(upgraded);
+        await(() -> host.dialog() != null);
+        host.click("Accept");
+        await(() -> ShadowTPJniManager.isVideo(upgraded) && currentCallIsVideo());
+        hangUp(upgraded);
+
+        int declined = established("+15550104");
+        ShadowTPJniManager.requestVideo(declined);
+        await(() -> host.dialog() != null);
+        host.click("Decline");
+        await(() -> host.dialog() == null);
+        ShadowTPJniManager.flush();
+        assertTrue(!ShadowTPJniManager.isVideo(declined) && !currentCallIsVideo());
+    }
+
+    /** The far end hangs up; waits until the app has no call left. */
+    private void hangUp(int id) throws Exception {
+        ShadowTPJniManager.hangUp(id);
+        await(() -> app.getCallControllerBusinessLogic().getCurrentCall() == null);
+    }
+
+    private boolean currentCallIsVideo() {
+        Call call = app.getCallControllerBusinessLogic().getCurrentCall();
+        return call != null && call.isVideo();
     }
 
     /** In the contact chooser of a running call: types the number on the dial pad and picks the action. */
