@@ -40,7 +40,7 @@ public class CallJobsTest {
         signedIn.close();
     }
 
-    /** Taps the control that shows this label (the label itself or the button around it). */
+    /** Taps the control that shows this label (the label itself or the button around it), or its overflow entry. */
     private void press(String label) {
         android.view.View root = host.dialog() != null ? host.dialog().getWindow().getDecorView()
                 : host.top().getWindow().getDecorView();
@@ -55,7 +55,13 @@ public class CallJobsTest {
                 return;
             }
         }
-        throw new AssertionError("no control " + label + " on " + host.screen());
+        android.view.View overflow = host.top().findViewById(R.id.callOverflow);
+        if (overflow == null || overflow.getVisibility() != android.view.View.VISIBLE) {
+            throw new AssertionError("no control " + label + " on " + host.screen());
+        }
+        overflow.performClick();
+        host.follow();
+        choose(label);
     }
 
     /** Taps the row of a list (in the dialog on top if one shows) that shows this text. */
@@ -232,7 +238,7 @@ public class CallJobsTest {
         host.follow();
         choose("Test call");
         if (host.dialog() != null) {
-            choose("Voice call");
+            choose("Call");
         }
         await(() -> ShadowTPJniManager.findCall("+15550998@") > 0);
         int test = ShadowTPJniManager.findCall("+15550998@");
