@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallJobsTest {
+    @org.junit.Rule
+    public org.junit.rules.TestName name = new org.junit.rules.TestName();
     private SignedInApp signedIn;
     private AppHost host;
     private ClientCommonApplication app;
@@ -29,8 +31,14 @@ public class CallJobsTest {
         android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
         front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
         org.robolectric.shadows.ShadowCamera.addCameraInfo(0, front);
-        signedIn = SignedInApp.signedIn();
+        signedIn = SignedInApp.start();
+        if (name.getMethodName().equals("recordingAndSecurityClassification")) {
+            xsi("PUT", "services/CallRecording", "<CallRecording xmlns=\"http://schema.belrito.com/xsi\">"
+                    + "<recordingMode>on-demand-user-start</recordingMode></CallRecording>");
+        }
+        signedIn.grantLicence().submit(SignedInApp.USER, SignedInApp.PASSWORD);
         host = signedIn.host;
+        signedIn.await("MainActivity", () -> host.top() instanceof com.belrito.android.common.activity.MainActivity);
         app = ClientCommonApplication.getInstance();
         assertTrue(ShadowTPJniManager.isRegistered());
     }
@@ -181,7 +189,6 @@ public class CallJobsTest {
         int consulted = ShadowTPJniManager.findCall("15550106");
         ShadowTPJniManager.answer(consulted);
         await(() -> "active".equals(ShadowTPJniManager.state(consulted)));
-        System.out.println("SCREEN7 " + host.screen() + host.newToasts());
         host.top().findViewById(R.id.btn_transfer_complete).performClick();
         await(() -> "ended".equals(ShadowTPJniManager.state(fourth)) && "ended".equals(ShadowTPJniManager.state(consulted)));
     }
@@ -307,11 +314,21 @@ public class CallJobsTest {
 
     /** The user's calls as the Xsi server has them. */
     private String serverCalls() {
+        return xsi("GET", "calls", null);
+    }
+
+    /** A request to the user's Xsi documents on the server, as the user. */
+    private String xsi(String method, String path, String body) {
         try {
             java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(signedIn.server.getBaseUrl()
-                    + BroadWorksServer.XSI + "/user/" + SignedInApp.USER + "/calls").openConnection();
+                    + BroadWorksServer.XSI + "/user/" + SignedInApp.USER + "/" + path).openConnection();
+            c.setRequestMethod(method);
             c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(
                     (SignedInApp.USER + ":" + SignedInApp.PASSWORD).getBytes("UTF-8")));
+            if (body != null) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(body.getBytes("UTF-8"));
+            }
             return new String(c.getInputStream().readAllBytes(), "UTF-8");
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
@@ -362,6 +379,23 @@ public class CallJobsTest {
     private boolean currentCallIsVideo() {
         Call call = app.getCallControllerBusinessLogic().getCurrentCall();
         return call != null && call.isVideo();
+    }
+
+    /** Job 12: call recording start, pause, stop; the in-call security classification changed by the user. */
+    @Test
+    public void recordingAndSecurityClassification() throws Exception {
+        ShadowTPJniManager.setSecurityClassification("Secret", "Confidential", "Unclassified");
+        int id = established("+15550101");
+        host.top().findViewById(R.id.recBtn).performClick();
+        await(() -> host.screen().contains("Recording"));
+        host.top().findViewById(R.id.recBtn).performClick();
+        await(() -> host.screen().contains("Recording paused"));
+        host.top().findViewById(R.id.stopBtn).performClick();
+        await(() -> !host.screen().contains("Recording"));
+        host.top().findViewById(R.id.securityOverrideSpinner).performClick();
+        host.follow();
+        choose("Confidential");
+        await(() -> "Confidential".equals(((android.widget.TextView) host.top().findViewById(R.id.callSecurityLevelText)).getText().toString()));
     }
 
     /** In the contact chooser of a running call: types the number on the dial pad and picks the action. */
