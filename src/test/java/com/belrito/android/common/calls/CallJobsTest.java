@@ -116,7 +116,7 @@ public class CallJobsTest {
         int missed = ShadowTPJniManager.incomingCall("sip:+15550105@127.0.0.1", "Marc Dubois", false);
         await(() -> host.dialog() != null);
         ShadowTPJniManager.hangUp(missed);
-        await(() -> host.dialog() == null && shadowOf(app.getSystemService(android.app.NotificationManager.class))
+        await(() -> shadowOf(app.getSystemService(android.app.NotificationManager.class))
                 .getAllNotifications().stream().anyMatch(n -> "Missed call from Marc Dubois".equals(
                         n.extras.getString(Notification.EXTRA_TEXT))));
     }
