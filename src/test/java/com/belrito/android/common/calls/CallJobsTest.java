@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.media.AudioManager;
+import android.telephony.TelephonyManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.view.View;
@@ -61,6 +62,9 @@ public class CallJobsTest {
         if (name.getMethodName().equals("recordingAndSecurityClassification")) {
             xsi("PUT", "services/CallRecording", "<CallRecording xmlns=\"http://schema.belrito.com/xsi\">"
                     + "<recordingMode>on-demand-user-start</recordingMode></CallRecording>");
+        } else if (name.getMethodName().equals("xsiRemoteCallControl")) {
+            xsi("PUT", "services/BroadWorksMobility", "<BroadWorksMobility xmlns=\"http://schema.belrito.com/xsi\">"
+                    + "<broadworksCallControl>true</broadworksCallControl></BroadWorksMobility>");
         }
         signedIn.grantLicence().submit(SignedInApp.USER, SignedInApp.PASSWORD);
         host = signedIn.host;
@@ -224,7 +228,7 @@ public class CallJobsTest {
         assertTrue(host.screen(), host.screen().contains("dialog [Make calls using, VoIP, Call back, Mobile network]"));
         choose("Call back");
         await(() -> host.dialog() == null);
-        assertTrue(xsi("GET", "calls", null).contains("<address>+15550101</address>"));
+        assertTrue(serverCalls().contains("<address>+15550101</address>"));
         assertEquals(List.of("Answer the incoming call to be connected."), host.newToasts());
 
         dialPad("+15550102");
@@ -276,6 +280,30 @@ public class CallJobsTest {
         await(() -> "calling".equals(state(findCall("*11@"))));
     }
 
+    /** Job 10: a cellular call (Xsi events of the mobility endpoint) in XsiCallFragment; hold, resume, release. */
+    @Test
+    public void xsiRemoteCallControl() throws Exception {
+        app.getUCConfiguration().setExtendedCallControlWindowEnabled(true);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("+15550123");
+        signedIn.server.xsiCore.postEvent(SignedInApp.USER, "xsi:CallOriginatedEvent", "<call><callId>c1</callId>"
+                + "<personality>Originator</personality><state>Active</state><remoteParty><name>Nora Berg</name>"
+                + "<address>+15550160</address></remoteParty><endpoint xsi:type=\"xsi:BroadWorksMobilityEndpoint\">"
+                + "<address>+15550123</address></endpoint></call>");
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        await(() -> host.screen().contains("Nora Berg"));
+        String call = "<call><callId>c1</callId><state>%s</state></call>";
+        signedIn.server.xsiCore.postEvent(SignedInApp.USER, "xsi:CallHeldEvent", String.format(call, "Remote Held"));
+        await(() -> host.screen().contains("ON HOLD"));
+        signedIn.server.xsiCore.postEvent(SignedInApp.USER, "xsi:CallRetrievedEvent", String.format(call, "Active"));
+        await(() -> !host.screen().contains("ON HOLD"));
+        press("Hold");
+        await(() -> serverCalls().contains("<state>Held</state>") && host.screen().contains("Resume"));
+        press("Resume");
+        await(() -> serverCalls().contains("<state>Active</state>") && host.screen().contains("Hold"));
+        click(R.id.btn_call_hangup);
+        await(() -> !serverCalls().contains("c1"));
+    }
+
     /** Job 12: call recording start, pause, stop; the in-call security classification changed by the user. */
     @Test
     public void recordingAndSecurityClassification() throws Exception {
@@ -310,6 +338,14 @@ public class CallJobsTest {
                     new KeyEvent(action, KeyEvent.KEYCODE_HEADSETHOOK)));
             host.follow();
             Thread.sleep(100);
+        }
+    }
+
+    private String serverCalls() {
+        try {
+            return xsi("GET", "calls", null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
