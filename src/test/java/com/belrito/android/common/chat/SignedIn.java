@@ -1,0 +1,223 @@
+package com.belrito.android.common.chat;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.configuration.UCSharedPreference;
+import com.belrito.android.common.connection.ConnectionManager;
+import com.belrito.android.common.listener.LoginEventsListener;
+import com.belrito.host.ProsodyServer;
+import com.belrito.standin.BroadWorksServer;
+import com.belrito.xmpp.android.core.XMPPConnector;
+import com.belrito.xmpp.android.service.XMPPCommunicationService;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Test set-up of the chat jobs: the BroadWorks stand-in (licence granted here) and prosody, a fresh XMPP
+ * account for Alice, the app's own login (ConnectionManager.login), then MainActivity. The test plays the
+ * system: it hands the intents started for XMPPCommunicationService to the service and runs the main looper.
+ */
+final class SignedIn implements LoginEventsListener {
+
+    static final String USER = "alice.moreau@uc.test";
+    final Application app = RuntimeEnvironment.getApplication();
+    final BroadWorksServer server;
+    final String xmppUser;
+    final String jid;
+    volatile String failure;
+    volatile boolean success;
+    private XMPPCommunicationService service;
+    private int startId;
+
+    SignedIn() throws Exception {
+        if (System.getenv("XMPP_TEST_LOG") != null) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+            com.belrito.android.utils.Log.enableLogging();
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace(System.out));
+        }
+        xmppUser = ProsodyServer.addUser("alice");
+        jid = xmppUser + "@" + ProsodyServer.DOMAIN;
+        File dir = new File("target/chat-bw/" + xmppUser).getAbsoluteFile();
+        new File(dir, "accounts").mkdirs();
+        File source = new File("stubs/data/broadworks");
+        Files.copy(new File(source, "versions.xml").toPath(), new File(dir, "versions.xml").toPath());
+        String account = new String(Files.readAllBytes(new File(source, "accounts/alice.txt").toPath()),
+                StandardCharsets.UTF_8).replace("<username>alice.moreau@127.0.0.1</username><password>Xmpp-Pw-9054",
+                "<username>" + jid + "</username><password>pw-" + xmppUser);
+        Files.write(new File(dir, "accounts/alice.txt").toPath(), account.getBytes(StandardCharsets.UTF_8));
+        server = new BroadWorksServer(dir);
+        server.start(0);
+        server.addService(USER, "BroadTouch Business Communicator Mobile - Video");
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        // the device is on Wi-Fi
+        android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED);
+        org.robolectric.util.ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(wifi);
+        UCSharedPreference.setXsiURL(server.getBaseUrl());
+        UCSharedPreference.setLastLoggedInUser(USER);
+        ClientCommonApplication.getInstance().setLastLoggedInPassword("Alice-Pw-2024");
+        ClientCommonApplication.getInstance().getConnectionManager().login(this, 1);
+        await("login", () -> success || failure != null);
+        assertTrue("login failed: " + failure, failure == null);
+        await("xmpp", () -> XMPPConnector.getInstance(app).getAppState().isConnected());
+    }
+
+    ActivityController<MainActivity> main() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return main;
+    }
+
+    void stop() {
+        try {
+            ClientCommonApplication.getInstance().getConnectionManager().logout(this);
+            await("logout", () -> !XMPPConnector.getInstance(app).getAppState().isConnected());
+        } catch (Throwable e) {
+            // the next test starts a new application
+        }
+        server.stop();
+    }
+
+    /** The other user, logged in with plain smack. */
+    static XMPPConnection farEnd(String user) throws Exception {
+        ConnectionConfiguration cc = new ConnectionConfiguration(ProsodyServer.HOST, ProsodyServer.port(), ProsodyServer.DOMAIN);
+        cc.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        XMPPConnection con = new XMPPConnection(cc);
+        con.connect();
+        con.login(user, "pw-" + user, "far");
+        return con;
+    }
+
+    void idle() {
+        deliver();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Delivers the commands sent to the service (the server's port set as the host would) and idles the looper. */
+    private void deliver() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (!XMPPCommunicationService.class.getName().equals(intent.getComponent().getClassName())) {
+                continue;
+            }
+            if (service == null) {
+                service = Robolectric.buildService(XMPPCommunicationService.class).create().get();
+            }
+            try {
+                XMPPConnector.getInstance(app).getConfig().setPort(ProsodyServer.port());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            service.onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    void await(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                idle();
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(what, e);
+        }
+        if (System.getenv("XMPP_TEST_LOG") != null) {
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                System.out.println("THREAD " + t.getKey().getName() + " " + java.util.Arrays.toString(t.getValue()));
+            }
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    static List<String> texts(View root) {
+        List<String> texts = new ArrayList<String>();
+        for (View v : views(root, TextView.class)) {
+            texts.add(((TextView) v).getText().toString());
+        }
+        return texts;
+    }
+
+    static String texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView()).toString();
+    }
+
+    static List<View> views(View root, Class<?> type) {
+        List<View> found = new ArrayList<View>();
+        if (type.isInstance(root) && root.isShown()) {
+            found.add(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    public void onLoginFailed(String error) {
+        failure = error;
+    }
+
+    public void onLoginSuccess() {
+        success = true;
+    }
+
+    public void onLogoutSuccess() {
+    }
+
+    public void onXMPPConnectionUnauthorised() {
+        failure = "xmpp unauthorised";
+    }
+
+    public void onLoginRequiresConfirmation() {
+    }
+
+    public void onLoginUpdateEmergencyLocation(boolean isLocationOperatorEnabled) {
+    }
+
+    public void onLocationVerificationSuccessfulUpdated() {
+    }
+
+    public void onLocationVerificationFailed() {
+    }
+
+    public void onRedirectUrl(String url) {
+    }
+
+    public void onWaitingForStatus() {
+    }
+
+    public void onPermissionsRequired() {
+        ClientCommonApplication.getInstance().getConnectionManager().onPermissionsHandled();
+    }
+}
