@@ -1,9 +1,21 @@
 package com.belrito.android.common.chat;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.belrito.android.common.activity.MainActivity;
+import android.app.Activity;
+import android.widget.Spinner;
 
+import com.belrito.android.common.activity.MainActivity;
+import com.belrito.host.ProsodyServer;
+import com.belrito.xmpp.android.extended.Addressbook;
+import com.belrito.xmpp.android.extended.ExtendedContact;
+
+import org.belrito.android.R;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.PrivateDataManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -15,20 +27,68 @@ import org.robolectric.RobolectricTestRunner;
 public class ChatJobsTest {
 
     private SignedIn s;
+    private String bob;
+    private String bobJid;
+    private XMPPConnection far;
 
     @Before
-    public void signIn() throws Exception {
+    public void setUp() throws Exception {
         s = new SignedIn();
+        bob = ProsodyServer.addUser("bob");
+        bobJid = bob + "@" + ProsodyServer.DOMAIN;
+        far = SignedIn.farEnd(bob);
     }
 
     @After
-    public void signOut() {
+    public void tearDown() {
+        far.disconnect();
         s.stop();
     }
 
+    /** Alice's other device: Bob in her roster (both ways) and her address book, Carol in the address book only. */
+    private void seedContacts() throws Exception {
+        XMPPConnection other = SignedIn.farEnd(s.xmppUser);
+        other.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        far.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        other.getRoster().createEntry(bobJid, "Bob", null);
+        far.getRoster().createEntry(s.jid, "Alice", null);
+        Addressbook book = new Addressbook();
+        book.updateContact(contact("Bob", "Brown", bobJid, "+15550111"));
+        book.updateContact(contact("Carol", "Jones", null, "+15550123"));
+        new PrivateDataManager(other, s.jid).setPrivateData(book);
+        long end = System.currentTimeMillis() + 10000;
+        while (other.getRoster().getEntry(bobJid) == null
+                || other.getRoster().getEntry(bobJid).getType() != org.jivesoftware.smack.packet.RosterPacket.ItemType.both) {
+            assertTrue("roster", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+        other.disconnect();
+    }
+
+    private static ExtendedContact contact(String first, String last, String jid, String number) {
+        ExtendedContact c = new ExtendedContact();
+        c.setFirstName(first);
+        c.setLastName(last);
+        if (jid != null) {
+            c.addJid(jid);
+        }
+        c.createWorkPhone(number);
+        return c;
+    }
+
     @Test
-    public void contactsTab() throws Exception {
+    public void contactsTabShowsContactsWithPresenceAndFiltersOnline() throws Exception {
+        seedContacts();
+        far.sendPacket(new Presence(Presence.Type.available, "At my desk", 10, Presence.Mode.available));
+        s.login();
         MainActivity main = s.main().get();
-        System.out.println("TEXTS " + SignedIn.texts(main));
+        s.await("contacts", () -> SignedIn.texts(main).contains("Carol Jones") && SignedIn.texts(main).contains("At my desk"));
+        assertTrue(SignedIn.texts(main).contains("Bob Brown"));
+
+        ((Spinner) main.findViewById(R.id.contactFilterSpinner)).setSelection(1); // Online
+        s.await("online only", () -> !SignedIn.texts(main).contains("Carol Jones"));
+        assertTrue(SignedIn.texts(main).contains("Bob Brown"));
+        ((Spinner) main.findViewById(R.id.contactFilterSpinner)).setSelection(0); // All
+        s.await("all", () -> SignedIn.texts(main).contains("Carol Jones"));
     }
 }

@@ -82,6 +82,10 @@ final class SignedIn implements LoginEventsListener {
         UCSharedPreference.setXsiURL(server.getBaseUrl());
         UCSharedPreference.setLastLoggedInUser(USER);
         ClientCommonApplication.getInstance().setLastLoggedInPassword("Alice-Pw-2024");
+    }
+
+    /** Signs in as the login page does, and waits for the XMPP connection. */
+    void login() throws Exception {
         ClientCommonApplication.getInstance().getConnectionManager().login(this, 1);
         await("login", () -> success || failure != null);
         assertTrue("login failed: " + failure, failure == null);
