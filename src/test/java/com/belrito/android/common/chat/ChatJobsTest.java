@@ -1,17 +1,24 @@
 package com.belrito.android.common.chat;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.EditText;
 import android.widget.Spinner;
+
+import com.belrito.android.common.activity.ContactAddActivity;
+import com.belrito.android.common.fragments.ContactAddFragment;
 
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.host.ProsodyServer;
 import com.belrito.xmpp.android.extended.Addressbook;
 import com.belrito.xmpp.android.extended.ExtendedContact;
 
+
 import org.belrito.android.R;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
@@ -21,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Contacts, presence, chat and rooms jobs (issue 9) from the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,5 +98,42 @@ public class ChatJobsTest {
         assertTrue(SignedIn.texts(main).contains("Bob Brown"));
         ((Spinner) main.findViewById(R.id.contactFilterSpinner)).setSelection(0); // All
         s.await("all", () -> SignedIn.texts(main).contains("Carol Jones"));
+    }
+
+    @Test
+    public void addImContactUploadsAddressBookAndSubscribes() throws Exception {
+        java.util.concurrent.ConcurrentLinkedQueue<Presence> atBob = new java.util.concurrent.ConcurrentLinkedQueue<Presence>();
+        far.getRoster().setSubscriptionMode(Roster.SubscriptionMode.manual);
+        far.addPacketListener(p -> atBob.add((Presence) p), new PacketTypeFilter(Presence.class));
+        s.login();
+        MainActivity main = s.main().get();
+        main.onAddContact(ContactAddFragment.ACTION_ADD_IM);
+        ContactAddActivity add = s.started(ContactAddActivity.class);
+        EditText name = edit(add, R.id.display_name_layout);
+        EditText address = edit(add, R.id.chat_id_layout);
+
+        add.findViewById(R.id.ok).performClick();
+        assertEquals(add.getString(R.string.please_input_contact_information), ShadowToast.getTextOfLatestToast());
+        address.setText("bob@@localhost");
+        add.findViewById(R.id.ok).performClick();
+        assertEquals(add.getString(R.string.invalidcontactname), ShadowToast.getTextOfLatestToast());
+
+        name.setText("Bob Brown");
+        address.setText(bobJid);
+        add.findViewById(R.id.ok).performClick();
+        s.await("added", add::isFinishing);
+        s.await("subscription request", () -> atBob.stream().anyMatch(p -> p.getType() == Presence.Type.subscribe));
+        s.await("listed", () -> SignedIn.texts(main).contains("Bob Brown"));
+        XMPPConnection other = SignedIn.farEnd(s.xmppUser);
+        PrivateDataManager storage = new PrivateDataManager(other, s.jid);
+        s.await("uploaded", () -> {
+            Object book = storage.getPrivateData("contact_storage", "bsft-private-storage");
+            return book instanceof Addressbook && ((Addressbook) book).getContactsByJid(bobJid) != null;
+        });
+        other.disconnect();
+    }
+
+    private static EditText edit(Activity activity, int layout) {
+        return (EditText) activity.findViewById(layout).findViewById(R.id.phone_number_edit);
     }
 }

@@ -98,6 +98,19 @@ final class SignedIn implements LoginEventsListener {
         return main;
     }
 
+    /** Opens the activity the app started last (as the system would), of the given class. */
+    <T extends Activity> T started(Class<T> type) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (type.getName().equals(intent.getComponent().getClassName())) {
+                T activity = Robolectric.buildActivity(type, intent).setup().get();
+                idle();
+                return activity;
+            }
+        }
+        throw new AssertionError("not started: " + type.getName());
+    }
+
     void stop() {
         try {
             ClientCommonApplication.getInstance().getConnectionManager().logout(this);
