@@ -146,6 +146,7 @@ public class ContactsGroupFragment extends BaseFragment {
         Group group = groupId == NO_GROUP ? null : addressbook.getGroupById(groupId);
         if (group == null) {
             group = new Group();
+            group.setId(Group.NEW_GROUP_ID);
             group.setOrder(-1);
         }
         group.setName(name);

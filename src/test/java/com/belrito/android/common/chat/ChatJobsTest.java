@@ -8,7 +8,10 @@ import android.app.Activity;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+
 import com.belrito.android.common.activity.ContactAddActivity;
+import com.belrito.android.common.activity.ContactGroupActivity;
+import com.belrito.android.common.fragments.ViewContactFragment;
 import com.belrito.android.common.fragments.ContactAddFragment;
 
 import com.belrito.android.common.activity.MainActivity;
@@ -17,7 +20,14 @@ import com.belrito.xmpp.android.extended.Addressbook;
 import com.belrito.xmpp.android.extended.ExtendedContact;
 
 
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
 import org.belrito.android.R;
+import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.filter.PacketExtensionFilter;
+import org.jivesoftware.smackx.GroupChatInvitation;
+import org.robolectric.fakes.RoboMenuItem;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
@@ -80,7 +90,7 @@ public class ChatJobsTest {
         if (jid != null) {
             c.addJid(jid);
         }
-        c.createWorkPhone(number);
+        c.createHomePhone(number);
         return c;
     }
 
@@ -129,6 +139,61 @@ public class ChatJobsTest {
         s.await("uploaded", () -> {
             Object book = storage.getPrivateData("contact_storage", "bsft-private-storage");
             return book instanceof Addressbook && ((Addressbook) book).getContactsByJid(bobJid) != null;
+        });
+        other.disconnect();
+    }
+
+    @Test
+    public void editRemoveFavouriteGroupAndGroupChat() throws Exception {
+        seedContacts();
+        LinkedBlockingQueue<String> invitations = new LinkedBlockingQueue<String>();
+        far.addPacketListener(p -> invitations.add(((GroupChatInvitation) p.getExtension("x", "jabber:x:conference"))
+                .getRoomAddress()), new PacketExtensionFilter("x", "jabber:x:conference"));
+        s.login();
+        MainActivity main = s.main().get();
+        s.await("contacts", () -> SignedIn.texts(main).contains("Carol Jones"));
+
+        s.click(main, "Carol Jones");
+        ViewContactFragment card = (ViewContactFragment) main.getSupportFragmentManager().findFragmentByTag("CONTACT_DETAIL_FRAGMENT_TAG");
+        card.onOptionsItemSelected(new RoboMenuItem(R.id.edit));
+        ContactAddActivity edit = s.started(ContactAddActivity.class);
+        edit(edit, R.id.display_name_layout).setText("Carol Smith");
+        edit.findViewById(R.id.ok).performClick();
+        s.await("edited", edit::isFinishing);
+        main.onBackPressed();
+        s.idle();
+        s.await("renamed", () -> SignedIn.texts(main).contains("Carol Smith"));
+
+        s.click(main, "Bob Brown");
+        card = (ViewContactFragment) main.getSupportFragmentManager().findFragmentByTag("CONTACT_DETAIL_FRAGMENT_TAG");
+        card.getView().findViewById(R.id.favorite_layout).findViewById(R.id.action_button).performClick();
+        Addressbook book = ClientCommonApplication.getInstance().getXmppContactManager().getAddressbook();
+        s.await("favourite", () -> book.getFavorites().getContacts().size() == 1);
+        main.onBackPressed();
+        s.idle();
+
+        s.click(main, "Carol Smith");
+        card = (ViewContactFragment) main.getSupportFragmentManager().findFragmentByTag("CONTACT_DETAIL_FRAGMENT_TAG");
+        card.onOptionsItemSelected(new RoboMenuItem(R.id.remove));
+        s.clickDialog(main.getString(R.string.ok));
+        s.await("removed", () -> !SignedIn.texts(main).contains("Carol Smith"));
+
+        main.onCreateNewGroup();
+        ContactGroupActivity group = s.started(ContactGroupActivity.class);
+        ((EditText) SignedIn.views(group.getWindow().getDecorView(), EditText.class).get(0)).setText("Team");
+        s.click(group, "Bob Brown");
+        group.findViewById(android.R.id.button1).performClick();
+        s.await("group", () -> book.findGroupByName("Team") != null && SignedIn.texts(main).contains("Team"));
+        main.onStartGroupChat(book.findGroupByName("Team"));
+        s.await("invitation", () -> !invitations.isEmpty());
+        assertTrue(invitations.peek().contains("-unique-"));
+
+        XMPPConnection other = SignedIn.farEnd(s.xmppUser);
+        PrivateDataManager storage = new PrivateDataManager(other, s.jid);
+        s.await("uploaded", () -> {
+            Addressbook stored = (Addressbook) storage.getPrivateData("contact_storage", "bsft-private-storage");
+            return stored.getContactList().size() == 1 && stored.getFavorites().getContacts().size() == 1
+                    && stored.findGroupByName("Team") != null;
         });
         other.disconnect();
     }

@@ -176,6 +176,39 @@ final class SignedIn implements LoginEventsListener {
         throw new AssertionError("timed out waiting for " + what);
     }
 
+    /** Taps the shown text as a user would: the nearest clickable view or list row holding it. */
+    void click(Activity activity, String text) {
+        click(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Taps a button of the dialog shown last. */
+    void clickDialog(String text) {
+        click(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+    }
+
+    void click(View root, String text) {
+        for (View v : views(root, TextView.class)) {
+            if (!text.contentEquals(((TextView) v).getText())) {
+                continue;
+            }
+            for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+                if (c.hasOnClickListeners()) {
+                    c.performClick();
+                    idle();
+                    return;
+                }
+                if (c.getParent() instanceof android.widget.AdapterView) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) c.getParent();
+                    int position = list.getPositionForView(c);
+                    list.performItemClick(c, position, list.getItemIdAtPosition(position));
+                    idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no " + text + " in " + texts(root));
+    }
+
     static List<String> texts(View root) {
         List<String> texts = new ArrayList<String>();
         for (View v : views(root, TextView.class)) {
