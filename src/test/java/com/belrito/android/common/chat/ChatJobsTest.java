@@ -38,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Contacts, presence, chat and rooms jobs (issue 9) from the app's own screens. */
@@ -112,9 +113,7 @@ public class ChatJobsTest {
 
     @Test
     public void addImContactUploadsAddressBookAndSubscribes() throws Exception {
-        java.util.concurrent.ConcurrentLinkedQueue<Presence> atBob = new java.util.concurrent.ConcurrentLinkedQueue<Presence>();
-        far.getRoster().setSubscriptionMode(Roster.SubscriptionMode.manual);
-        far.addPacketListener(p -> atBob.add((Presence) p), new PacketTypeFilter(Presence.class));
+        ConcurrentLinkedQueue<Presence> atBob = presences(far);
         s.login();
         MainActivity main = s.main().get();
         main.onAddContact(ContactAddFragment.ACTION_ADD_IM);
@@ -196,6 +195,42 @@ public class ChatJobsTest {
                     && stored.findGroupByName("Team") != null;
         });
         other.disconnect();
+    }
+
+    @Test
+    public void subscriptionRequestsAreAcceptedAndDeclinedFromTheDialog() throws Exception {
+        String carol = ProsodyServer.addUser("carol");
+        XMPPConnection carolCon = SignedIn.farEnd(carol);
+        ConcurrentLinkedQueue<Presence> atBob = presences(far);
+        ConcurrentLinkedQueue<Presence> atCarol = presences(carolCon);
+        s.login();
+        MainActivity main = s.main().get();
+
+        far.sendPacket(subscribe(s.jid));
+        s.await("dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(SignedIn.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains(bob));
+        s.clickDialog(main.getString(R.string.accept));
+        s.await("accepted", () -> atBob.stream().anyMatch(p -> p.getType() == Presence.Type.subscribed));
+
+        carolCon.sendPacket(subscribe(s.jid));
+        s.await("second dialog", () -> ShadowDialog.getLatestDialog().isShowing()
+                && SignedIn.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains(carol));
+        s.clickDialog(main.getString(R.string.decline));
+        s.await("declined", () -> atCarol.stream().anyMatch(p -> p.getType() == Presence.Type.unsubscribed));
+        carolCon.disconnect();
+    }
+
+    private static ConcurrentLinkedQueue<Presence> presences(XMPPConnection con) {
+        ConcurrentLinkedQueue<Presence> received = new ConcurrentLinkedQueue<Presence>();
+        con.getRoster().setSubscriptionMode(Roster.SubscriptionMode.manual);
+        con.addPacketListener(p -> received.add((Presence) p), new PacketTypeFilter(Presence.class));
+        return received;
+    }
+
+    private static Presence subscribe(String to) {
+        Presence subscribe = new Presence(Presence.Type.subscribe);
+        subscribe.setTo(to);
+        return subscribe;
     }
 
     private static EditText edit(Activity activity, int layout) {
