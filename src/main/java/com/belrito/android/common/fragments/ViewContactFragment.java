@@ -222,12 +222,12 @@ public class ViewContactFragment extends SelectableFragment implements View.OnCl
                 } else if (v == voice_call_work || v == video_call_work) {
                     numbers = extContact.getWorkPhoneList();
                 } else if (v == callLabel) {
-                    extContact.getPriorityNumber();
+                    number = extContact.getPriorityNumber();
                 }
 
                 if (numbers != null && !numbers.isEmpty()) {
                     number = numbers.get(0).getNumberToBeDialed();
-                } else {
+                } else if (TextUtils.isEmpty(number)) {
                     number = extContact.getSipUri();
                 }
             } else if (original instanceof XMPPContact) {

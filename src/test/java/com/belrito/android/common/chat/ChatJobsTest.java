@@ -16,10 +16,12 @@ import com.belrito.android.common.fragments.ContactAddFragment;
 
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.host.ProsodyServer;
+import com.belrito.standin.ShadowTPJniManager;
 import com.belrito.xmpp.android.extended.Addressbook;
 import com.belrito.xmpp.android.extended.ExtendedContact;
 
 
+import java.util.Arrays;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -218,6 +220,27 @@ public class ChatJobsTest {
         s.clickDialog(main.getString(R.string.decline));
         s.await("declined", () -> atCarol.stream().anyMatch(p -> p.getType() == Presence.Type.unsubscribed));
         carolCon.disconnect();
+    }
+
+    @Test
+    public void contactCardShowsDetailsAndStartsChatAndCall() throws Exception {
+        seedContacts();
+        far.sendPacket(new Presence(Presence.Type.available, "In a meeting", 10, Presence.Mode.dnd));
+        s.login();
+        MainActivity main = s.main().get();
+        s.await("contacts", () -> SignedIn.texts(main).contains("Bob Brown"));
+        s.click(main, "Bob Brown");
+        s.await("card", () -> SignedIn.texts(main).contains("In a meeting"));
+        assertTrue(SignedIn.texts(main.getWindow().getDecorView()).containsAll(Arrays.asList("Bob Brown", "+15550111", bobJid, main.getString(R.string.presence_state_busy))));
+
+        s.click(main, main.getString(R.string.chat));
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("COMMUNICATION_FRAGMENT_TAG").isVisible());
+        assertTrue(SignedIn.texts(main).contains("Bob Brown"));
+        main.onBackPressed();
+        s.idle();
+        s.click(main, main.getString(R.string.text_call));
+        s.clickDialog("VoIP");
+        s.await("call", () -> ShadowTPJniManager.findCall("15550111") >= 0);
     }
 
     private static ConcurrentLinkedQueue<Presence> presences(XMPPConnection con) {
