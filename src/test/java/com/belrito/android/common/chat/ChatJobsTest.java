@@ -61,7 +61,7 @@ public class ChatJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         far.disconnect();
         s.stop();
     }

@@ -42,6 +42,12 @@ import org.robolectric.android.controller.ActivityController;
 final class SignedIn implements LoginEventsListener {
 
     static final String USER = "alice.moreau@uc.test";
+    private static final String[] SINGLETONS = {
+        "com.belrito.xmpp.android.core.XMPPConnector", "com.belrito.android.common.chat.MockMSRPChatManager",
+        "com.belrito.android.common.calls.history.CallHistoryManager", "com.welmelin.android.common.ui.setting.CallSettings",
+        "com.belrito.android.common.module.LicenseManager", "com.belrito.android.xmpp.XMPPMessageUIListener",
+        "com.belrito.android.xmpp.XMPPChatManagerUIListener", "com.belrito.android.receiver.ScreenReceiver",
+    };
     final Application app = RuntimeEnvironment.getApplication();
     final BroadWorksServer server;
     final String xmppUser;
@@ -64,7 +70,7 @@ final class SignedIn implements LoginEventsListener {
         File source = new File("stubs/data/broadworks");
         Files.copy(new File(source, "versions.xml").toPath(), new File(dir, "versions.xml").toPath());
         String account = new String(Files.readAllBytes(new File(source, "accounts/alice.txt").toPath()),
-                StandardCharsets.UTF_8).replace("<username>alice.moreau@127.0.0.1</username><password>Xmpp-Pw-9054",
+                StandardCharsets.UTF_8).replaceAll("<username>alice.moreau@[^<]*</username><password>Xmpp-Pw-9054",
                 "<username>" + jid + "</username><password>pw-" + xmppUser);
         Files.write(new File(dir, "accounts/alice.txt").toPath(), account.getBytes(StandardCharsets.UTF_8));
         server = new BroadWorksServer(dir);
@@ -111,14 +117,25 @@ final class SignedIn implements LoginEventsListener {
         throw new AssertionError("not started: " + type.getName());
     }
 
-    void stop() {
+    /** Logs out, stops the stand-in and resets the app's singletons (as SignedInApp.close does). */
+    void stop() throws Exception {
         try {
             ClientCommonApplication.getInstance().getConnectionManager().logout(this);
             await("logout", () -> !XMPPConnector.getInstance(app).getAppState().isConnected());
-        } catch (Throwable e) {
-            // the next test starts a new application
+        } finally {
+            server.stop();
+            for (String name : SINGLETONS) {
+                Class<?> cls = Class.forName(name);
+                for (java.lang.reflect.Field f : cls.getDeclaredFields()) {
+                    if (java.lang.reflect.Modifier.isStatic(f.getModifiers())
+                            && !java.lang.reflect.Modifier.isFinal(f.getModifiers()) && f.getType() == cls) {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+                }
+            }
+            shadowOf(app).clearStartedServices();
         }
-        server.stop();
     }
 
     /** The other user, logged in with plain smack. */
