@@ -1,12 +1,17 @@
 package com.belrito.android.common.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.EditText;
+import android.support.v7.widget.SearchView;
 import android.widget.Spinner;
+
+import com.belrito.android.common.view.ContactFilterItem;
+import com.welmelin.android.common.tab.ContactTabFragment;
 
 
 import com.belrito.android.common.activity.ContactAddActivity;
@@ -241,6 +246,28 @@ public class ChatJobsTest {
         s.click(main, main.getString(R.string.text_call));
         s.clickDialog("VoIP");
         s.await("call", () -> ShadowTPJniManager.findCall("15550111") >= 0);
+    }
+
+    @Test
+    public void directorySearchListsMatchesAndShowsEmptyResult() throws Exception {
+        s.login();
+        MainActivity main = s.main().get();
+        Spinner filter = (Spinner) main.findViewById(R.id.contactFilterSpinner);
+        for (int i = 0; i < filter.getAdapter().getCount(); i++) {
+            if (((ContactFilterItem) filter.getAdapter().getItem(i)).getItemId() == ContactTabFragment.FILTER_GLOBAL) {
+                filter.setSelection(i);
+            }
+        }
+        s.idle();
+        SearchView search = (SearchView) ((android.widget.Toolbar) main.findViewById(R.id.main_tool_bar)).getMenu()
+                .findItem(R.id.action_search).getActionView();
+        search.setQuery("ann", false);
+        s.await("matches", () -> SignedIn.texts(main).contains("Anna Berg"));
+        assertTrue(SignedIn.texts(main.getWindow().getDecorView()).containsAll(Arrays.asList(
+                "Hannah Fischer", "Johanna Lind", "+15550104")));
+        search.setQuery("zzz", false);
+        s.await("no match", () -> SignedIn.texts(main).contains(main.getString(R.string.no_match)));
+        assertFalse(SignedIn.texts(main).contains("Anna Berg"));
     }
 
     private static ConcurrentLinkedQueue<Presence> presences(XMPPConnection con) {
