@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.widget.EditText;
 import android.support.v7.widget.SearchView;
 import android.widget.Spinner;
@@ -15,6 +20,9 @@ import com.welmelin.android.common.tab.ContactTabFragment;
 
 
 import com.belrito.android.common.activity.ContactAddActivity;
+import com.belrito.android.common.cropping.CropImageActivity;
+import com.belrito.android.common.activity.EditIMMessageActivity;
+import com.belrito.android.common.activity.PresenceEditActivity;
 import com.belrito.android.common.activity.ContactGroupActivity;
 import com.belrito.android.common.fragments.ViewContactFragment;
 import com.belrito.android.common.fragments.ContactAddFragment;
@@ -40,6 +48,7 @@ import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.PrivateDataManager;
+import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -268,6 +277,44 @@ public class ChatJobsTest {
         search.setQuery("zzz", false);
         s.await("no match", () -> SignedIn.texts(main).contains(main.getString(R.string.no_match)));
         assertFalse(SignedIn.texts(main).contains("Anna Berg"));
+    }
+
+    @Test
+    public void ownPresenceStatusTextAndAvatarReachTheOtherUser() throws Exception {
+        s.server.stop();
+        s = new SignedIn("<server-presence-aggregation enabled=\"true\"/>", "<server-presence-aggregation enabled=\"false\"/>");
+        seedContacts();
+        ConcurrentLinkedQueue<Presence> atBob = presences(far);
+        s.login();
+        MainActivity main = s.main().get();
+        s.tap(main.findViewById(R.id.own_message));
+        PresenceEditActivity edit = s.started(PresenceEditActivity.class);
+        edit.findViewById(R.id.busy).performClick();
+        s.await("busy", () -> atBob.stream().anyMatch(p -> p.getFrom().startsWith(s.jid) && p.getMode() == Presence.Mode.dnd));
+
+        edit.findViewById(R.id.message).performClick();
+        Intent request = shadowOf(edit).peekNextStartedActivityForResult().intent;
+        EditIMMessageActivity message = s.started(EditIMMessageActivity.class);
+        ((EditText) message.findViewById(R.id.edit_im_message)).setText("Lunch break");
+        message.findViewById(R.id.ok).performClick();
+        shadowOf(edit).receiveResult(request, shadowOf(message).getResultCode(), shadowOf(message).getResultIntent());
+        s.await("status text", () -> atBob.stream().anyMatch(p -> p.getFrom().startsWith(s.jid)
+                && "Lunch break".equals(p.getStatus()) && p.getMode() == Presence.Mode.dnd));
+
+        edit.findViewById(R.id.avatar).performClick();
+        s.clickDialog(edit.getString(R.string.avatar_menu_choose_existing_photo));
+        Intent gallery = shadowOf(edit).getNextStartedActivityForResult().intent;
+        shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+        Intent crop = shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+        Bitmap avatar = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        avatar.eraseColor(Color.RED);
+        shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("cropped_bitmap", avatar));
+        VCard card = new VCard();
+        s.await("avatar", () -> {
+            card.load(far, s.jid);
+            return card.getAvatar() != null;
+        });
     }
 
     private static ConcurrentLinkedQueue<Presence> presences(XMPPConnection con) {

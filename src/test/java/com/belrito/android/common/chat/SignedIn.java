@@ -57,7 +57,8 @@ final class SignedIn implements LoginEventsListener {
     private XMPPCommunicationService service;
     private int startId;
 
-    SignedIn() throws Exception {
+    /** replacements: pairs of text and its replacement in the account's data (e.g. a setting of the config). */
+    SignedIn(String... replacements) throws Exception {
         if (System.getenv("XMPP_TEST_LOG") != null) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
             com.belrito.android.utils.Log.enableLogging();
@@ -72,6 +73,9 @@ final class SignedIn implements LoginEventsListener {
         String account = new String(Files.readAllBytes(new File(source, "accounts/alice.txt").toPath()),
                 StandardCharsets.UTF_8).replaceAll("<username>alice.moreau@[^<]*</username><password>Xmpp-Pw-9054",
                 "<username>" + jid + "</username><password>pw-" + xmppUser);
+        for (int i = 0; i + 1 < replacements.length; i += 2) {
+            account = account.replace(replacements[i], replacements[i + 1]);
+        }
         Files.write(new File(dir, "accounts/alice.txt").toPath(), account.getBytes(StandardCharsets.UTF_8));
         server = new BroadWorksServer(dir);
         server.start(0);
@@ -142,6 +146,7 @@ final class SignedIn implements LoginEventsListener {
     static XMPPConnection farEnd(String user) throws Exception {
         ConnectionConfiguration cc = new ConnectionConfiguration(ProsodyServer.HOST, ProsodyServer.port(), ProsodyServer.DOMAIN);
         cc.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        org.jivesoftware.smack.SmackConfiguration.setPacketReplyTimeout(15000);
         XMPPConnection con = new XMPPConnection(cc);
         con.connect();
         con.login(user, "pw-" + user, "far");
@@ -205,25 +210,42 @@ final class SignedIn implements LoginEventsListener {
 
     void click(View root, String text) {
         for (View v : views(root, TextView.class)) {
-            if (!text.contentEquals(((TextView) v).getText())) {
-                continue;
+            if (text.contentEquals(((TextView) v).getText())) {
+                tap(v);
+                return;
             }
-            for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-                if (c.hasOnClickListeners()) {
-                    c.performClick();
-                    idle();
-                    return;
-                }
-                if (c.getParent() instanceof android.widget.AdapterView) {
-                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) c.getParent();
-                    int position = list.getPositionForView(c);
-                    list.performItemClick(c, position, list.getItemIdAtPosition(position));
+        }
+        for (View v : views(root, android.widget.AdapterView.class)) { // rows not laid out yet
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v;
+            for (int i = 0; i < list.getCount(); i++) {
+                View row = ((android.widget.Adapter) list.getAdapter()).getView(i, null, list);
+                if (texts(row).contains(text)) {
+                    list.performItemClick(row, i, list.getItemIdAtPosition(i));
                     idle();
                     return;
                 }
             }
         }
         throw new AssertionError("no " + text + " in " + texts(root));
+    }
+
+    /** Taps the view: the nearest clickable view or list row holding it. */
+    void tap(View v) {
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (c.hasOnClickListeners()) {
+                c.performClick();
+                idle();
+                return;
+            }
+            if (c.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) c.getParent();
+                int position = list.getPositionForView(c);
+                list.performItemClick(c, position, list.getItemIdAtPosition(position));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("nothing to tap at " + v);
     }
 
     static List<String> texts(View root) {
@@ -240,7 +262,7 @@ final class SignedIn implements LoginEventsListener {
 
     static List<View> views(View root, Class<?> type) {
         List<View> found = new ArrayList<View>();
-        if (type.isInstance(root) && root.isShown()) {
+        if (type.isInstance(root) && (root.isShown() || !root.isAttachedToWindow() && root.getVisibility() == View.VISIBLE)) {
             found.add(root);
         }
         if (root instanceof ViewGroup) {
