@@ -16,16 +16,21 @@ local function invalid(rule)
 	if rule.attr.action == "forwardtonumber" and (rule.attr.param or "") == "" then return "3"; end
 end
 
+-- the answer to a get, and to a set (the client waits for the rules as they now are)
+local function answer(stanza, rules)
+	local query = st.reply(stanza):tag("query", { xmlns = NS });
+	for _, state in ipairs(STATES) do
+		local rule = rules[state];
+		if rule then query:tag("rule", { state = state, action = rule.action, param = rule.param }):up(); end
+	end
+	return query;
+end
+
 module:hook("iq/self/" .. NS .. ":query", function(event)
 	local origin, stanza = event.origin, event.stanza;
 	local rules = store:get(origin.username) or {};
 	if stanza.attr.type == "get" then
-		local query = st.reply(stanza):tag("query", { xmlns = NS });
-		for _, state in ipairs(STATES) do
-			local rule = rules[state];
-			if rule then query:tag("rule", { state = state, action = rule.action, param = rule.param }):up(); end
-		end
-		origin.send(query);
+		origin.send(answer(stanza, rules));
 		return true;
 	elseif stanza.attr.type == "set" then
 		for rule in stanza.tags[1]:childtags("rule") do
@@ -46,7 +51,7 @@ module:hook("iq/self/" .. NS .. ":query", function(event)
 			end
 		end
 		store:set(origin.username, rules);
-		origin.send(st.reply(stanza));
+		origin.send(answer(stanza, rules));
 		return true;
 	end
 end);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.support.v7.widget.SearchView;
 import android.widget.Spinner;
@@ -23,6 +24,7 @@ import com.belrito.android.common.activity.ContactAddActivity;
 import com.belrito.android.common.cropping.CropImageActivity;
 import com.belrito.android.common.activity.EditIMMessageActivity;
 import com.belrito.android.common.activity.PresenceEditActivity;
+import com.belrito.android.common.activity.PresenceRulesActivity;
 import com.belrito.android.common.activity.ContactGroupActivity;
 import com.belrito.android.common.fragments.ViewContactFragment;
 import com.belrito.android.common.fragments.ContactAddFragment;
@@ -315,6 +317,31 @@ public class ChatJobsTest {
             card.load(far, s.jid);
             return card.getAvatar() != null;
         });
+    }
+
+    @Test
+    public void customPresenceRuleIsSetAndReadBack() throws Exception {
+        s.server.stop();
+        s = new SignedIn("<presence><server", "<presence><presence-rules enabled=\"true\"/><server");
+        s.login();
+        MainActivity main = s.main().get();
+        s.tap(main.findViewById(R.id.own_message));
+        PresenceEditActivity edit = s.started(PresenceEditActivity.class);
+        edit.findViewById(R.id.configure).performClick();
+        PresenceRulesActivity rules = s.started(PresenceRulesActivity.class);
+        rules.findViewById(R.id.away).performClick();
+        s.idle();
+        s.await("rules loaded", () -> rules.findViewById(R.id.presence_configure).isShown());
+        rules.findViewById(R.id.forward_to_voicemail).performClick();
+        s.await("rule set", () -> rules.findViewById(R.id.presence_configure).isShown());
+        rules.finish();
+
+        edit.findViewById(R.id.configure).performClick();
+        PresenceRulesActivity again = s.started(PresenceRulesActivity.class);
+        again.findViewById(R.id.away).performClick();
+        s.await("rule read back", () -> again.findViewById(R.id.presence_configure).isShown()
+                && ((Checkable) again.findViewById(R.id.forward_to_voicemail)).isChecked());
+        assertFalse(((Checkable) again.findViewById(R.id.none)).isChecked());
     }
 
     private static ConcurrentLinkedQueue<Presence> presences(XMPPConnection con) {
