@@ -48,6 +48,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.PrivateDataManager;
 import org.jivesoftware.smackx.packet.VCard;
@@ -342,6 +344,53 @@ public class ChatJobsTest {
         s.await("rule read back", () -> again.findViewById(R.id.presence_configure).isShown()
                 && ((Checkable) again.findViewById(R.id.forward_to_voicemail)).isChecked());
         assertFalse(((Checkable) again.findViewById(R.id.none)).isChecked());
+    }
+
+    @Test
+    public void oneToOneChatBothWaysWithTypingHistoryAndDelete() throws Exception {
+        s.server.stop();
+        String chatOn = "<chat enabled=\"true\" type=\"xmpp\"/>";
+        s = new SignedIn(chatOn, chatOn + "<is-composing><chat enabled=\"true\"/></is-composing>");
+        seedContacts();
+        ConcurrentLinkedQueue<Message> atBob = new ConcurrentLinkedQueue<Message>();
+        far.addPacketListener(p -> atBob.add((Message) p), new PacketTypeFilter(Message.class));
+        s.login();
+        MainActivity main = s.main().get();
+        s.await("contacts", () -> SignedIn.texts(main).contains("Bob Brown"));
+        s.click(main, "Bob Brown");
+        s.click(main, main.getString(R.string.chat));
+
+        EditText text = (EditText) SignedIn.shown(main, R.id.edit_chat_msg);
+        text.setText("Hello Bob");
+        SignedIn.shown(main, R.id.btn_chat_send).performClick();
+        s.await("message sent", () -> atBob.stream().anyMatch(m -> "Hello Bob".equals(m.getBody()))
+                && text.length() == 0 && SignedIn.texts(main).contains("Hello Bob"));
+        text.setText("Are you");
+        s.await("typing sent", () -> atBob.stream().anyMatch(m -> m.toXML().contains("composing")));
+        text.setText("");
+
+        // Bob answers the resource that wrote to him (Alice's presence priority is below zero)
+        String alice = atBob.stream().filter(m -> "Hello Bob".equals(m.getBody())).findFirst().get().getFrom();
+        Message typing = new Message(alice, Message.Type.chat);
+        typing.addExtension(new DefaultPacketExtension("composing", "http://jabber.org/protocol/chatstates"));
+        far.sendPacket(typing);
+        s.await("typing shown", () -> SignedIn.texts(main).contains("typing"));
+        Message reply = new Message(alice, Message.Type.chat);
+        reply.setBody("Hi Alice");
+        far.sendPacket(reply);
+        s.await("message received", () -> SignedIn.texts(main).contains("Hi Alice"));
+
+        main.onBackPressed();
+        s.idle();
+        s.click(main, main.getString(R.string.chat));
+        s.await("history", () -> SignedIn.texts(main).contains("Hello Bob") && SignedIn.texts(main).contains("Hi Alice"));
+
+        ((android.widget.Toolbar) SignedIn.shown(main, R.id.tool_bar)).getMenu().performIdentifierAction(R.id.delete_chat, 0);
+        s.clickDialog(main.getString(R.string.ok));
+        if (ShadowDialog.getLatestDialog().isShowing()) { // leaving the conversation
+            s.clickDialog(main.getString(R.string.ok));
+        }
+        s.await("deleted", () -> MockMSRPChatManager.getInstance().findChatByXmppUri(bobJid) == null);
     }
 
     private static ConcurrentLinkedQueue<Presence> presences(XMPPConnection con) {

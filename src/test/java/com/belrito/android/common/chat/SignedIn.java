@@ -248,6 +248,16 @@ final class SignedIn implements LoginEventsListener {
         throw new AssertionError("nothing to tap at " + v);
     }
 
+    /** The shown view with the id (screens may hold hidden copies). */
+    static View shown(Activity activity, int id) {
+        for (View v : views(activity.getWindow().getDecorView(), View.class)) {
+            if (v.getId() == id) {
+                return v;
+            }
+        }
+        throw new AssertionError("no shown view " + activity.getResources().getResourceEntryName(id));
+    }
+
     static List<String> texts(View root) {
         List<String> texts = new ArrayList<String>();
         for (View v : views(root, TextView.class)) {
