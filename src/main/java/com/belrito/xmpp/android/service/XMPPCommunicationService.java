@@ -1215,15 +1215,11 @@ public class XMPPCommunicationService extends Service implements ConnectionListe
 
 	@Override
 	public void chatCreated(final Chat chat, final boolean createdLocally) {
-		new Thread(){
-			public void run() {
 				final ArrayList<ChatManagerListener> listeners = XMPPConnector.getInstance(XMPPCommunicationService.this).getHolder().getChatManagerListeners();
 				Logger.logTrace(XMPPCommunicationService.class.getPackage().getName(), "chatCreated listeners:"+listeners.size());
 				for (ChatManagerListener chatManagerListener : listeners) {
 					chatManagerListener.chatCreated(chat, createdLocally);
 				}
-			}
-		}.start();
 	}
 
 	@Override

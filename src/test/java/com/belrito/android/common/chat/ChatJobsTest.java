@@ -31,6 +31,7 @@ import com.belrito.android.common.fragments.ContactAddFragment;
 
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.host.ProsodyServer;
+import com.belrito.xmpp.android.core.XMPPConnector;
 import com.belrito.standin.ShadowTPJniManager;
 import com.belrito.xmpp.android.extended.Addressbook;
 import com.belrito.xmpp.android.extended.ExtendedContact;
@@ -391,6 +392,32 @@ public class ChatJobsTest {
             s.clickDialog(main.getString(R.string.ok));
         }
         s.await("deleted", () -> MockMSRPChatManager.getInstance().findChatByXmppUri(bobJid) == null);
+    }
+
+    @Test
+    public void chatListCountsUnreadMarksAllReadAndOpensAChat() throws Exception {
+        seedContacts();
+        s.login();
+        MainActivity main = s.main().get();
+        s.await("contacts", () -> SignedIn.texts(main).contains("Bob Brown"));
+        main.switchToChatTab();
+        s.idle();
+        String alice = s.jid + "/" + XMPPConnector.getInstance(s.app).getConfig().getResource();
+        int unread = 0;
+        for (String body : Arrays.asList("Are you there?", "Call me")) {
+            Message m = new Message(alice, Message.Type.chat);
+            m.setBody(body);
+            far.sendPacket(m);
+            String title = "Bob Brown (" + ++unread + ")";
+            s.await("unread", () -> SignedIn.texts(main).contains(title) && SignedIn.texts(main).contains(body));
+        }
+
+        ((android.widget.Toolbar) main.findViewById(R.id.main_tool_bar)).getMenu().performIdentifierAction(R.id.mark_all_read, 0);
+        s.await("all read", () -> !SignedIn.texts(main).contains("Bob Brown (") && SignedIn.texts(main).contains("Call me"));
+
+        s.click(main, "Call me");
+        s.await("chat open", () -> SignedIn.texts(main).contains("Are you there?"));
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("COMMUNICATION_FRAGMENT_TAG").isVisible());
     }
 
     private static ConcurrentLinkedQueue<Presence> presences(XMPPConnection con) {

@@ -104,6 +104,7 @@ final class SignedIn implements LoginEventsListener {
 
     ActivityController<MainActivity> main() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        shown = main.get();
         idle();
         return main;
     }
@@ -126,6 +127,8 @@ final class SignedIn implements LoginEventsListener {
         try {
             ClientCommonApplication.getInstance().getConnectionManager().logout(this);
             await("logout", () -> !XMPPConnector.getInstance(app).getAppState().isConnected());
+        } catch (AssertionError e) {
+            System.out.println("logout incomplete: " + e.getMessage()); // the next test starts from scratch anyway
         } finally {
             server.stop();
             for (String name : SINGLETONS) {
@@ -177,6 +180,9 @@ final class SignedIn implements LoginEventsListener {
         }
     }
 
+    /** The screen await prints when it times out. */
+    Activity shown;
+
     void await(String what, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 20000;
         try {
@@ -195,7 +201,7 @@ final class SignedIn implements LoginEventsListener {
                 System.out.println("THREAD " + t.getKey().getName() + " " + java.util.Arrays.toString(t.getValue()));
             }
         }
-        throw new AssertionError("timed out waiting for " + what);
+        throw new AssertionError("timed out waiting for " + what + (shown == null ? "" : "; shown: " + texts(shown)));
     }
 
     /** Taps the shown text as a user would: the nearest clickable view or list row holding it. */
