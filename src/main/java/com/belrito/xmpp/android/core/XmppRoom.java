@@ -15,7 +15,7 @@ public class XmppRoom {
     private String roomJid;
     private String roomName;
     private String roomType = ADD_HOC_ROOM_TYPE;
-    private RoomBridgeData data;
+    private RoomBridgeData data = new RoomBridgeData(); // callers read its fields without a null check
 
     public MultiUserChat getChat() {
         return chat;

@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.View;
 import android.widget.Checkable;
+import android.widget.Toolbar;
 import android.widget.EditText;
 import android.support.v7.widget.SearchView;
 import android.widget.Spinner;
@@ -37,7 +39,9 @@ import com.belrito.xmpp.android.extended.Addressbook;
 import com.belrito.xmpp.android.extended.ExtendedContact;
 
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -53,6 +57,7 @@ import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.PrivateDataManager;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
 import org.junit.Before;
@@ -273,7 +278,7 @@ public class ChatJobsTest {
             }
         }
         s.idle();
-        SearchView search = (SearchView) ((android.widget.Toolbar) main.findViewById(R.id.main_tool_bar)).getMenu()
+        SearchView search = (SearchView) ((Toolbar) main.findViewById(R.id.main_tool_bar)).getMenu()
                 .findItem(R.id.action_search).getActionView();
         search.setQuery("ann", false);
         s.await("matches", () -> SignedIn.texts(main).contains("Anna Berg"));
@@ -386,7 +391,7 @@ public class ChatJobsTest {
         s.click(main, main.getString(R.string.chat));
         s.await("history", () -> SignedIn.texts(main).contains("Hello Bob") && SignedIn.texts(main).contains("Hi Alice"));
 
-        ((android.widget.Toolbar) SignedIn.shown(main, R.id.tool_bar)).getMenu().performIdentifierAction(R.id.delete_chat, 0);
+        ((Toolbar) SignedIn.shown(main, R.id.tool_bar)).getMenu().performIdentifierAction(R.id.delete_chat, 0);
         s.clickDialog(main.getString(R.string.ok));
         if (ShadowDialog.getLatestDialog().isShowing()) { // leaving the conversation
             s.clickDialog(main.getString(R.string.ok));
@@ -412,12 +417,61 @@ public class ChatJobsTest {
             s.await("unread", () -> SignedIn.texts(main).contains(title) && SignedIn.texts(main).contains(body));
         }
 
-        ((android.widget.Toolbar) main.findViewById(R.id.main_tool_bar)).getMenu().performIdentifierAction(R.id.mark_all_read, 0);
+        ((Toolbar) main.findViewById(R.id.main_tool_bar)).getMenu().performIdentifierAction(R.id.mark_all_read, 0);
         s.await("all read", () -> !SignedIn.texts(main).contains("Bob Brown (") && SignedIn.texts(main).contains("Call me"));
 
         s.click(main, "Call me");
         s.await("chat open", () -> SignedIn.texts(main).contains("Are you there?"));
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("COMMUNICATION_FRAGMENT_TAG").isVisible());
+    }
+
+    @Test
+    public void groupChatWithParticipantsMessagesParticipantsAndLeave() throws Exception {
+        seedContacts();
+        LinkedBlockingQueue<String> invitations = new LinkedBlockingQueue<String>();
+        far.addPacketListener(p -> invitations.add(((GroupChatInvitation) p.getExtension("x", "jabber:x:conference"))
+                .getRoomAddress()), new PacketExtensionFilter("x", "jabber:x:conference"));
+        s.login();
+        MainActivity main = s.main().get();
+        s.await("contacts", () -> SignedIn.texts(main).contains("Bob Brown"));
+        MainActivity.startGroupChat(new ArrayList<String>(Arrays.asList(bobJid)));
+        s.await("invitation", () -> !invitations.isEmpty());
+        MultiUserChat atBob = new MultiUserChat(far, invitations.peek());
+        atBob.join("Bob");
+        s.await("chat shown", () -> SignedIn.views(main.getWindow().getDecorView(), View.class).stream()
+                .anyMatch(v -> v.getId() == R.id.edit_chat_msg));
+        ((EditText) SignedIn.shown(main, R.id.edit_chat_msg)).setText("Hello team");
+        SignedIn.shown(main, R.id.btn_chat_send).performClick();
+        assertEquals("Hello team", nextBody(atBob, "Hello team"));
+        atBob.sendMessage("Hi from Bob");
+        s.await("message received", () -> SignedIn.texts(main).contains("Hi from Bob"));
+
+        Toolbar bar = (Toolbar) SignedIn.shown(main, R.id.tool_bar);
+        bar.getMenu().performIdentifierAction(R.id.action_participants_view, 0);
+        s.await("participants", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(SignedIn.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Bob Brown"));
+        ShadowDialog.getLatestDialog().dismiss();
+        bar.getMenu().performIdentifierAction(R.id.leave_conversation, 0);
+        s.idle();
+        if (ShadowDialog.getLatestDialog().isShowing()) {
+            s.clickDialog(main.getString(R.string.ok));
+        }
+        s.await("left", () -> !atBob.getOccupants().hasNext() || occupants(atBob).size() == 1);
+    }
+
+    private static List<String> occupants(MultiUserChat room) {
+        List<String> list = new ArrayList<String>();
+        room.getOccupants().forEachRemaining(list::add);
+        return list;
+    }
+
+    private static String nextBody(MultiUserChat room, String body) {
+        for (Message m = room.nextMessage(10000); m != null; m = room.nextMessage(10000)) {
+            if (body.equals(m.getBody())) {
+                return body;
+            }
+        }
+        return null;
     }
 
     private static ConcurrentLinkedQueue<Presence> presences(XMPPConnection con) {
