@@ -57,6 +57,7 @@ import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.PrivateDataManager;
+import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
@@ -70,6 +71,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Contacts, presence, chat and rooms jobs (issue 9) from the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
+
+    /** Rooms as the config enables them with My Room's guest client and the project rooms. */
+    private static final String ROOMS = "<rooms enabled=\"true\"><myroom enabled=\"true\"><guest-client-support enabled=\"true\">"
+            + "<guest-client-url>http://127.0.0.1/guest</guest-client-url></guest-client-support></myroom>"
+            + "<projectrooms enabled=\"true\"/></rooms>";
 
     private SignedIn s;
     private String bob;
@@ -457,6 +463,30 @@ public class ChatJobsTest {
             s.clickDialog(main.getString(R.string.ok));
         }
         s.await("left", () -> !atBob.getOccupants().hasNext() || occupants(atBob).size() == 1);
+    }
+
+    @Test
+    public void roomSearchListsHostedRoomsAndJoinsOne() throws Exception {
+        s.server.stop();
+        s = new SignedIn("<rooms enabled=\"true\"/>", ROOMS);
+        MultiUserChat room = new MultiUserChat(far, "design-" + bob + "@conference." + ProsodyServer.DOMAIN);
+        room.create("Bob");
+        Form form = room.getConfigurationForm().createAnswerForm();
+        form.setAnswer("muc#roomconfig_roomname", "Design review");
+        form.setAnswer("muc#roomconfig_publicroom", true);
+        room.sendConfigurationForm(form);
+        s.login();
+        MainActivity main = s.main().get();
+        s.click(main, main.getString(R.string.project_rooms));
+        EditText search = (EditText) SignedIn.shown(main, R.id.search_chat_rooms_editfield);
+        search.setText("design");
+        s.await("found", () -> SignedIn.texts(main).contains("Design review"));
+        search.setText("nothing like it");
+        s.await("filtered out", () -> !SignedIn.texts(main).contains("Design review"));
+        search.setText("design");
+        s.await("found again", () -> SignedIn.texts(main).contains("Design review"));
+        s.click(main, "Design review");
+        s.await("joined", () -> occupants(room).size() == 2);
     }
 
     private static List<String> occupants(MultiUserChat room) {
