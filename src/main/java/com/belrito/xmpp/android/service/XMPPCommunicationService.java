@@ -507,7 +507,7 @@ public class XMPPCommunicationService extends Service implements ConnectionListe
 		RoomBridgeData data = new RoomBridgeData();
 		if(!TextUtils.isEmpty(ownRoomId)) {
 			data = getMyRoomInfoData(ownRoomId);
-			if(!ownCallId.isEmpty()){
+			if(!TextUtils.isEmpty(ownCallId)){
 				ownCallId = parseOwnCallId(ownCallId);
 				data.setVCardNumber(ownCallId);
 			}
@@ -1549,7 +1549,7 @@ public class XMPPCommunicationService extends Service implements ConnectionListe
 		}
 		ownCallId = parseOwnCallId(ownCallId);
 		RoomBridgeData data = getMyRoomInfoData(ownRoomId);
-		if(!ownCallId.isEmpty()){
+		if(!TextUtils.isEmpty(ownCallId)){
 			data.setVCardNumber(ownCallId);
 		}
 		final ArrayList<CoreEventsListener> coreListeners = XMPPConnector.getInstance(this).getHolder().getCoreEventsListeners();

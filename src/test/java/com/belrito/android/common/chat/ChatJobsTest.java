@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -487,6 +489,35 @@ public class ChatJobsTest {
         s.await("found again", () -> SignedIn.texts(main).contains("Design review"));
         s.click(main, "Design review");
         s.await("joined", () -> occupants(room).size() == 2);
+    }
+
+    @Test
+    public void myRoomCreatedJoinedAndGuestLinkCopiedAndReset() throws Exception {
+        s.server.stop();
+        s = new SignedIn("<rooms enabled=\"true\"/>", ROOMS);
+        s.login();
+        MainActivity main = s.main().get();
+        MockMSRPChatManager rooms = MockMSRPChatManager.getInstance();
+        s.await("own room created", () -> rooms.getOwnRoomId() != null);
+        s.click(main, main.getString(R.string.join_room));
+        s.await("own room joined", rooms::isOwnRoomJoined);
+        String ownRoom = rooms.getOwnRoomId();
+        assertTrue(ownRoom, ownRoom.contains("-myroom-"));
+        assertTrue(MultiUserChat.getRoomInfo(far, ownRoom).isPersistent());
+        s.idle();
+
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        Toolbar bar = (Toolbar) main.findViewById(R.id.main_tool_bar);
+        bar.getMenu().performIdentifierAction(R.id.copy_guest_link, 0);
+        s.await("link copied", () -> clipboard.hasPrimaryClip()
+                && clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith("http://127.0.0.1/guest?join="));
+        String link = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        bar.getMenu().performIdentifierAction(R.id.reset_guest_link, 0);
+        s.await("link reset", () -> {
+            bar.getMenu().performIdentifierAction(R.id.copy_guest_link, 0);
+            s.idle();
+            return !link.equals(clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        });
     }
 
     private static List<String> occupants(MultiUserChat room) {
