@@ -13,33 +13,29 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.Checkable;
-import android.widget.Toolbar;
 import android.widget.EditText;
-import android.support.v7.widget.SearchView;
 import android.widget.Spinner;
-
-import com.belrito.android.common.view.ContactFilterItem;
-import com.welmelin.android.common.tab.ContactTabFragment;
-
+import android.widget.Toolbar;
 
 import com.belrito.android.common.activity.ContactAddActivity;
-import com.belrito.android.common.cropping.CropImageActivity;
+import com.belrito.android.common.activity.ContactGroupActivity;
 import com.belrito.android.common.activity.EditIMMessageActivity;
+import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.activity.PresenceEditActivity;
 import com.belrito.android.common.activity.PresenceRulesActivity;
-import com.belrito.android.common.activity.ContactGroupActivity;
-import com.belrito.android.common.fragments.ViewContactFragment;
+import com.belrito.android.common.cropping.CropImageActivity;
 import com.belrito.android.common.fragments.ContactAddFragment;
-
-import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.fragments.ViewContactFragment;
+import com.belrito.android.common.view.ContactFilterItem;
 import com.belrito.host.ProsodyServer;
-import com.belrito.xmpp.android.core.XMPPConnector;
 import com.belrito.standin.ShadowTPJniManager;
+import com.belrito.xmpp.android.core.XMPPConnector;
 import com.belrito.xmpp.android.extended.Addressbook;
 import com.belrito.xmpp.android.extended.ExtendedContact;
-
+import com.welmelin.android.common.tab.ContactTabFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,17 +45,16 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
-import org.jivesoftware.smack.filter.PacketExtensionFilter;
-import org.jivesoftware.smackx.GroupChatInvitation;
-import org.robolectric.fakes.RoboMenuItem;
-import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketExtensionFilter;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
-import org.jivesoftware.smackx.PrivateDataManager;
 import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.GroupChatInvitation;
+import org.jivesoftware.smackx.PrivateDataManager;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
@@ -67,6 +62,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 

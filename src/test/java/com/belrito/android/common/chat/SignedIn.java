@@ -196,11 +196,6 @@ final class SignedIn implements LoginEventsListener {
         } catch (Exception e) {
             throw new AssertionError(what, e);
         }
-        if (System.getenv("XMPP_TEST_LOG") != null) {
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                System.out.println("THREAD " + t.getKey().getName() + " " + java.util.Arrays.toString(t.getValue()));
-            }
-        }
         throw new AssertionError("timed out waiting for " + what + (shown == null ? "" : "; shown: " + texts(shown)));
     }
 
