@@ -42,7 +42,7 @@ public final class AppHost {
     /** Intents the app sent to other apps (browser, mail ...), which the host does not run. */
     public final List<String> outside = new ArrayList<>();
 
-    /** The device the app runs on is on Wi-Fi (a named network type, as Android reports it). */
+    /** The device the app runs on is on Wi-Fi (a named network type, as Android reports it) and has an id. */
     public AppHost() {
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
@@ -51,6 +51,9 @@ public final class AppHost {
                 android.net.NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf(cm).setActiveNetworkInfo(wifi);
+        // every device has its ANDROID_ID (Robolectric leaves it unset)
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "5a1e7c0de1d0c0de");
     }
 
     /** Starts the activity as the launcher does and follows what it starts. */
@@ -61,16 +64,26 @@ public final class AppHost {
         return follow();
     }
 
+    /** Starts an activity from outside the app (a link, a notification) and follows it. */
+    public Activity startActivity(Intent intent) {
+        start(intent);
+        return follow();
+    }
+
     /** Runs the main looper, starts the activities the app asked for; returns the one on top. */
     public Activity follow() {
         Application app = RuntimeEnvironment.getApplication();
         for (int round = 0; round < 50; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean services = runServices(app);
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next == null && !services) {
+            List<Intent> started = new ArrayList<>();
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                started.add(0, next); // Robolectric hands them out last first
+            }
+            if (started.isEmpty() && !services) {
                 break;
-            } else if (next != null) {
+            }
+            for (Intent next : started) {
                 start(next);
             }
         }
@@ -190,6 +203,9 @@ public final class AppHost {
         List<String> texts = new ArrayList<>();
         for (View v : views(root, TextView.class)) {
             CharSequence text = ((TextView) v).getText();
+            if (((TextView) v).getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod) {
+                text = text.toString().replaceAll(".", "\u2022");
+            }
             if (text.length() == 0 && ((TextView) v).getHint() != null) {
                 text = "[" + ((TextView) v).getHint() + "]";
             }
@@ -221,7 +237,11 @@ public final class AppHost {
     public void click(String text) {
         for (TextView v : views(root(), TextView.class)) {
             if (text.contentEquals(v.getText()) && v.isEnabled()) {
-                v.performClick();
+                View target = v;
+                while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+                    target = (View) target.getParent();
+                }
+                (target.hasOnClickListeners() ? target : v).performClick();
                 follow();
                 return;
             }
@@ -244,6 +264,12 @@ public final class AppHost {
     private View root() {
         Dialog dialog = dialog();
         return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    /** Taps the home (drawer) button of the action bar. */
+    public void home() {
+        top().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+        follow();
     }
 
     /** Presses the back key on the activity on top. */
