@@ -142,6 +142,7 @@ final class SignedIn implements LoginEventsListener {
                 }
             }
             shadowOf(app).clearStartedServices();
+            org.jivesoftware.smack.SmackConfiguration.setPacketReplyTimeout(5000); // smack's default, for later tests
         }
     }
 
