@@ -38,7 +38,7 @@ public class SignInTest {
         ClientCommonApplication cca = ClientCommonApplication.getInstance();
         assertTrue(cca.isLoggedIn());
         assertTrue(ShadowTPJniManager.isRegistered());
-        assertTrue(cca.getXmppManager().isConnected());
+        app.await("XMPP connected", () -> cca.getXmppManager().isConnected());
     }
 
     @Test

@@ -40,7 +40,7 @@ public class SignOutTest {
         app.flush();
         assertFalse(cca.isLoggedIn());
         assertFalse(ShadowTPJniManager.isRegistered());
-        assertFalse(cca.getXmppManager().isConnected());
+        app.await("XMPP closed", () -> !cca.getXmppManager().isConnected());
         assertTrue(app.server.requests.toString(), app.server.requests.stream().anyMatch(r -> r.startsWith("GET") && r.endsWith("/j_logout")));
     }
 
