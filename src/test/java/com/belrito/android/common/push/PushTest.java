@@ -1,6 +1,7 @@
 package com.belrito.android.common.push;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.belrito.android.common.activity.MainActivity;
+import com.belrito.standin.ShadowTPJniManager;
 import com.belrito.testsupport.SignedInApp;
 
 import java.util.Map;
@@ -47,13 +49,31 @@ public class PushTest {
         app.await("push registration", () -> !app.server.xsiCore.pushRegistrationIds(SignedInApp.USER).isEmpty());
         app.await("UMS registration", () -> app.server.requests.stream().anyMatch(r -> r.startsWith("PUT /gateway/v2/registration/")));
 
-        Map<String, String> push = app.server.xsiCore.pushNotification(SignedInApp.USER, "MWI", "user", SignedInApp.USER, "newVM", "2");
-        assertNotNull(push);
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        deliver("MWI", "user", SignedInApp.USER, "newVM", "2");
+        app.await("voice-mail notification", () -> shadowOf(nm).getNotification(7) != null);
+        assertTrue(text(nm, 7).contains("voice message"));
+
+        // a call announced by push rings, then its status change ends it unanswered: a missed call
+        deliver("NEW_CALL", "sender", "sip:bob@uc.test", "passertedIdentity", "Bob Martin", "callId", "pc-1",
+                "callingURI", "sip:bob@uc.test");
+        app.await("push call ringing", () -> ShadowTPJniManager.findCall("bob") >= 0);
+        assertNull(shadowOf(nm).getNotification(8));
+        deliver("CALL_UPD", "user", SignedInApp.USER, "callId", "pc-1", "reason", "Released");
+        app.await("missed-call notification", () -> shadowOf(nm).getNotification(8) != null);
+        assertTrue(text(nm, 8).contains("Bob Martin"));
+    }
+
+    /** Hands the push the server builds for the registration covering the event to the GCM stand-in. */
+    private void deliver(String event, String... keyValues) {
+        Map<String, String> push = app.server.xsiCore.pushNotification(SignedInApp.USER, event, keyValues);
+        assertNotNull(event, push);
         Intent delivery = new Intent(RuntimeEnvironment.getApplication(), UCGcmListenerService.class);
         push.forEach(delivery::putExtra);
         RuntimeEnvironment.getApplication().startService(delivery);
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        app.await("notification", () -> !shadowOf(nm).getAllNotifications().isEmpty());
-        assertTrue(String.valueOf(shadowOf(nm.getActiveNotifications()[0].getNotification()).getContentText()).contains("voice message"));
+    }
+
+    private static String text(NotificationManager nm, int id) {
+        return String.valueOf(shadowOf(shadowOf(nm).getNotification(id)).getContentText());
     }
 }
