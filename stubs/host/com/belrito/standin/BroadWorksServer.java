@@ -494,7 +494,7 @@ public final class BroadWorksServer {
             presence.put("isEmpty", presence.length() == 0 ? "true" : "false");
             reply(ex, 200, new JSONObject().put("superPresence", presence).toString());
         } else if (method.equals("GET")) {
-            String doc = account.docs.get(key);
+            String doc = account.docs.getOrDefault(key, account.docs.get(key.toLowerCase())); // putDocument lower-cases
             reply(ex, doc == null ? 404 : 200, doc == null ? "{\"status\":{\"type\":\"error\",\"code\":\"404\","
                     + "\"message\":\"Not found\"}}" : doc);
         } else if (method.equals("DELETE")) {

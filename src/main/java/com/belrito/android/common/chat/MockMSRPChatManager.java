@@ -591,6 +591,7 @@ public class MockMSRPChatManager {
                 addChatRecordNoNotify(peer, !m.m_isSender, m.m_body, m.m_msgid, false, date, 0, read);
                 if (!read) {
                     chat.setHaveNewMessage();
+                    ClientCommonApplication.getInstance().getAppNotificationManager().showXMPPMessageNotification(chat);
                 }
                 changed = true;
             } else if (UMS_TYPE_GROUP_CHAT.equals(m.m_type)) {

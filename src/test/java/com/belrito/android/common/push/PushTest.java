@@ -10,10 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.chat.MockMSRPChatManager;
+import com.belrito.android.common.configuration.UCSharedPreference;
 import com.belrito.standin.ShadowTPJniManager;
 import com.belrito.testsupport.SignedInApp;
 
 import java.util.Map;
+
+import org.belrito.common.application.ClientCommonApplication;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,7 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Push (issue 8, job 10): with push enabled in the config the app registers its token with the Xsi push server
  * and UMS after login; a push delivered through the GCM stand-in (a voice-mail update) reaches
- * PushNotificationsManager and shows its notification.
+ * PushNotificationsManager and shows its notification; so do a missed-call update (a push call ended by CallUpd)
+ * and a new chat message (NewText while XMPP is down: fetched from UMS).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -62,12 +67,28 @@ public class PushTest {
         deliver("CALL_UPD", "user", SignedInApp.USER, "callId", "pc-1", "reason", "Released");
         app.await("missed-call notification", () -> shadowOf(nm).getNotification(8) != null);
         assertTrue(text(nm, 8).contains("Bob Martin"));
+
+        // XMPP dropped in the background (push for chat on): a NewText push fetches the missed message from UMS
+        app.server.putDocument(SignedInApp.USER, "gateway/v2/msg/changelog/" + UCSharedPreference.getUmsRegistrationId() + "/0",
+                "{\"messages\":[{\"msgid\":\"m-1\",\"type\":\"chat\",\"from\":\"bob@uc.test/phone\",\"to\":\""
+                + SignedInApp.USER + "\",\"body\":\"Lunch at noon?\",\"isSender\":false,\"read\":false,\"createdTs\":1000}]}");
+        ClientCommonApplication.getInstance().getConnectionManager().logoutXMPPOnBackground();
+        app.await("XMPP down", () -> !ClientCommonApplication.getInstance().isXmppConnected());
+        deliver(Map.of("type", PushNotification.TYPE_NEW_TEXT_MESSAGE, "silent", "false")); // UMS's push: no Xsi registration id
+        app.await("message fetched", () -> MockMSRPChatManager.getInstance().findChatByXmppUri("bob@uc.test") != null);
+        int chatId = MockMSRPChatManager.getInstance().findChatByXmppUri("bob@uc.test").getSessionId().hashCode();
+        app.await("chat notification", () -> shadowOf(nm).getNotification(chatId) != null);
+        assertTrue(text(nm, chatId).contains("Lunch at noon?"));
     }
 
     /** Hands the push the server builds for the registration covering the event to the GCM stand-in. */
     private void deliver(String event, String... keyValues) {
         Map<String, String> push = app.server.xsiCore.pushNotification(SignedInApp.USER, event, keyValues);
         assertNotNull(event, push);
+        deliver(push);
+    }
+
+    private static void deliver(Map<String, String> push) {
         Intent delivery = new Intent(RuntimeEnvironment.getApplication(), UCGcmListenerService.class);
         push.forEach(delivery::putExtra);
         RuntimeEnvironment.getApplication().startService(delivery);
