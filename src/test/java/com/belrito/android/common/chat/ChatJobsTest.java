@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Toolbar;
 
@@ -32,6 +34,7 @@ import com.belrito.android.common.fragments.ViewContactFragment;
 import com.belrito.android.common.view.ContactFilterItem;
 import com.belrito.host.ProsodyServer;
 import com.belrito.standin.ShadowTPJniManager;
+import com.belrito.xmpp.android.core.GuestIQ;
 import com.belrito.xmpp.android.core.XMPPConnector;
 import com.belrito.xmpp.android.extended.Addressbook;
 import com.belrito.xmpp.android.extended.ExtendedContact;
@@ -45,12 +48,16 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketExtensionFilter;
+import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.GroupChatInvitation;
@@ -73,7 +80,7 @@ public class ChatJobsTest {
     /** Rooms as the config enables them with My Room's guest client and the project rooms. */
     private static final String ROOMS = "<rooms enabled=\"true\"><myroom enabled=\"true\"><guest-client-support enabled=\"true\">"
             + "<guest-client-url>http://127.0.0.1/guest</guest-client-url></guest-client-support></myroom>"
-            + "<projectrooms enabled=\"true\"/></rooms>";
+            + "<projectrooms enabled=\"true\"/><conference-bridge autodetect=\"true\"/></rooms>";
 
     private SignedIn s;
     private String bob;
@@ -488,7 +495,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void myRoomCreatedJoinedAndGuestLinkCopiedAndReset() throws Exception {
+    public void myRoomCreatedJoinedBridgeShownGuestLinkCopiedAndResetGuestsAcceptedAndRejected() throws Exception {
         s.server.stop();
         s = new SignedIn("<rooms enabled=\"true\"/>", ROOMS);
         s.login();
@@ -501,9 +508,13 @@ public class ChatJobsTest {
         assertTrue(ownRoom, ownRoom.contains("-myroom-"));
         assertTrue(MultiUserChat.getRoomInfo(far, ownRoom).isPersistent());
         s.idle();
+        // the meet-me bridge of the account (Xsi): dial-in number, conference id, moderator and security pins
+        s.await("bridge details", () -> SignedIn.texts(main.getWindow().getDecorView()).containsAll(Arrays.asList("+15550700", "447101", "552211", "9090")));
 
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         Toolbar bar = (Toolbar) main.findViewById(R.id.main_tool_bar);
+        s.await("guest link options", () -> bar.getMenu().findItem(R.id.copy_guest_link) != null
+                && bar.getMenu().findItem(R.id.copy_guest_link).isVisible());
         bar.getMenu().performIdentifierAction(R.id.copy_guest_link, 0);
         s.await("link copied", () -> clipboard.hasPrimaryClip()
                 && clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith("http://127.0.0.1/guest?join="));
@@ -514,6 +525,37 @@ public class ChatJobsTest {
             s.idle();
             return !link.equals(clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         });
+
+        // web guests ask to enter (the server passes their requests to the owner): one accepted, one rejected
+        NotificationManager notes = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (String[] guest : new String[][] {{"Gina", "1", "guest_accept"}, {"Hugo", "2", "guest_decline"}}) {
+            GuestIQ request = new GuestIQ();
+            request.setType(IQ.Type.SET);
+            request.setTo(ownRoom);
+            request.setFirstName(guest[0]);
+            request.setLastName("Webb");
+            PacketCollector answers = far.createPacketCollector(new PacketIDFilter(request.getPacketID()));
+            far.sendPacket(request);
+            ListView list = (ListView) main.findViewById(R.id.participantList);
+            s.await("request shown", () -> row(list, guest[0] + " Webb") != null && shadowOf(notes).getAllNotifications()
+                    .stream().anyMatch(n -> shadowOf(n).getContentText().toString().startsWith(guest[0] + " Webb")));
+            row(list, guest[0] + " Webb").findViewById(main.getResources().getIdentifier(guest[2], "id", main.getPackageName())).performClick();
+            Packet[] answer = new Packet[1];
+            s.await("answer to the guest", () -> (answer[0] = answers.pollResult()) != null);
+            assertTrue(answer[0].toXML(), answer[0].toXML().contains("<status>" + guest[1] + "</status>"));
+            s.await("request gone", () -> row(list, guest[0] + " Webb") == null);
+        }
+    }
+
+    /** The row of the list holding the text (rows are made by the adapter: the list is not laid out here). */
+    private static View row(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (SignedIn.texts(row).contains(text)) {
+                return row;
+            }
+        }
+        return null;
     }
 
     private static List<String> occupants(MultiUserChat room) {
