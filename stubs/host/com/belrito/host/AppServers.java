@@ -37,6 +37,11 @@ public final class AppServers {
         return server;
     }
 
+    /** Registers the XMPP account user@localhost on the servers' prosody (or changes its password). */
+    public static void addXmppUser(String user, String password) throws Exception {
+        run("bash", SCRIPT, "adduser", DIR, user, password);
+    }
+
     /**
      * prosody on 127.0.0.1:5222, started once per JVM; whether this JVM runs it (a server already there, e.g. of
      * another run from the same data, is used as it is).

@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.belrito.android.R;
@@ -49,6 +50,8 @@ public final class SignedInApp implements AutoCloseable {
     public static final String USER = "alice.moreau@uc.test";
     public static final String PASSWORD = "Alice-Pw-2024";
     public static final String LICENCE = "BroadTouch Business Communicator Mobile - Video";
+    private static final String CONFIG = "dms/mobile-config.xml";
+    private static final AtomicInteger XMPP_USERS = new AtomicInteger();
     private static final String[] SINGLETONS = {
         "com.belrito.xmpp.android.core.XMPPConnector", "com.belrito.android.common.chat.MockMSRPChatManager",
         "com.belrito.android.common.calls.history.CallHistoryManager", "com.welmelin.android.common.ui.setting.CallSettings",
@@ -102,6 +105,30 @@ public final class SignedInApp implements AutoCloseable {
     public SignedInApp grantLicence() throws Exception {
         server.addService(USER, LICENCE);
         return this;
+    }
+
+    /** Changes the device config the stand-in serves (pairs of text and replacement), as an administrator does. */
+    public void configure(String... replacements) {
+        String config = server.document(USER, CONFIG);
+        for (int i = 0; i + 1 < replacements.length; i += 2) {
+            config = config.replace(replacements[i], replacements[i + 1]);
+        }
+        server.putDocument(USER, CONFIG, config);
+    }
+
+    /** A new XMPP account on prosody, named after prefix; returns its name (password "pw-" + name). */
+    public static String addXmppUser(String prefix) throws Exception {
+        String user = prefix + System.currentTimeMillis() % 100000 + "x" + XMPP_USERS.incrementAndGet();
+        AppServers.addXmppUser(user, "pw-" + user);
+        return user;
+    }
+
+    /** Gives the user a new XMPP account in the device config (no roster, vCard or storage of earlier tests). */
+    public String freshXmppAccount() throws Exception {
+        String user = addXmppUser("alice");
+        configure(">alice.moreau@localhost</username><password>Xmpp-Pw-9054<",
+                ">" + user + "@localhost</username><password>pw-" + user + "<");
+        return user;
     }
 
     /** Types user and password into the login page and taps "Sign in", as a user does. */
