@@ -162,11 +162,18 @@ public final class SignedInApp implements AutoCloseable {
     @Override
     public void close() throws Exception {
         ClientCommonApplication cca = ClientCommonApplication.getInstance();
-        if (cca.isLoggedIn()) {
-            CountDownLatch out = new CountDownLatch(1);
-            cca.logout(new LogoutListener(out));
-            host.waitFor(() -> out.getCount() == 0, 15000);
+        try {
+            if (cca.isLoggedIn()) {
+                CountDownLatch out = new CountDownLatch(1);
+                cca.logout(new LogoutListener(out));
+                host.waitFor(() -> out.getCount() == 0, 15000);
+            }
+        } finally { // the next test starts from scratch even if this one's logout failed
+            reset();
         }
+    }
+
+    private void reset() throws Exception {
         host.finishAll();
         server.stop();
         for (String name : SINGLETONS) {

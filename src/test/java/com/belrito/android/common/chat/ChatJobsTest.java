@@ -112,6 +112,12 @@ public class ChatJobsTest {
     @After
     public void tearDown() throws Exception {
         far.disconnect();
+        // the screens go first: the logout empties the chat list on its own thread (ConnectionManager), which a
+        // layout pass of the shown list would catch half-way
+        for (int i = 0; i < 5 && host.top() != null; i++) {
+            host.top().finish();
+            host.follow();
+        }
         app.close();
         SmackConfiguration.setPacketReplyTimeout(5000); // smack's default, for later tests
     }
