@@ -1,5 +1,8 @@
 package com.belrito.xmpp.android.core;
 
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.packet.VCard;
 
 /**
@@ -17,6 +20,16 @@ public class ExtendedVCard extends VCard {
     public void setAvatar(String base64Avatar, String mimeType) {
         setEncodedImage(base64Avatar);
         setField("PHOTO", "<TYPE>" + mimeType + "</TYPE><BINVAL>" + base64Avatar + "</BINVAL>", true);
+    }
+
+    /** smack 3.2.1 loads the photo apart from the PHOTO field it saves: set again, so a load and save keep the avatar. */
+    @Override
+    public void load(Connection connection) throws XMPPException {
+        super.load(connection);
+        byte[] photo = getAvatar();
+        if (photo != null) {
+            setAvatar(StringUtils.encodeBase64(photo), photo[0] == (byte) 0x89 ? "image/png" : "image/jpeg");
+        }
     }
 
     public String getSipUri() {
