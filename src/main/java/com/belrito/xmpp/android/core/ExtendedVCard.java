@@ -27,7 +27,7 @@ public class ExtendedVCard extends VCard {
     public void load(Connection connection) throws XMPPException {
         super.load(connection);
         byte[] photo = getAvatar();
-        if (photo != null) {
+        if (photo != null && photo.length > 0) {
             setAvatar(StringUtils.encodeBase64(photo), photo[0] == (byte) 0x89 ? "image/png" : "image/jpeg");
         }
     }
