@@ -17,13 +17,15 @@ import java.util.concurrent.Executors;
 /**
  * Stands in for libussclient, the native screen-sharing viewer behind UnifiedScreenSharing, which is not to
  * be had: start joins the room of the sharing server (connecting, connected, joined, share started, the
- * shared screen's ratio), stop leaves it (offline), each reported on the library's own thread. No pixels are
- * drawn into the surface. Tests play the presenter with presenterStops.
+ * shared screen's ratio), stop leaves it (offline), each reported on the library's own thread; initSurface
+ * gives a room the surface it draws into (no pixels are drawn). Tests play the presenter with presenterStops.
  */
 @Implements(value = UnifiedScreenSharing.class, isInAndroidSdk = false)
 public class ShadowUnifiedScreenSharing {
 
     private static final Map<String, IUssCallbacksListener> rooms = new ConcurrentHashMap<String, IUssCallbacksListener>();
+    private static final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
+    private static final Map<String, Object> surfaces = new ConcurrentHashMap<String, Object>();
     private static ExecutorService worker;
 
     private IUssLoggingCallbackListener logger;
@@ -32,6 +34,8 @@ public class ShadowUnifiedScreenSharing {
     @Resetter
     public static void reset() {
         rooms.clear();
+        sessions.clear();
+        surfaces.clear();
         if (worker != null) {
             worker.shutdownNow();
         }
@@ -43,9 +47,19 @@ public class ShadowUnifiedScreenSharing {
         return rooms.containsKey(room);
     }
 
+    /** The joined room's session as "server:port user", or null. */
+    public static String session(String room) {
+        return sessions.get(room);
+    }
+
+    /** The surface the room's shared screen is drawn into, or null. */
+    public static Object surface(String room) {
+        return surfaces.get(room);
+    }
+
     /** The presenter of the room stops sharing. */
     public static void presenterStops(String room) {
-        IUssCallbacksListener cb = rooms.remove(room);
+        IUssCallbacksListener cb = leave(room);
         if (cb != null) {
             post(() -> cb.onStateChanged(UnifiedScreenSharing.USS_STATE_ShareStopped, 0, room));
         }
@@ -72,6 +86,11 @@ public class ShadowUnifiedScreenSharing {
     }
 
     @Implementation
+    protected void initSurface(Object surface, String room) {
+        surfaces.put(room, surface);
+    }
+
+    @Implementation
     protected void start(String server, int port, String user, String room, IUssCallbacksListener cb) {
         post(() -> {
             state(cb, UnifiedScreenSharing.USS_STATE_Connecting, 0, room);
@@ -81,6 +100,7 @@ public class ShadowUnifiedScreenSharing {
                 return;
             }
             rooms.put(room, cb);
+            sessions.put(room, server + ":" + port + " " + user);
             state(cb, UnifiedScreenSharing.USS_STATE_Connected, 0, room);
             state(cb, UnifiedScreenSharing.USS_STATE_JoinRoomResult, 0, room);
             state(cb, UnifiedScreenSharing.USS_STATE_ShareStarted, 0, room);
@@ -90,7 +110,7 @@ public class ShadowUnifiedScreenSharing {
 
     @Implementation
     protected void stop(String room) {
-        IUssCallbacksListener cb = room == null ? null : rooms.remove(room);
+        IUssCallbacksListener cb = room == null ? null : leave(room);
         if (cb != null) {
             post(() -> state(cb, UnifiedScreenSharing.USS_STATE_Offline, 0, room));
         }
@@ -106,6 +126,12 @@ public class ShadowUnifiedScreenSharing {
     @Implementation
     protected void release() {
         stopAll();
+    }
+
+    private static IUssCallbacksListener leave(String room) {
+        sessions.remove(room);
+        surfaces.remove(room);
+        return rooms.remove(room);
     }
 
     private void state(IUssCallbacksListener cb, int state, int error, String room) {

@@ -49,6 +49,7 @@ public final class SignedInApp implements AutoCloseable {
     public static final String USER = "alice.moreau@uc.test";
     public static final String PASSWORD = "Alice-Pw-2024";
     public static final String LICENCE = "BroadTouch Business Communicator Mobile - Video";
+    public static final String TABLET_LICENCE = "BroadTouch Business Communicator Tablet - Video";
     private static final String[] SINGLETONS = {
         "com.belrito.xmpp.android.core.XMPPConnector", "com.belrito.android.common.chat.MockMSRPChatManager",
         "com.belrito.android.common.calls.history.CallHistoryManager", "com.welmelin.android.common.ui.setting.CallSettings",
@@ -101,6 +102,23 @@ public final class SignedInApp implements AutoCloseable {
     /** The test's own grant of the BroadTouch licence to the account, through the stand-in. */
     public SignedInApp grantLicence() throws Exception {
         server.addService(USER, LICENCE);
+        return this;
+    }
+
+    /**
+     * For a test on a large screen (e.g. {@code @Config(qualifiers = "xlarge-land")}, where the app runs as a tablet):
+     * gives the account a tablet device configured as the mobile one plus these service elements, and grants the
+     * tablet licence through the test's own call.
+     */
+    public SignedInApp tablet(String services) throws Exception {
+        server.putDocument(USER, "profile/device", server.document(USER, "profile/device").replace("</AccessDevices>",
+                "<accessDevice><deviceName>alice-tablet</deviceName><deviceType>Business Communicator - Tablet</deviceType>"
+                + "<deviceLinePort>alice_mobile@uc.test</deviceLinePort><deviceTypeUrl>" + server.getBaseUrl()
+                + "/dms/Business_Communicator_-_Tablet/</deviceTypeUrl><deviceUserNamePassword><userName>alice_mobile"
+                + "</userName><password>Dev-Pw-7731</password></deviceUserNamePassword></accessDevice></AccessDevices>"));
+        server.putDocument(USER, "dms/tablet-config.xml", server.document(USER, "dms/mobile-config.xml")
+                .replace("Mobile</name>", "Tablet</name>").replace("</services>", services + "</services>"));
+        server.addService(USER, TABLET_LICENCE);
         return this;
     }
 
