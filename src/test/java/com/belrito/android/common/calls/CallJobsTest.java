@@ -408,7 +408,8 @@ public class CallJobsTest {
         return findCall(number);
     }
 
-    private void dialPad(String number) {
+    private void dialPad(String number) throws Exception {
+        await(() -> AppHost.views(root(), android.widget.EditText.class).stream().anyMatch(e -> e.getId() == R.id.digitsText));
         host.type("digitsText", number);
         click(R.id.voice_button);
     }

@@ -535,8 +535,12 @@ public class ChatJobsTest {
 
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         Toolbar bar = (Toolbar) main.findViewById(R.id.main_tool_bar);
-        await("guest link options", () -> bar.getMenu().findItem(R.id.copy_guest_link) != null
-                && bar.getMenu().findItem(R.id.copy_guest_link).isVisible());
+        // smack tells the join before it marks the room joined: the menu is prepared again until the options show
+        await("guest link options", () -> {
+            main.invalidateOptionsMenu();
+            host.follow();
+            return bar.getMenu().findItem(R.id.copy_guest_link) != null && bar.getMenu().findItem(R.id.copy_guest_link).isVisible();
+        });
         bar.getMenu().performIdentifierAction(R.id.copy_guest_link, 0);
         await("link copied", () -> clipboard.hasPrimaryClip()
                 && clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith("http://127.0.0.1/guest?join="));
