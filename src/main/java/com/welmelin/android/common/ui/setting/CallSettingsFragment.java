@@ -762,7 +762,13 @@ public class CallSettingsFragment extends BaseListFragment {
             public void run() {
                 try {
                     final boolean callWaitingEnabled = xsiRequestManager.getCallWaitingServicesRequest();
-                    callSettingsData.setFeatureEnabled(212, callWaitingEnabled);
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callSettingsData.setFeatureEnabled(212, callWaitingEnabled);
+                            showList();
+                        }
+                    });
                 } catch (XsiException e) {
                     final Activity activity = getActivity();
                     if (activity != null && !isDetached()) {
