@@ -234,12 +234,12 @@ public class SipCallManager implements SipCallJniCallbacks {
 
     public void rejectCall(int callId) {
         Log.d(TAG, "2call rejectCall");
-        jniManager.rejectCall(callId);
         Call callToReject = getCall(callId);
         if (callToReject != null) {
             callToReject.terminateCall();
         }
         endCall(callId);
+        jniManager.rejectCall(callId);
     }
 
     public void addVideo() {
