@@ -81,7 +81,7 @@ public class SettingsJobsTest {
     public void callSettingsAreStoredOnTheServerAndShownAfterReload() throws Exception {
         CallSettingsActivity activity = drawer(R.string.pre_call_settings, CallSettingsActivity.class);
         ListView list = activity.findViewById(android.R.id.list);
-        waitFor(() -> rows(list).contains("Forward when busy: On") && rows(list).contains("Call waiting: On"));
+        waitFor(() -> loaded(activity) && rows(list).contains("Forward when busy: On") && rows(list).contains("Call waiting: On"));
 
         forward(list, R.string.callsettings_dnd, null);
         forward(list, R.string.callsettings_call_forward_always, "");
@@ -479,9 +479,14 @@ public class SettingsJobsTest {
     CallSettingsActivity callSettingsRow(int title) throws Exception {
         CallSettingsActivity activity = drawer(R.string.pre_call_settings, CallSettingsActivity.class);
         ListView list = activity.findViewById(android.R.id.list);
-        waitFor(() -> rows(list).size() > 8);
+        waitFor(() -> loaded(activity) && rows(list).size() > 8);
         row(list, activity.getString(title));
         return activity;
+    }
+
+    /** The call settings screen has all its settings from the server (its spinner gone); rows open only then. */
+    static boolean loaded(CallSettingsActivity activity) {
+        return activity.findViewById(R.id.progress_spinner).getVisibility() == View.GONE;
     }
 
     /** The screen the app opened (the host follows the activities it starts). */
