@@ -1,6 +1,5 @@
 package com.belrito.android.common.sharing;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -16,8 +15,6 @@ import com.belrito.host.AppHost;
 import com.belrito.host.AppServers;
 import com.belrito.standin.ShadowUnifiedScreenSharing;
 import com.belrito.testsupport.SignedInApp;
-
-import java.io.File;
 
 import org.belrito.android.R;
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -54,9 +51,7 @@ public class ScreenSharingJobTest {
         app.await("MainActivity", () -> app.host.top() instanceof MainActivity);
 
         // bob announces a share in a chat with alice
-        Process adduser = new ProcessBuilder("bash", "stubs/xmpp/prosody.sh", "adduser",
-                new File("target/prosody-" + AppServers.XMPP_PORT).getAbsolutePath(), "bob", "pw-bob").inheritIO().start();
-        assertEquals(0, adduser.waitFor());
+        AppServers.addXmppUser("bob", "pw-bob");
         ConnectionConfiguration cc = new ConnectionConfiguration("127.0.0.1", AppServers.XMPP_PORT, "localhost");
         cc.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
         bob = new XMPPConnection(cc);
