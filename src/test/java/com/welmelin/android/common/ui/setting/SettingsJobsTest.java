@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.belrito.android.common.activity.AboutActivity;
 import com.belrito.android.common.activity.CallCenterActivity;
 import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.calls.history.CallHistoryManager;
 import com.belrito.android.common.configuration.UCSharedPreference;
 import com.belrito.android.common.module.LicenseManager;
 import com.belrito.android.utils.Log;
@@ -135,6 +136,8 @@ public class SettingsJobsTest {
         row(AppHost.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0),
                 main.getString(R.string.remove));
         waitFor(() -> !doc("directories/CallLogs").contains("<callLogId>1104</callLogId>"));
+        // a refresh asked for while one is running only takes over its result: let the one after the removal end
+        waitFor(() -> CallHistoryManager.getInstance().getCurrentCallLogData().getAllCallLogs().size() == 3);
         Shadows.shadowOf(main).clickMenuItem(R.id.delete_all_logs);
         ok();
         waitFor(() -> !doc("directories/CallLogs").contains("callLogsEntry"));
