@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -237,16 +238,28 @@ public final class AppHost {
     public void click(String text) {
         for (TextView v : views(root(), TextView.class)) {
             if (text.contentEquals(v.getText()) && v.isEnabled()) {
-                View target = v;
-                while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
-                    target = (View) target.getParent();
-                }
-                (target.hasOnClickListeners() ? target : v).performClick();
-                follow();
+                click(v);
                 return;
             }
         }
         throw new IllegalStateException("nothing to click named '" + text + "' on " + screen());
+    }
+
+    /** Taps the view as a person does: the nearest view around it that handles clicks, or the list row holding it. */
+    public void click(View v) {
+        View target = v;
+        while (!target.hasOnClickListeners() && !(target.getParent() instanceof AbsListView)
+                && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        if (!target.hasOnClickListeners() && target.getParent() instanceof AbsListView) {
+            AbsListView list = (AbsListView) target.getParent();
+            int position = list.getPositionForView(target);
+            list.performItemClick(target, position, list.getItemIdAtPosition(position));
+        } else {
+            (target.hasOnClickListeners() ? target : v).performClick();
+        }
+        follow();
     }
 
     /** Types into the visible field with this hint (or resource name), in the dialog on top if one shows. */

@@ -13,8 +13,13 @@ import com.belrito.host.AppServers;
 import com.belrito.standin.BroadWorksServer;
 import com.belrito.standin.ShadowTPJniManager;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -22,6 +27,9 @@ import java.util.function.BooleanSupplier;
 
 import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -122,6 +130,30 @@ public final class SignedInApp implements AutoCloseable {
         String user = prefix + System.currentTimeMillis() % 100000 + "x" + XMPP_USERS.incrementAndGet();
         AppServers.addXmppUser(user, "pw-" + user);
         return user;
+    }
+
+    /** The other user (user@localhost, password "pw-" + user), logged in with plain smack. */
+    public static XMPPConnection farEnd(String user) throws XMPPException {
+        ConnectionConfiguration cc = new ConnectionConfiguration("127.0.0.1", AppServers.XMPP_PORT, "localhost");
+        cc.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        XMPPConnection con = new XMPPConnection(cc);
+        con.connect();
+        con.login(user, "pw-" + user, "far");
+        return con;
+    }
+
+    /** A request to the user's Xsi documents on the stand-in, as the user; the answer's body. */
+    public String xsi(String method, String path, String body) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + BroadWorksServer.XSI + "/user/" + USER
+                + "/" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                (USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** Gives the user a new XMPP account in the device config (no roster, vCard or storage of earlier tests). */

@@ -23,13 +23,9 @@ import android.widget.TextView;
 
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.host.AppHost;
-import com.belrito.standin.BroadWorksServer;
 import com.belrito.standin.ShadowTPJniManager;
 import com.belrito.testsupport.SignedInApp;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -60,10 +56,10 @@ public class CallJobsTest {
         ShadowCamera.addCameraInfo(0, front);
         signedIn = SignedInApp.start();
         if (name.getMethodName().equals("recordingAndSecurityClassification")) {
-            xsi("PUT", "services/CallRecording", "<CallRecording xmlns=\"http://schema.belrito.com/xsi\">"
+            signedIn.xsi("PUT", "services/CallRecording", "<CallRecording xmlns=\"http://schema.belrito.com/xsi\">"
                     + "<recordingMode>on-demand-user-start</recordingMode></CallRecording>");
         } else if (name.getMethodName().equals("xsiRemoteCallControl")) {
-            xsi("PUT", "services/BroadWorksMobility", "<BroadWorksMobility xmlns=\"http://schema.belrito.com/xsi\">"
+            signedIn.xsi("PUT", "services/BroadWorksMobility", "<BroadWorksMobility xmlns=\"http://schema.belrito.com/xsi\">"
                     + "<broadworksCallControl>true</broadworksCallControl></BroadWorksMobility>");
         }
         signedIn.grantLicence().submit(SignedInApp.USER, SignedInApp.PASSWORD);
@@ -343,24 +339,10 @@ public class CallJobsTest {
 
     private String serverCalls() {
         try {
-            return xsi("GET", "calls", null);
+            return signedIn.xsi("GET", "calls", null);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** A request to the user's Xsi documents on the server, as the user. */
-    private String xsi(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(signedIn.server.getBaseUrl() + BroadWorksServer.XSI
-                + "/user/" + SignedInApp.USER + "/" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                (SignedInApp.USER + ":" + SignedInApp.PASSWORD).getBytes("UTF-8")));
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes("UTF-8"));
-        }
-        return new String(c.getInputStream().readAllBytes(), "UTF-8");
     }
 
     private boolean currentCallIsVideo() {
@@ -423,12 +405,7 @@ public class CallJobsTest {
     private void press(String label) {
         for (TextView t : AppHost.views(root(), TextView.class)) {
             if (label.contentEquals(t.getText())) {
-                View v = t;
-                while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
-                    v = (View) v.getParent();
-                }
-                v.performClick();
-                host.follow();
+                host.click(t);
                 return;
             }
         }

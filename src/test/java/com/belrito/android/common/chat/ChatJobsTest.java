@@ -20,7 +20,6 @@ import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.Toolbar;
 
 import com.belrito.android.common.activity.ContactAddActivity;
@@ -34,7 +33,6 @@ import com.belrito.android.common.fragments.ContactAddFragment;
 import com.belrito.android.common.fragments.ViewContactFragment;
 import com.belrito.android.common.view.ContactFilterItem;
 import com.belrito.host.AppHost;
-import com.belrito.host.AppServers;
 import com.belrito.standin.ShadowTPJniManager;
 import com.belrito.testsupport.SignedInApp;
 import com.belrito.xmpp.android.core.GuestIQ;
@@ -52,7 +50,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.SmackConfiguration;
@@ -106,7 +103,8 @@ public class ChatJobsTest {
         jid = xmppUser + "@" + DOMAIN;
         bob = SignedInApp.addXmppUser("bob");
         bobJid = bob + "@" + DOMAIN;
-        far = farEnd(bob);
+        SmackConfiguration.setPacketReplyTimeout(15000);
+        far = SignedInApp.farEnd(bob);
     }
 
     @After
@@ -129,20 +127,9 @@ public class ChatJobsTest {
         return (MainActivity) host.top();
     }
 
-    /** The other user, logged in with plain smack. */
-    private static XMPPConnection farEnd(String user) throws Exception {
-        ConnectionConfiguration cc = new ConnectionConfiguration("127.0.0.1", AppServers.XMPP_PORT, DOMAIN);
-        cc.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-        SmackConfiguration.setPacketReplyTimeout(15000);
-        XMPPConnection con = new XMPPConnection(cc);
-        con.connect();
-        con.login(user, "pw-" + user, "far");
-        return con;
-    }
-
     /** Alice's other device: Bob in her roster (both ways) and her address book, Carol in the address book only. */
     private void seedContacts() throws Exception {
-        XMPPConnection other = farEnd(xmppUser);
+        XMPPConnection other = SignedInApp.farEnd(xmppUser);
         other.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
         far.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
         other.getRoster().createEntry(bobJid, "Bob", null);
@@ -207,7 +194,7 @@ public class ChatJobsTest {
         await("added", add::isFinishing);
         await("subscription request", () -> atBob.stream().anyMatch(p -> p.getType() == Presence.Type.subscribe));
         await("listed", () -> texts(main).contains("Bob Brown"));
-        XMPPConnection other = farEnd(xmppUser);
+        XMPPConnection other = SignedInApp.farEnd(xmppUser);
         PrivateDataManager storage = new PrivateDataManager(other, jid);
         await("uploaded", () -> {
             Object book = storage.getPrivateData("contact_storage", "bsft-private-storage");
@@ -260,7 +247,7 @@ public class ChatJobsTest {
         await("invitation", () -> !invitations.isEmpty());
         assertTrue(invitations.peek().contains("-unique-"));
 
-        XMPPConnection other = farEnd(xmppUser);
+        XMPPConnection other = SignedInApp.farEnd(xmppUser);
         PrivateDataManager storage = new PrivateDataManager(other, jid);
         await("uploaded", () -> {
             Addressbook stored = (Addressbook) storage.getPrivateData("contact_storage", "bsft-private-storage");
@@ -273,7 +260,7 @@ public class ChatJobsTest {
     @Test
     public void subscriptionRequestsAreAcceptedAndDeclinedFromTheDialog() throws Exception {
         String carol = SignedInApp.addXmppUser("carol");
-        XMPPConnection carolCon = farEnd(carol);
+        XMPPConnection carolCon = SignedInApp.farEnd(carol);
         ConcurrentLinkedQueue<Presence> atBob = presences(far);
         ConcurrentLinkedQueue<Presence> atCarol = presences(carolCon);
         MainActivity main = signIn();
@@ -339,7 +326,7 @@ public class ChatJobsTest {
         seedContacts();
         ConcurrentLinkedQueue<Presence> atBob = presences(far);
         MainActivity main = signIn();
-        tap(main.findViewById(R.id.own_message));
+        host.click(main.findViewById(R.id.own_message));
         PresenceEditActivity edit = started(PresenceEditActivity.class);
         edit.findViewById(R.id.busy).performClick();
         await("busy", () -> atBob.stream().anyMatch(p -> p.getFrom().startsWith(jid) && p.getMode() == Presence.Mode.dnd));
@@ -373,7 +360,7 @@ public class ChatJobsTest {
     public void customPresenceRuleIsSetAndReadBack() throws Exception {
         app.configure("<presence><server", "<presence><presence-rules enabled=\"true\"/><server");
         MainActivity main = signIn();
-        tap(main.findViewById(R.id.own_message));
+        host.click(main.findViewById(R.id.own_message));
         PresenceEditActivity edit = started(PresenceEditActivity.class);
         edit.findViewById(R.id.configure).performClick();
         PresenceRulesActivity rules = started(PresenceRulesActivity.class);
@@ -598,11 +585,9 @@ public class ChatJobsTest {
      */
     private void click(String text) {
         View root = (host.dialog() != null ? host.dialog().getWindow() : host.top().getWindow()).getDecorView();
-        for (TextView v : AppHost.views(root, TextView.class)) {
-            if (text.contentEquals(v.getText())) {
-                tap(v);
-                return;
-            }
+        if (AppHost.texts(root).contains(text)) {
+            host.click(text);
+            return;
         }
         for (AdapterView<?> list : AppHost.views(root, AdapterView.class)) {
             int i = position(list, text);
@@ -613,25 +598,6 @@ public class ChatJobsTest {
             }
         }
         throw new AssertionError("no " + text + " on " + host.screen());
-    }
-
-    /** Taps the nearest clickable view or list row holding the view. */
-    private void tap(View v) {
-        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-            if (c.hasOnClickListeners()) {
-                c.performClick();
-                host.follow();
-                return;
-            }
-            if (c.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) c.getParent();
-                int position = list.getPositionForView(c);
-                list.performItemClick(c, position, list.getItemIdAtPosition(position));
-                host.follow();
-                return;
-            }
-        }
-        throw new AssertionError("nothing to tap at " + v);
     }
 
     /** Position of the list row holding the text (rows made by the adapter), or -1. */

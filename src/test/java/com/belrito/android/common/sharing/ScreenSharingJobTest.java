@@ -6,18 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.SurfaceView;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.belrito.android.common.activity.MainActivity;
-import com.belrito.host.AppHost;
-import com.belrito.host.AppServers;
 import com.belrito.standin.ShadowUnifiedScreenSharing;
 import com.belrito.testsupport.SignedInApp;
 
 import org.belrito.android.R;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
@@ -51,12 +45,7 @@ public class ScreenSharingJobTest {
         app.await("MainActivity", () -> app.host.top() instanceof MainActivity);
 
         // bob announces a share in a chat with alice
-        AppServers.addXmppUser("bob", "pw-bob");
-        ConnectionConfiguration cc = new ConnectionConfiguration("127.0.0.1", AppServers.XMPP_PORT, "localhost");
-        cc.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-        bob = new XMPPConnection(cc);
-        bob.connect();
-        bob.login("bob", "pw-bob", "far");
+        bob = SignedInApp.farEnd(SignedInApp.addXmppUser("bob"));
         Message share = new Message("alice.moreau@localhost", Message.Type.chat);
         share.setBody("<uss-share><room-ip>127.0.0.1</room-ip><room-port>8443</room-port><room-id>" + ROOM
                 + "</room-id></uss-share>");
@@ -66,7 +55,7 @@ public class ScreenSharingJobTest {
         app.main().findViewById(R.id.id_tab_chat).performClick();
         app.host.follow();
         app.await("share announced", () -> app.host.screen().contains(app.string(R.string.share_started)));
-        openRow(app.string(R.string.share_started));
+        app.host.click(app.string(R.string.share_started));
         app.await("share viewed", () -> ShadowUnifiedScreenSharing.isSharing(ROOM) && viewer() != null);
         String session = ShadowUnifiedScreenSharing.session(ROOM);
         assertTrue(session, session.startsWith("127.0.0.1:8443 alice.moreau@localhost") && session.endsWith(";androidtablet"));
@@ -95,23 +84,5 @@ public class ScreenSharingJobTest {
             }
         }
         return null;
-    }
-
-    /** Taps the list row showing this text, as the user does. */
-    private void openRow(String text) {
-        for (TextView v : AppHost.views(app.main().getWindow().getDecorView(), TextView.class)) {
-            if (text.contentEquals(v.getText())) {
-                View row = v;
-                while (!(row.getParent() instanceof AdapterView)) {
-                    row = (View) row.getParent();
-                }
-                AdapterView<?> list = (AdapterView<?>) row.getParent();
-                int position = list.getPositionForView(row);
-                list.performItemClick(row, position, list.getItemIdAtPosition(position));
-                app.host.follow();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
     }
 }

@@ -26,10 +26,8 @@ import com.belrito.standin.ShadowTPJniManager;
 import com.belrito.host.AppHost;
 import com.belrito.testsupport.SignedInApp;
 
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 import org.belrito.android.R;
@@ -535,11 +533,7 @@ public class SettingsJobsTest {
 
     /** The stored document of the account on the stand-in. */
     String doc(String path) throws Exception {
-        java.net.URLConnection c = new URL(server.getBaseUrl() + BroadWorksServer.XSI + "/user/" + USER + "/" + path)
-                .openConnection();
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((USER + ":"
-                + SignedInApp.PASSWORD).getBytes(StandardCharsets.UTF_8)));
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return signedIn.xsi("GET", path, null);
     }
 
     /** "title: summary" of each row of a list. */
