@@ -1,7 +1,7 @@
 // The host's part of running the app under Robolectric, as Android's activity manager and a user's eyes do it:
-// starts the activities the app asks for (honouring single-top/clear-top and the manifest's launch modes),
-// delivers new intents, lets finished ones go, and reads what the screen shows (activity, visible texts,
-// dialogs, toasts). Used by the start command (StartApp) and by the tests.
+// starts the activities the app asks for (honouring single-top/clear-top/clear-task and the manifest's launch
+// modes), delivers new intents, lets finished ones go, runs the services, and reads what the screen shows
+// (activity, visible texts, dialogs, toasts). Used by the start command (StartApp) and by the tests.
 package com.belrito.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 public final class AppHost {
@@ -38,6 +39,7 @@ public final class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<ShadowActivity.PermissionsRequest> answered = new ArrayList<>();
     private final java.util.Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
+    private final java.util.Map<Service, Integer> lastStartIds = new java.util.HashMap<>();
     private int startId;
     private int toastsSeen;
     /** Intents the app sent to other apps (browser, mail ...), which the host does not run. */
@@ -94,7 +96,7 @@ public final class AppHost {
             if (c.get().isFinishing()) {
                 stack.remove(i);
                 c.pause().stop().destroy();
-                if (i == stack.size() && i > 0) {
+                if (i == stack.size() && i > 0 && !stack.get(i - 1).get().isFinishing()) {
                     stack.get(i - 1).resume();
                 }
             }
@@ -113,6 +115,18 @@ public final class AppHost {
                 c.destroy();
             }
         }
+        // one that stopped itself (stopSelf(), or stopSelf/stopSelfResult with its last start id) is ended too
+        for (java.util.Iterator<ServiceController<? extends Service>> it = services.values().iterator();
+                it.hasNext(); ) {
+            ServiceController<? extends Service> c = it.next();
+            ShadowService s = shadowOf(c.get());
+            int id = Math.max(s.getStopSelfId(), s.getStopSelfResultId());
+            if (s.isStoppedBySelf() && (id == 0 || id == lastStartIds.get(c.get()))) {
+                any = true;
+                it.remove();
+                c.destroy();
+            }
+        }
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             any = true;
             String name = intent.getComponent().getClassName();
@@ -125,20 +139,27 @@ public final class AppHost {
                 }
                 services.put(name, c);
             }
-            c.get().onStartCommand(intent, 0, ++startId);
+            lastStartIds.put(c.get(), ++startId);
+            c.get().onStartCommand(intent, 0, startId);
         }
         return any;
     }
 
-    /** Like a person tapping "Allow" on the system's permission dialog: grants what the app asked for. */
+    /**
+     * Like a person tapping "Allow" on the system's permission dialog: grants what the app asked for; the answer
+     * reaches the activity the platform's way, which also ends its pending request.
+     */
     private void answerPermissionRequests() {
         for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
             ShadowActivity.PermissionsRequest request = shadowOf(c.get()).getLastRequestedPermission();
             if (request != null && !answered.contains(request)) {
                 answered.add(request);
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-                int[] results = new int[request.requestedPermissions.length];
-                c.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES,
+                        request.requestedPermissions).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                        new int[request.requestedPermissions.length]); // all PERMISSION_GRANTED
+                shadowOf(c.get()).internalCallDispatchActivityResult("@android:requestPermissions:",
+                        request.requestCode, Activity.RESULT_OK, answer);
                 shadowOf(Looper.getMainLooper()).idle();
             }
         }
@@ -331,6 +352,12 @@ public final class AppHost {
                 || launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
         boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
                 || launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE;
+        if ((intent.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK))
+                == (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)) {
+            for (ActivityController<? extends Activity> c : stack) {
+                c.get().finish(); // the task is emptied; the activity starts anew as its root
+            }
+        }
         for (int i = stack.size() - 1; i >= 0 && (clearTop || i == stack.size() - 1); i--) {
             ActivityController<? extends Activity> c = stack.get(i);
             if (c.get().getClass() == cls && !c.get().isFinishing() && (singleTop || clearTop)) {

@@ -82,13 +82,23 @@ public final class SignedInApp implements AutoCloseable {
     public static SignedInApp start() throws Exception {
         SignedInApp app = new SignedInApp(AppServers.start());
         UCSharedPreference.setLisenceAccepted(true);
-        android.app.Application context = RuntimeEnvironment.getApplication();
-        shadowOf(context).grantPermissions(context.getPackageManager().getPackageInfo(context.getPackageName(),
-                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions());
         UCSharedPreference.setXsiURL(app.server.getBaseUrl());
-        app.host.launch(LauncherActivity.class);
-        app.awaitLoginPage();
+        app.openLoginPage();
         return app;
+    }
+
+    /** The permissions the manifest asks for. */
+    public static String[] permissions() throws Exception {
+        android.app.Application context = RuntimeEnvironment.getApplication();
+        return context.getPackageManager().getPackageInfo(context.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
+    }
+
+    /** Opens the app from its icon, as the user does, and waits for its login page. */
+    public void openLoginPage() throws InterruptedException {
+        host.launch(LauncherActivity.class);
+        awaitLoginPage();
     }
 
     /** Waits for the login page, confirming the (pre-filled) server address as the user does. */

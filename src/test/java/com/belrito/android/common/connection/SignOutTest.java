@@ -1,10 +1,14 @@
 package com.belrito.android.common.connection;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import com.belrito.android.common.activity.MainActivity;
 import com.belrito.standin.ShadowTPJniManager;
 import com.belrito.testsupport.SignedInApp;
+import com.welmelin.android.common.ui.setting.CallSettingsActivity;
 
 import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
@@ -13,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Sign-out (issue 8, job 7): from the drawer, and forced by a later 401 from the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,10 +56,21 @@ public class SignOutTest {
         app.await("confirmation", () -> app.host.screen().matches(".* dialog .*\\b" + app.string(R.string.ok) + "\\b.*"));
         app.host.click(app.string(R.string.ok));
         awaitSignedOut();
+        // signing in again in the same run; the permissions are asked for again and allowed in the system's dialog
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(SignedInApp.permissions());
+        app.openLoginPage();
+        app.submit(SignedInApp.USER, SignedInApp.PASSWORD);
+        app.await("permissions asked", () -> app.host.screen().contains(app.string(R.string.permission_message_title)));
+        app.host.click(app.string(R.string.ok));
+        app.await("MainActivity after signing in again", () -> app.host.top() instanceof MainActivity);
+        app.await("XMPP connected again", () -> ClientCommonApplication.getInstance().getXmppManager().isConnected());
     }
 
     @Test
     public void aLater401SignsOutByForce() throws Exception {
+        app.host.home();
+        app.host.click(app.string(R.string.pre_call_settings));
+        app.await("call settings", () -> app.host.top() instanceof CallSettingsActivity);
         app.server.setPassword(SignedInApp.USER, "changed-by-the-administrator");
         new Thread(() -> {
             try {
@@ -64,5 +80,7 @@ public class SignOutTest {
             }
         }).start();
         awaitSignedOut();
+        // the login page replaced the whole task and closed itself once signed out: no page of the session is left
+        assertNull(app.host.screen(), app.host.top());
     }
 }
