@@ -86,7 +86,7 @@ public class CallJobsTest {
         assertTrue(host.screen(), host.screen().contains("Calling…"));
         answer(id);
         await(() -> host.screen().contains("00:01") && host.screen().contains("Call in progress"));
-        click(R.id.btn_call_hangup);
+        host.click("End call");
         await(() -> host.newToasts().contains("The call has ended.") && "ended".equals(state(id)));
 
         int busy = dial("+15550102");
@@ -102,15 +102,15 @@ public class CallJobsTest {
     public void incomingCall() throws Exception {
         int id = ShadowTPJniManager.incomingCall("sip:+15550103@127.0.0.1", "Hannah Fischer", false);
         await(() -> host.dialog() != null);
-        assertTrue(host.screen(), host.screen().contains("[Hannah Fischer, +15550103, Incoming call, Accept]"));
+        assertTrue(host.screen(), host.screen().contains("[Hannah Fischer, +15550103, Incoming call, Accept, Decline]"));
         host.dialog().findViewById(R.id.audio_call_answer_layout).performClick();
         await(() -> "active".equals(state(id)) && host.screen().contains("Call in progress"));
-        click(R.id.btn_call_hangup);
+        host.click("End call");
         await(() -> "ended".equals(state(id)));
 
         int declined = ShadowTPJniManager.incomingCall("sip:+15550104@127.0.0.1", "Johanna Lind", false);
         await(() -> host.dialog() != null);
-        host.dialog().findViewById(R.id.call_reject_layout).performClick();
+        host.click("Decline");
         await(() -> "ended".equals(state(declined)) && host.dialog() == null);
 
         int missed = ShadowTPJniManager.incomingCall("sip:+15550105@127.0.0.1", "Marc Dubois", false);
@@ -167,7 +167,7 @@ public class CallJobsTest {
         int consulted = findCall("15550106");
         answer(consulted);
         await(() -> "active".equals(state(consulted)));
-        click(R.id.btn_transfer_complete);
+        host.click("Transfer");
         await(() -> "ended".equals(state(fourth)) && "ended".equals(state(consulted)));
     }
 
@@ -260,7 +260,7 @@ public class CallJobsTest {
         choose("Test call");
         choose("Call");
         await(() -> "active".equals(state(findCall("+15550998@"))));
-        click(R.id.btn_call_hangup);
+        host.click("End call");
         await(() -> host.newToasts().contains("The call has ended."));
 
         int parked = established("+15550101");
@@ -296,7 +296,7 @@ public class CallJobsTest {
         await(() -> serverCalls().contains("<state>Held</state>") && host.screen().contains("Resume"));
         press("Resume");
         await(() -> serverCalls().contains("<state>Active</state>") && host.screen().contains("Hold"));
-        click(R.id.btn_call_hangup);
+        host.click("End call");
         await(() -> !serverCalls().contains("c1"));
     }
 

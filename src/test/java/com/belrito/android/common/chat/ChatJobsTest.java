@@ -182,15 +182,15 @@ public class ChatJobsTest {
         EditText name = edit(add, R.id.display_name_layout);
         EditText address = edit(add, R.id.chat_id_layout);
 
-        add.findViewById(R.id.ok).performClick();
+        host.click(add.getString(R.string.ok));
         assertEquals(add.getString(R.string.please_input_contact_information), ShadowToast.getTextOfLatestToast());
         address.setText("bob@@localhost");
-        add.findViewById(R.id.ok).performClick();
+        host.click(add.getString(R.string.ok));
         assertEquals(add.getString(R.string.invalidcontactname), ShadowToast.getTextOfLatestToast());
 
         name.setText("Bob Brown");
         address.setText(bobJid);
-        add.findViewById(R.id.ok).performClick();
+        host.click(add.getString(R.string.ok));
         await("added", add::isFinishing);
         await("subscription request", () -> atBob.stream().anyMatch(p -> p.getType() == Presence.Type.subscribe));
         await("listed", () -> texts(main).contains("Bob Brown"));
@@ -328,14 +328,14 @@ public class ChatJobsTest {
         MainActivity main = signIn();
         host.click(main.findViewById(R.id.own_message));
         PresenceEditActivity edit = started(PresenceEditActivity.class);
-        edit.findViewById(R.id.busy).performClick();
+        host.click(edit.getString(R.string.presence_state_busy));
         await("busy", () -> atBob.stream().anyMatch(p -> p.getFrom().startsWith(jid) && p.getMode() == Presence.Mode.dnd));
 
         edit.findViewById(R.id.message).performClick();
         Intent request = shadowOf(edit).peekNextStartedActivityForResult().intent;
         EditIMMessageActivity message = started(EditIMMessageActivity.class);
         ((EditText) message.findViewById(R.id.edit_im_message)).setText("Lunch break");
-        message.findViewById(R.id.ok).performClick();
+        host.click(message.getString(R.string.ok));
         shadowOf(edit).receiveResult(request, shadowOf(message).getResultCode(), shadowOf(message).getResultIntent());
         await("status text", () -> atBob.stream().anyMatch(p -> p.getFrom().startsWith(jid)
                 && "Lunch break".equals(p.getStatus()) && p.getMode() == Presence.Mode.dnd));
@@ -362,18 +362,19 @@ public class ChatJobsTest {
         MainActivity main = signIn();
         host.click(main.findViewById(R.id.own_message));
         PresenceEditActivity edit = started(PresenceEditActivity.class);
-        edit.findViewById(R.id.configure).performClick();
+        host.click(edit.getString(R.string.configure));
         PresenceRulesActivity rules = started(PresenceRulesActivity.class);
-        rules.findViewById(R.id.away).performClick();
+        host.click(rules.getString(R.string.presence_state_away));
         host.follow();
         await("rules loaded", () -> rules.findViewById(R.id.presence_configure).isShown());
         rules.findViewById(R.id.forward_to_voicemail).performClick();
         await("rule set", () -> rules.findViewById(R.id.presence_configure).isShown());
         rules.finish();
+        host.follow();
 
-        edit.findViewById(R.id.configure).performClick();
+        host.click(edit.getString(R.string.configure));
         PresenceRulesActivity again = started(PresenceRulesActivity.class);
-        again.findViewById(R.id.away).performClick();
+        host.click(again.getString(R.string.presence_state_away));
         await("rule read back", () -> again.findViewById(R.id.presence_configure).isShown()
                 && ((Checkable) again.findViewById(R.id.forward_to_voicemail)).isChecked());
         assertFalse(((Checkable) again.findViewById(R.id.none)).isChecked());

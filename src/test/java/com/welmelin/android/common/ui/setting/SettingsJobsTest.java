@@ -96,7 +96,7 @@ public class SettingsJobsTest {
         forward(list, R.string.callsettings_remote_office, "+15550164");
         forward(list, R.string.callsettings_hide_number, null);
         row(list, activity.getString(R.string.callsettings_call_waiting));
-        check(R.id.configchkboxenable, false);
+        check(false);
         ok();
         String[][] stored = {{"CallWaiting", "<active>false"}, {"CallingLineIDDeliveryBlocking", "<active>true"},
                 {"DoNotDisturb", "<active>true"}, {"CallForwardingAlways", "+15550160<"}, {"CallForwardingBusy", "+15550161<"},
@@ -118,10 +118,10 @@ public class SettingsJobsTest {
         MainActivity main = signedIn.main();
         ListView logs = historyTab(main);
         waitFor(() -> rows(logs).size() == 4);
-        main.findViewById(R.id.btn_log_filter_missed).performClick();
+        signedIn.host.click(main.getString(R.string.missed));
         assertEquals(1, rows(logs).size());
         assertTrue(rows(logs).get(0).startsWith("Johanna Lind: +15550104"));
-        main.findViewById(R.id.btn_log_filter_all).performClick();
+        signedIn.host.click(labelled(main.findViewById(R.id.call_log_type_switcher_bar), main.getString(R.string.all)));
 
         adapterView(logs, 3).findViewById(R.id.buttonCallVoice).performClick();
         row(AppHost.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0), "VoIP");
@@ -161,7 +161,7 @@ public class SettingsJobsTest {
         ok();
         waitFor(() -> !doc("directories/EnhancedCallLogs").contains("2101"));
         assertTrue(doc("directories/EnhancedCallLogs").contains("2102"));
-        main.findViewById(R.id.btn_log_filter_all).performClick();
+        signedIn.host.click(labelled(main.findViewById(R.id.call_log_type_switcher_bar), main.getString(R.string.all)));
         waitFor(() -> {
             ShadowLooper.shadowMainLooper().idleFor(java.time.Duration.ofMillis(50));
             return logs.getChildCount() == 2;
@@ -186,7 +186,7 @@ public class SettingsJobsTest {
     public void dialingServiceChoiceIsStoredAndUsedByTheNextCall() throws Exception {
         CallSettingsActivity activity = callSettingsRow(R.string.callsettings_broadworks_dialing_service);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof com.welmelin.android.common.widget.ThemedAlertDialog);
-        ShadowDialog.getLatestDialog().findViewById(R.id.mobility_mobile).performClick();
+        signedIn.host.click(activity.getString(R.string.callsettings_broadworks_option_mobile));
         ok();
         assertEquals(2, UCSharedPreference.getOutgoingCallOption());
         ListView list = activity.findViewById(android.R.id.list);
@@ -195,8 +195,7 @@ public class SettingsJobsTest {
 
         boolean cellular = UCSharedPreference.isVoipOverCellularEnabled();
         row(list, activity.getString(R.string.callsettings_voip_calls));
-        ShadowDialog.getLatestDialog().findViewById(cellular ? R.id.voip_over_cellular_off : R.id.voip_over_cellular_on)
-                .performClick();
+        signedIn.host.click(activity.getString(cellular ? R.string.voip_over_celluar_off : R.string.voip_over_celluar_on));
         ok();
         assertEquals(cellular, app.getTPJniManager().voipCallsOnWiFiOnly());
         new com.belrito.android.common.calls.CallHelper(activity).makeVoiceCall("+15550101");
@@ -214,17 +213,17 @@ public class SettingsJobsTest {
         edit(R.id.configdialogedit, "+15550123");
         ok();
         String identity = "services/BroadWorksMobility/MobileIdentity/+15550123";
-        int[] choices = {R.id.persona_management_personal, R.id.persona_management_hidden_number,
-                R.id.persona_management_always_ask};
+        String[] choices = {activity.getString(R.string.dual_persona_personal, "+15550123"),
+                activity.getString(R.string.dual_persona_hidden_number), activity.getString(R.string.dual_persona_always_ask)};
         String[][] stored = {{identity, "<useMobilityCallingLineID>true<"}, {"services/CallingLineIDDeliveryBlocking",
                 "<active>true<"}, {"services/CallingLineIDDeliveryBlocking", "<active>false<"}};
         for (int i = 0; i < choices.length; i++) {
             if (i > 0) {
                 row(list, activity.getString(R.string.callsettings_dual_persona_dialog_title));
             }
-            int choice = choices[i];
-            waitFor(() -> ShadowDialog.getLatestDialog().findViewById(choice) != null);
-            ShadowDialog.getLatestDialog().findViewById(choice).performClick();
+            String choice = choices[i];
+            waitFor(() -> AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(choice));
+            signedIn.host.click(choice);
             String[] doc = stored[i];
             waitFor(() -> doc(doc[0]).contains(doc[1]));
         }
@@ -247,7 +246,7 @@ public class SettingsJobsTest {
         BroadWorksAnywhereActivity anywhere = open(BroadWorksAnywhereActivity.class);
         ListView list = anywhere.findViewById(android.R.id.list);
         waitFor(() -> rows(list).contains("My mobile: +15550123"));
-        anywhere.findViewById(R.id.allalertlocenabled).performClick();
+        signedIn.host.click(anywhere.getString(R.string.callsettings_alert_all_locations));
         waitFor(() -> doc("services/BroadWorksAnywhere").contains(
                 "<alertAllLocationsForClickToDialCalls>true</alertAllLocationsForClickToDialCalls>"));
 
@@ -255,7 +254,8 @@ public class SettingsJobsTest {
         BroadWorksAnywhereLocActivity add = open(BroadWorksAnywhereLocActivity.class);
         location(add, "alertloc_tn").setText("+15550170");
         location(add, "alertloc_description").setText("Desk");
-        add.findViewById(R.id.broadworksanywherelocdonebutton).performClick();
+        waitFor(() -> signedIn.host.dialog() == null); // the list's refresh behind ends
+        signedIn.host.click(add.getString(R.string.add));
         waitFor(add::isFinishing);
         assertTrue(doc("services/BroadWorksAnywhere/Location/+15550170").contains("<description>Desk</description>"));
 
@@ -263,14 +263,16 @@ public class SettingsJobsTest {
         row(list, "Desk");
         BroadWorksAnywhereLocActivity edit = open(BroadWorksAnywhereLocActivity.class);
         location(edit, "alertloc_description").setText("Desk phone");
-        edit.findViewById(R.id.broadworksanywherelocdonebutton).performClick();
+        waitFor(() -> signedIn.host.dialog() == null);
+        signedIn.host.click(edit.getString(R.string.done));
         waitFor(edit::isFinishing);
         assertTrue(doc("services/BroadWorksAnywhere").contains("<description>Desk phone</description>"));
 
         open(BroadWorksAnywhereActivity.class);
         row(list, "Desk phone");
         BroadWorksAnywhereLocActivity delete = open(BroadWorksAnywhereLocActivity.class);
-        delete.findViewById(R.id.broadworksanywherelocdeletebutton).performClick();
+        waitFor(() -> signedIn.host.dialog() == null);
+        signedIn.host.click(delete.getString(R.string.delete));
         waitFor(delete::isFinishing);
         assertFalse(doc("services/BroadWorksAnywhere").contains("+15550170"));
         open(BroadWorksAnywhereActivity.class);
@@ -371,7 +373,7 @@ public class SettingsJobsTest {
         ok();
         adapterView(list, 3).findViewById(R.id.toggle).performClick();
         waitFor(() -> assistant.findViewById(R.id.save).getVisibility() == View.VISIBLE);
-        assistant.findViewById(R.id.save).performClick();
+        signedIn.host.click(assistant.getString(R.string.save));
         waitFor(assistant::isFinishing);
 
         String stored = doc("services/personalassistant");
@@ -449,10 +451,10 @@ public class SettingsJobsTest {
         assertTrue(((TextView) about.findViewById(R.id.version_name)).getText().toString().contains("1.0.12 ("));
         assertEquals("12", ((TextView) about.findViewById(R.id.build_number)).getText().toString());
         ShadowWebView web = Shadows.shadowOf((android.webkit.WebView) about.findViewById(R.id.legalWebView));
-        Object[][] pages = {{R.id.privacy, "<h3>Licence agreement</h3>"}, {R.id.legal, "<h3>Legal notices</h3>"},
-                {R.id.info, "<h3>About</h3>"}};
+        Object[][] pages = {{R.string.license_agreement, "<h3>Licence agreement</h3>"},
+                {R.string.legal_notices, "<h3>Legal notices</h3>"}, {R.string.pre_about, "<h3>About</h3>"}};
         for (Object[] page : pages) {
-            about.findViewById((Integer) page[0]).performClick();
+            signedIn.host.click(about.getString((Integer) page[0]));
             assertTrue(web.getLastLoadDataWithBaseURL().data, web.getLastLoadDataWithBaseURL().data.contains((String) page[1]));
         }
     }
@@ -465,6 +467,11 @@ public class SettingsJobsTest {
         }
         tab.performClick();
         return main.findViewById(R.id.callloglist);
+    }
+
+    /** The shown view under root with this label (the screen may show the label elsewhere too). */
+    static View labelled(View root, String label) {
+        return AppHost.views(root, TextView.class).stream().filter(t -> label.contentEquals(t.getText())).findFirst().get();
     }
 
     static View adapterView(ListView list, int position) {
@@ -507,7 +514,7 @@ public class SettingsJobsTest {
         if (list != null) {
             row(list, list.getContext().getString(title));
         }
-        check(R.id.configchkboxenable, true);
+        check(true);
         if (number != null) {
             edit(R.id.configdialogedit, number);
         }
@@ -560,10 +567,11 @@ public class SettingsJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    static void check(int id, boolean checked) {
-        CheckBox box = ShadowDialog.getLatestDialog().findViewById(id);
+    /** Sets the dialog's enable box by tapping its label. */
+    void check(boolean checked) {
+        CheckBox box = ShadowDialog.getLatestDialog().findViewById(R.id.configchkboxenable);
         if (box.isChecked() != checked) {
-            box.performClick();
+            signedIn.host.click(signedIn.string(R.string.enable_question));
         }
     }
 
