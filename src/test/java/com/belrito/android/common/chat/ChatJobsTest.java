@@ -73,6 +73,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -204,7 +205,9 @@ public class ChatJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "xlarge-land")
     public void editRemoveFavouriteGroupAndGroupChat() throws Exception {
+        app.tablet("");
         seedContacts();
         LinkedBlockingQueue<String> invitations = new LinkedBlockingQueue<String>();
         far.addPacketListener(p -> invitations.add(((GroupChatInvitation) p.getExtension("x", "jabber:x:conference"))
@@ -237,13 +240,15 @@ public class ChatJobsTest {
         click(main.getString(R.string.ok));
         await("removed", () -> !texts(main).contains("Carol Smith"));
 
-        main.onCreateNewGroup();
+        host.click(shown(main, R.id.add_contact_bottom_bar));
+        click(main.getString(R.string.contact_add_group));
         ContactGroupActivity group = started(ContactGroupActivity.class);
-        ((EditText) AppHost.views(group.getWindow().getDecorView(), EditText.class).get(0)).setText("Team");
+        host.type(group.getString(R.string.group_name_hint), "Team");
         click("Bob Brown");
-        group.findViewById(android.R.id.button1).performClick();
-        await("group", () -> book.findGroupByName("Team") != null && texts(main).contains("Team"));
-        main.onStartGroupChat(book.findGroupByName("Team"));
+        click(group.getString(R.string.save));
+        await("group", () -> texts(main).contains("Team (1)"));
+        host.click(shown(main, R.id.group_overflow));
+        click(main.getString(R.string.contact_start_chat_with_group));
         await("invitation", () -> !invitations.isEmpty());
         assertTrue(invitations.peek().contains("-unique-"));
 
