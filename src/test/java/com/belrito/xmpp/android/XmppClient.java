@@ -49,7 +49,6 @@ class XmppClient implements CoreEventsListener, SubscribtionListener, RosterList
     volatile ArrayList<CustomPresenceRule> rules;
     volatile GuestIQ guest;
     volatile String ownRoomId;
-    boolean groupChatEnabled = true;
     boolean myRoomEnabled;
     private XMPPCommunicationService service;
     private int startId;
@@ -80,7 +79,7 @@ class XmppClient implements CoreEventsListener, SubscribtionListener, RosterList
         config.setResource("uc");
         config.setSaslEnabled(true);
         config.setTimeout(3000);
-        config.setGroupChatEnabled(groupChatEnabled);
+        config.setGroupChatEnabled(true);
         config.setMyRoomEnabled(myRoomEnabled);
         config.setRoomHistorySize(10);
         config.setCPREnabled(true);

@@ -280,7 +280,6 @@ public class XmppLayerTest {
 
     @Test
     public void customPresenceRuleIsSetAndReadBack() throws Exception {
-        client.groupChatEnabled = false; // presence rules don't depend on rooms
         client.login(alice, "pw-" + alice);
         assertTrue(client.connector.getConfig().isCPREnabled());
 

@@ -757,7 +757,6 @@ public class XMPPCommunicationService extends Service implements ConnectionListe
 			PacketFilter packetFilter = new PacketExtensionFilter("x", "jabber:x:conference");
 			con.addPacketListener(packetListener, packetFilter);
 			MultiUserChat.addInvitationListener(con, this);
-		}
 			PacketFilter iqFilter = new PacketFilter() {
 
 				@Override
@@ -834,6 +833,7 @@ public class XMPPCommunicationService extends Service implements ConnectionListe
 			 };
 			 con.addPacketListener(presenceRulesListener, presenceRulesFilter);
 			 
+		}
 		
 		PacketListener pubsubListener = new PacketListener() {
 			
