@@ -70,6 +70,7 @@ public class ScreenSharingFragment extends BaseFragment implements View.OnClickL
         super.onViewCreated(view, savedInstanceState);
         Log.d(TAG, "[screen-sharing] onViewCreated");
         sharingView = (ScreenSharingLayout) view.findViewById(R.id.screen_sharing);
+        sharingView.setScreenSharingLayoutListener(this);
         sharingSurface = (SurfaceView) view.findViewById(R.id.sharingView);
         sharingView.setVisibility(View.INVISIBLE);
         sharingSurface.setVisibility(View.INVISIBLE);

@@ -3,9 +3,13 @@ package com.belrito.android.common.sharing;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
+import android.view.View;
 
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.standin.ShadowUnifiedScreenSharing;
@@ -62,10 +66,46 @@ public class ScreenSharingJobTest {
         SurfaceView surface = (SurfaceView) viewer().getView().findViewById(R.id.sharingView);
         assertSame(surface.getHolder().getSurface(), ShadowUnifiedScreenSharing.surface(ROOM));
 
+        // alice spreads two fingers on the share: it is zoomed; then drags it with one finger: it moves
+        View layout = viewer().getView().findViewById(R.id.screen_sharing);
+        int width = surface.getLayoutParams().width;
+        float x = layout.getWidth() / 2f;
+        float y = layout.getHeight() / 2f;
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(layout, MotionEvent.ACTION_DOWN, x - 100, y);
+        touch(layout, MotionEvent.ACTION_POINTER_DOWN | second, x - 100, y, x + 100, y);
+        touch(layout, MotionEvent.ACTION_MOVE, x - 200, y, x + 200, y);
+        touch(layout, MotionEvent.ACTION_MOVE, x - 300, y, x + 300, y);
+        touch(layout, MotionEvent.ACTION_POINTER_UP | second, x - 300, y, x + 300, y);
+        touch(layout, MotionEvent.ACTION_UP, x - 300, y);
+        app.await("zoomed", () -> surface.getLayoutParams().width > width);
+        touch(layout, MotionEvent.ACTION_DOWN, x, y);
+        touch(layout, MotionEvent.ACTION_MOVE, x - 50, y);
+        touch(layout, MotionEvent.ACTION_UP, x - 50, y);
+        app.await("moved", () -> surface.getTranslationX() == -50);
+
         // bob stops sharing: the viewer closes, the chat stays
         ShadowUnifiedScreenSharing.presenterStops(ROOM);
         app.await("share closed", () -> viewer() == null);
         assertTrue(app.host.screen().contains(app.string(R.string.share_started)));
+    }
+
+    /** The user's fingers on the view: x, y of each finger. */
+    private static void touch(View view, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, n, ids, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     private ScreenSharingFragment viewer() {
