@@ -19,7 +19,7 @@ public class ApplicationVersion {
 
     public static String getApplicationBuild(Context context) {
         PackageInfo info = packageInfo(context);
-        return info == null ? "" : String.valueOf(info.getLongVersionCode());
+        return info == null ? "" : String.valueOf(info.versionCode);
     }
 
     private static PackageInfo packageInfo(Context context) {

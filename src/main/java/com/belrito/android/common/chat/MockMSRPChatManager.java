@@ -23,6 +23,7 @@ import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.muc.HostedRoom;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -342,7 +343,17 @@ public class MockMSRPChatManager {
 
     /** Sorts the list (newest first) and tells the chat views. */
     public void notifyChatChanged() {
-        chatList.sort(null);
+        synchronized (chatList) {
+            ChatBean[] sorted = chatList.toArray(new ChatBean[0]);
+            Arrays.sort(sorted);
+            for (int i = 0; i < sorted.length; i++) {
+                if (chatList.get(i) != sorted[i]) {
+                    // moved up in two steps (List.sort needs API 24): listed twice for a moment, never missing
+                    chatList.add(i, sorted[i]);
+                    chatList.remove(chatList.lastIndexOf(sorted[i]));
+                }
+            }
+        }
         for (OnChatBeanDataChangedEventListener listener : chatModificationListeners) {
             listener.onChatBeanDataChanged();
         }

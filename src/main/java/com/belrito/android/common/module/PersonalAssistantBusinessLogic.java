@@ -21,10 +21,10 @@ public class PersonalAssistantBusinessLogic {
     private static final String TAG = Log.getTagClient(PersonalAssistantBusinessLogic.class);
 
     private static final String PRESENCE_NONE = "None";
-    /** xs:dateTime as BroadWorks writes it, e.g. 2016-03-29T17:00:00.000-04:00. */
-    private static final String XSI_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSXXX";
+    /** xs:dateTime as BroadWorks writes it, e.g. 2016-03-29T17:00:00.000-04:00 (the zone's colon put in and taken out by hand). */
+    private static final String XSI_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
     private static final String[] XSI_PARSE_FORMATS = {
-            XSI_DATE_FORMAT, "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ss"
+            XSI_DATE_FORMAT, "yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ss"
     };
 
     private static PersonalAssistantBusinessLogic instance;
@@ -123,7 +123,8 @@ public class PersonalAssistantBusinessLogic {
     public static String formatTimeDate(Calendar calendar) {
         SimpleDateFormat format = new SimpleDateFormat(XSI_DATE_FORMAT, Locale.US);
         format.setTimeZone(calendar.getTimeZone());
-        return format.format(calendar.getTime());
+        String time = format.format(calendar.getTime());
+        return time.substring(0, time.length() - 2) + ":" + time.substring(time.length() - 2);
     }
 
     /** Reads an xs:dateTime of Xsi. */
@@ -132,9 +133,10 @@ public class PersonalAssistantBusinessLogic {
             throw new ParseException("No time", 0);
         }
         ParseException last = null;
+        time = time.trim().replaceFirst("Z$", "+00:00").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2");
         for (String pattern : XSI_PARSE_FORMATS) {
             try {
-                Date date = new SimpleDateFormat(pattern, Locale.US).parse(time.trim());
+                Date date = new SimpleDateFormat(pattern, Locale.US).parse(time);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(date);
                 return calendar;

@@ -24,7 +24,7 @@ public class TintableImageView extends ImageView {
         super(context, attrs, defStyle);
         int tintResId = attrs == null ? 0 : attrs.getAttributeResourceValue(APP_NAMESPACE, "tint", 0);
         if (tintResId != 0) {
-            setImageTintList(context.getColorStateList(tintResId));
+            setImageTintList(context.getResources().getColorStateList(tintResId));
         }
     }
 }
