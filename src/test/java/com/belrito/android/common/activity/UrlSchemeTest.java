@@ -14,7 +14,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** A call link (issue 8, job 11): kept while logged out and placed once signed in; a malformed one is refused. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,9 +26,9 @@ public class UrlSchemeTest {
         app.close();
     }
 
+    /** A link tapped in another app: an implicit intent that the package manager resolves. */
     private static Intent link(String uri) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClass(RuntimeEnvironment.getApplication(),
-                UrlSchemeActivity.class);
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
     }
 
     @Test
