@@ -265,6 +265,11 @@ public class CallSettingsFragment extends BaseListFragment {
                         Intent i = new Intent(getActivity(), SimRingActivity.class);
                         startActivity(i);
                     }
+                } else if (FEATURE_VOICE_MANAGE == childPos) {
+                    if (callSettingsData.isFeatureSupported(featureSetCommands[childPos])) {
+                        Intent i = new Intent(getActivity(), VoiceManageActivity.class);
+                        startActivity(i);
+                    }
                 } else if (FEATURE_MY_ROOM_BRIDGE == childPos) {
                     Intent i = new Intent(getActivity(), MyRoomCallBridgeCredentialsActivity.class);
                     CallSettingsFragment.this.startActivity(i);
@@ -396,6 +401,8 @@ public class CallSettingsFragment extends BaseListFragment {
             handleSimRing(callSettingsList);
         }
 
+        handleVoiceManage(callSettingsList);
+
         if (ucConfiguration.isCallWaitingShown()) {
             handleCallWaiting(callSettingsList);
         }
@@ -474,6 +481,15 @@ public class CallSettingsFragment extends BaseListFragment {
 
         if (callSettingsData.isFeatureSupported(featureSetCommands[FEATURE_SIMRINGPERSONAL])) {
             item.setEntry(FEATURE_SIMRINGPERSONAL, app.getString(R.string.callsettings_sim_ringing_config));
+            callSettingsList.add(item);
+        }
+    }
+
+    private void handleVoiceManage(ArrayList<CallSettingsListDataEntry> callSettingsList) {
+
+        if (callSettingsData.isFeatureSupported(featureSetCommands[FEATURE_VOICE_MANAGE])) {
+            CallSettingsListDataEntry item =  new CallSettingsListDataEntry();
+            item.setEntry(FEATURE_VOICE_MANAGE, null);
             callSettingsList.add(item);
         }
     }

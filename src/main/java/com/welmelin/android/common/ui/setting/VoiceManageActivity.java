@@ -155,10 +155,10 @@ public class VoiceManageActivity extends ListActivity {
 					FEATURE_VOICE_SEND_UNANSWERED_CALLS);
 			break;
 		case FEATURE_VOICE_CARBON_COPY:
-			createEditTextDialog(voicemailData.getCarbonCopyEmail());
+			createEditTextDialog(voicemailData.getCarbonCopyEmail(), FEATURE_VOICE_CARBON_COPY);
 			break;
 		case FEATURE_VOICE_NOTIFY_ME:
-			createEditTextDialog(voicemailData.getNotifyMeEmail());
+			createEditTextDialog(voicemailData.getNotifyMeEmail(), FEATURE_VOICE_NOTIFY_ME);
 			break;
 		}
 	}
@@ -283,7 +283,7 @@ public class VoiceManageActivity extends ListActivity {
 
 	}
 
-	private void createEditTextDialog(String mobilePhoneNumber) {
+	private void createEditTextDialog(String mobilePhoneNumber, final int feature) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		final EditText number = new EditText(this);
 		number.setText(mobilePhoneNumber);
@@ -298,6 +298,11 @@ public class VoiceManageActivity extends ListActivity {
 						&& !phone.equalsIgnoreCase(currentNumber)) {
 					Thread th = new Thread() {
 						public void run() {
+							if (feature == FEATURE_VOICE_CARBON_COPY) {
+								voicemailData.setCarbonCopyEmail(phone);
+							} else {
+								voicemailData.setNotifyMeEmail(phone);
+							}
 							try {
 								ClientCommonApplication app = ClientCommonApplication
 										.getInstance();

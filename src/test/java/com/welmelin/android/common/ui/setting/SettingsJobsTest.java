@@ -307,7 +307,14 @@ public class SettingsJobsTest {
 
     @Test
     public void voiceMessagingSettingsAreStoredOnTheServer() throws Exception {
-        VoiceManageActivity voice = start(VoiceManageActivity.class);
+        CallSettingsActivity settings = drawer(R.string.pre_call_settings, CallSettingsActivity.class);
+        ListView settingsList = settings.findViewById(android.R.id.list);
+        String name = settings.getString(R.string.callsettings_voice_managment);
+        waitFor(() -> loaded(settings));
+        settingsList.setSelection(settingsList.getCount() - 1); // scrolled down to the row
+        waitFor(() -> AppHost.texts(settingsList).contains(name));
+        signedIn.host.click(name);
+        VoiceManageActivity voice = open(VoiceManageActivity.class);
         ListView list = voice.getListView();
         String[][] changes = {{voice.getString(R.string.voicemail_send_all_calls), "alwaysRedirectToVoiceMail", "true"},
                 {voice.getString(R.string.voicemail_send_busy_calls), "busyRedirectToVoiceMail", "false"},
@@ -323,6 +330,11 @@ public class SettingsJobsTest {
             String tag = "<" + change[1] + ">" + change[2] + "</" + change[1] + ">";
             waitFor(() -> doc("services/VoiceMessaging").contains(tag));
         }
+        waitFor(() -> rows(list).contains(changes[3][0] + ": " + voice.getString(R.string.call_setting_off)));
+        signedIn.host.click(voice.getString(R.string.voicemail_carbon_copy));
+        AppHost.views(signedIn.host.dialog().getWindow().getDecorView(), EditText.class).get(0).setText("copy@uc.test");
+        ok();
+        waitFor(() -> doc("services/VoiceMessaging").contains("CarbonCopyEmailAddress>copy@uc.test<"));
     }
 
     @Test
