@@ -301,7 +301,7 @@ public class UCSharedPreference {
     }
 
     public static int getOutgoingCallOption() {
-        return getInt(KEY_OUTGOING_CALL_OPTION, 0);
+        return getInt(KEY_OUTGOING_CALL_OPTION, -1);
     }
 
     public static void setOutgoingCallOption(int option) {
