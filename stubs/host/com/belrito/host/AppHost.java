@@ -40,7 +40,7 @@ public final class AppHost {
     private final java.util.Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
     private int startId;
     private int toastsSeen;
-    /** Intents the app sent to other apps (browser, mail ...), which the host does not run. */
+    /** Intents the app sent to other apps (browser, mail ...), which the host does not run; data shown in full. */
     public final List<String> outside = new ArrayList<>();
 
     /** The device the app runs on is on Wi-Fi (a named network type, as Android reports it) and has an id. */
@@ -313,7 +313,7 @@ public final class AppHost {
             android.content.pm.ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
                     .resolveActivity(intent, 0);
             if (info == null || !info.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
-                outside.add(intent.toString());
+                outside.add(intent.toInsecureString());
                 return;
             }
             intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);

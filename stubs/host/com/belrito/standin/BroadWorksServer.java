@@ -42,7 +42,8 @@ import javax.xml.transform.stream.StreamResult;
  * Stands in for the BroadWorks servers (Xsi-Actions, device-management config download, UMS HTTP gateway),
  * which are not to be had here. Serves the accounts of stubs/data/broadworks on 127.0.0.1: each account file
  * holds documents keyed by path; GET returns them (directory searches filtered and paged), PUT merges into
- * them, POST/DELETE add and remove entries. Xsi and UMS check Basic credentials, the config download Digest.
+ * them, POST/DELETE add and remove entries, call-through routing numbers (IMRN) come from the account's pool.
+ * Xsi and UMS check Basic credentials, the config download Digest.
  */
 public final class BroadWorksServer {
 
@@ -67,6 +68,8 @@ public final class BroadWorksServer {
         final Map<String, String> docs = new ConcurrentHashMap<String, String>();
         final Set<String> searchable = new HashSet<String>();
         final Set<String> lists = new HashSet<String>();
+        final List<String> imrns = new ArrayList<String>();
+        final Map<String, String> routed = new ConcurrentHashMap<String, String>();
     }
 
     public BroadWorksServer(File dataDir) throws IOException {
@@ -139,6 +142,11 @@ public final class BroadWorksServer {
         account.docs.put("services", serialize(doc));
     }
 
+    /** The called number that the user's routing number (IMRN) stands for, or null. */
+    public String imrnCalledParty(String userId, String imrn) {
+        return accounts.get(userId).routed.get(imrn);
+    }
+
     public static void main(String[] args) throws Exception {
         if (args.length > 0) {
             System.setProperty("bwserver.port", args[0]);
@@ -171,6 +179,8 @@ public final class BroadWorksServer {
                 account.user = line.substring(5).trim();
             } else if (line.startsWith("password ")) {
                 account.password = line.substring(9).trim();
+            } else if (line.startsWith("imrn ")) {
+                account.imrns.addAll(List.of(line.substring(5).trim().split("\\s+")));
             } else if (line.startsWith("page-size ")) {
                 account.pageSize = Integer.parseInt(line.substring(10).trim());
             }
@@ -241,6 +251,8 @@ public final class BroadWorksServer {
         String location = "services/broadworksanywhere/location";
         if (method.equals("GET") && key.equals("j_logout")) {
             reply(ex, 200, "");
+        } else if (method.equals("POST") && key.equals("calls/imrn")) {
+            imrn(ex, account, query);
         } else if (method.equals("GET") && doc != null) {
             reply(ex, 200, account.searchable.contains(key) ? search(doc, query, account.pageSize) : doc);
         } else if (method.equals("PUT") && doc != null && !body.isEmpty()) {
@@ -276,6 +288,22 @@ public final class BroadWorksServer {
         } else {
             reply(ex, doc == null ? 404 : 400, error(doc == null ? 4008 : 4003, method + " not possible on " + key));
         }
+    }
+
+    /** Call-through: the account's next routing number (round the pool), kept as standing for the called party. */
+    private void imrn(HttpExchange ex, Account account, String query) throws Exception {
+        Matcher called = Pattern.compile("(?:^|&)calledPartyAddress=([^&]+)").matcher(query == null ? "" : query);
+        if (!called.find() || account.imrns.isEmpty()) {
+            reply(ex, 400, error(4003, account.imrns.isEmpty() ? "No IMRN available" : "calledPartyAddress missing"));
+            return;
+        }
+        String imrn;
+        synchronized (account) {
+            imrn = account.imrns.remove(0);
+            account.imrns.add(imrn);
+            account.routed.put(imrn, decode(called.group(1)));
+        }
+        reply(ex, 200, "<IMRN xmlns=\"" + XMLNS + "\"><imrn>" + imrn + "</imrn></IMRN>");
     }
 
     /** Call center PUT: callCenterList sets the availability of the agent's queues (callCenters) by serviceUserId. */

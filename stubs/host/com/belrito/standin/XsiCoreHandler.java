@@ -187,7 +187,8 @@ public final class XsiCoreHandler implements HttpHandler {
         String rest = user.matches() ? user.group(2).toLowerCase().replaceAll("/+$", "") : "";
         boolean mine = path.startsWith(EVENTS + "/") || path.startsWith(E911_PATH) || path.startsWith(LOCATION_PATH)
                 || user.matches() && (rest.equals("pushnotificationregistrations")
-                || rest.equals("calls") && method.equals("GET") || rest.startsWith("calls/") && !method.equals("GET")
+                || rest.equals("calls") && method.equals("GET")
+                || rest.startsWith("calls/") && !rest.equals("calls/imrn") && !method.equals("GET")
                 || rest.equals("services/sharedcallappearance/endpoint") && method.equals("PUT"));
         if (!mine) {
             fallback.handle(ex);

@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
@@ -231,6 +232,28 @@ public class CallJobsTest {
         choose("Mobile network");
         assertTrue(host.outside.toString(), host.outside.get(host.outside.size() - 1).contains("act=android.intent.action.CALL"));
         assertEquals(-1, findCall("15550102"));
+    }
+
+    /** Job 7, call-through: own number set in Call settings, "Call through" chosen in the chooser; the IMRN dialled. */
+    @Test
+    public void callThroughDialsTheRoutingNumber() throws Exception {
+        ((DrawerLayout) host.top().findViewById(R.id.drawer_layout)).openDrawer(host.top().findViewById(R.id.left_drawer));
+        host.follow();
+        choose("Call settings");
+        ListView settings = host.top().findViewById(android.R.id.list);
+        await(() -> {
+            settings.setSelection(settings.getCount() - 1); // scrolled down to the last rows
+            return host.screen().contains("My phone number");
+        });
+        host.click("My phone number");
+        host.type("configdialogedit", "+15550123");
+        host.click("OK");
+        host.back();
+        dialPad("+15550104");
+        choose("Call through");
+        await(() -> host.outside.stream().anyMatch(i -> i.contains("act=android.intent.action.CALL")));
+        String dialled = Uri.decode(host.outside.get(host.outside.size() - 1).replaceFirst(".* dat=tel:(\\S+).*", "$1"));
+        assertEquals("+15550104", signedIn.server.imrnCalledParty(SignedInApp.USER, dialled));
     }
 
     /** Job 8: an emergency number gets the emergency dialog (no telephony here), or goes over VoIP if voip-only. */
