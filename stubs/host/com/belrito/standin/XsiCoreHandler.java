@@ -23,7 +23,8 @@ import java.util.regex.Pattern;
 /**
  * Stands in for the BroadWorks services behind the maker's xsicore and call911 libraries, which are not
  * to be had: push-notification registrations, shared call appearance, Xsi call control with the calls of
- * each user, the Xsi-Events channel (long polled) and an E911 location-verification server. Requests it
+ * each user, the Xsi-Events channel (long polled) and an E911 location-verification server (its location page
+ * carries the session in its query and takes the user's credentials there, as the app appends them). Requests it
  * does not serve go on to the BroadWorks stand-in. Tests play the network side through the public methods:
  * post call events, read the push registrations and build the push a registration would receive, confirm
  * or refuse an emergency location.
@@ -460,12 +461,18 @@ public final class XsiCoreHandler implements HttpHandler {
 
     private void e911(HttpExchange ex, String method, String path, Map<String, String> query, String body)
             throws Exception {
-        String id = path.replaceFirst("^(" + E911_PATH + "|" + LOCATION_PATH + ")/?", "");
+        boolean page = path.startsWith(LOCATION_PATH);
+        String id = page ? query.getOrDefault("session", "") : path.replaceFirst("^" + E911_PATH + "/?", "");
         Session session = sessions.get(id);
         String host = "http://" + ex.getRequestHeaders().getFirst("Host");
-        if (path.startsWith(LOCATION_PATH)) {
+        if (page) {
+            // the user's credentials from the page's query (user, pass), else from Basic authorization
+            String[] login = query.containsKey("user") ? new String[] {query.get("user"), query.get("pass")}
+                    : basic(ex);
             if (session == null) {
                 reply(ex, 404, null);
+            } else if (login == null || !login[0].equals(session.user) || !credentials.test(login[0], login[1])) {
+                reply(ex, 401, null);
             } else if (method.equals("POST")) {
                 String address = form(body).getOrDefault("address", "").trim();
                 if (address.isEmpty()) {
@@ -517,7 +524,8 @@ public final class XsiCoreHandler implements HttpHandler {
 
     private static String session(String id, Session session, String host) {
         return "<E911Session><sessionId>" + id + "</sessionId><status>" + session.status + "</status>"
-                + (session.status.equals("redirect") ? "<url>" + host + LOCATION_PATH + "/" + id + "</url>" : "")
+                + (session.status.equals("redirect") ? "<url>" + host + LOCATION_PATH + "?session=" + id + "</url>"
+                : "")
                 + "</E911Session>";
     }
 
