@@ -99,8 +99,8 @@ public class ShadowUnifiedScreenSharing {
                         UnifiedScreenSharing.USS_STATUS_Code_404_Not_Found_Error, room);
                 return;
             }
+            sessions.put(room, server + ":" + port + " " + user); // before the room: a joined room has its session
             rooms.put(room, cb);
-            sessions.put(room, server + ":" + port + " " + user);
             state(cb, UnifiedScreenSharing.USS_STATE_Connected, 0, room);
             state(cb, UnifiedScreenSharing.USS_STATE_JoinRoomResult, 0, room);
             state(cb, UnifiedScreenSharing.USS_STATE_ShareStarted, 0, room);
@@ -129,9 +129,10 @@ public class ShadowUnifiedScreenSharing {
     }
 
     private static IUssCallbacksListener leave(String room) {
+        IUssCallbacksListener cb = rooms.remove(room);
         sessions.remove(room);
         surfaces.remove(room);
-        return rooms.remove(room);
+        return cb;
     }
 
     private void state(IUssCallbacksListener cb, int state, int error, String room) {

@@ -61,7 +61,7 @@ public class CallCenterQueueListAdapter extends BaseAdapter {
             row.setPadding(padding, padding / 2, padding, padding / 2);
             holder = new Holder();
             holder.name = new TextView(context);
-            holder.name.setTextAppearance(android.R.style.TextAppearance_Medium);
+            holder.name.setTextAppearance(context, android.R.style.TextAppearance_Medium);
             row.addView(holder.name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             holder.available = new Switch(context);
             row.addView(holder.available);

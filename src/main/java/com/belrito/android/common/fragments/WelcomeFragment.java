@@ -27,7 +27,7 @@ public class WelcomeFragment extends Fragment {
 
         TextView title = new TextView(inflater.getContext());
         title.setGravity(Gravity.CENTER);
-        title.setTextAppearance(android.R.style.TextAppearance_Large);
+        title.setTextAppearance(inflater.getContext(), android.R.style.TextAppearance_Large);
         title.setText(R.string.welcome_title);
         layout.addView(title);
 
