@@ -19,6 +19,8 @@ public class TextDrawable extends ShapeDrawable {
 
     private TextDrawable(Builder builder, String text, int color) {
         super(new OvalShape());
+        setIntrinsicWidth(-1); // no size of its own: it fills the view that shows it
+        setIntrinsicHeight(-1);
         this.text = text;
         this.fontSize = builder.fontSize;
         this.borderWidth = builder.borderWidth;
