@@ -18,10 +18,12 @@ public class ContactAddActivity extends ActivityBase {
         ContactAddFragment fragment = new ContactAddFragment();
 
         //Attach arguments to fragment.
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        fragment.setArguments(args);
-        ft.replace(android.R.id.content, fragment);
-        ft.commit();
+        if (savedInstanceState == null) {
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            fragment.setArguments(args);
+            ft.replace(android.R.id.content, fragment);
+            ft.commit();
+        }
     }
 }
