@@ -156,6 +156,7 @@ public class DialogActivity extends Activity  {
                 dialog.dismiss();
             }
         }
+        dialogs.clear();
         super.onDestroy();
     }
 
