@@ -392,12 +392,12 @@ public class LoginActivity extends AppCompatActivity implements OnLoginEventList
         if (!addPermission(permissionsList, Manifest.permission.RECORD_AUDIO))
             permissionsNeeded.add(getString(R.string.permission_group_audio));
         if (!(addPermission(permissionsList, Manifest.permission.READ_CONTACTS)
-                && addPermission(permissionsList, Manifest.permission.GET_ACCOUNTS))) {
+                & addPermission(permissionsList, Manifest.permission.GET_ACCOUNTS))) {
             permissionsNeeded.add(getString(R.string.permission_group_contacts));
         }
         if (!(addPermission(permissionsList, Manifest.permission.PROCESS_OUTGOING_CALLS)
-                && addPermission(permissionsList, Manifest.permission.CALL_PHONE)
-                && addPermission(permissionsList, Manifest.permission.READ_PHONE_STATE))) {
+                & addPermission(permissionsList, Manifest.permission.CALL_PHONE)
+                & addPermission(permissionsList, Manifest.permission.READ_PHONE_STATE))) {
             permissionsNeeded.add(getString(R.string.permission_group_calls));
         }
         if (!ClientCommonApplication.getInstance().getPermissionManager().hasRingTonePermission()

@@ -1,9 +1,13 @@
 package com.belrito.android.common.connection;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
 
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.standin.ShadowTPJniManager;
@@ -63,6 +67,10 @@ public class SignOutTest {
         app.await("permissions asked", () -> app.host.screen().contains(app.string(R.string.permission_message_title)));
         app.host.click(app.string(R.string.ok));
         app.await("MainActivity after signing in again", () -> app.host.top() instanceof MainActivity);
+        // every permission of a group is asked for, not only the first one that is missing
+        for (String permission : new String[] {Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE}) {
+            assertEquals(permission, PackageManager.PERMISSION_GRANTED, RuntimeEnvironment.getApplication().checkSelfPermission(permission));
+        }
         app.await("XMPP connected again", () -> ClientCommonApplication.getInstance().getXmppManager().isConnected());
     }
 
