@@ -26,6 +26,10 @@ public class FragmentManager {
         return mPlatform.executePendingTransactions();
     }
 
+    public Fragment findFragmentById(int id) {
+        return Fragment.of(mPlatform.findFragmentById(id));
+    }
+
     public Fragment findFragmentByTag(String tag) {
         return Fragment.of(mPlatform.findFragmentByTag(tag));
     }

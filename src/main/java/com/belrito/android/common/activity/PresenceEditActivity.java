@@ -14,10 +14,15 @@ public class PresenceEditActivity extends ActivityBase {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		fragment = new PresenceEditFragment();
-		ft.replace(android.R.id.content, fragment);
-		ft.commit();
+		if (savedInstanceState != null) {
+			fragment = (PresenceEditFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+		}
+		if (fragment == null) {
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			fragment = new PresenceEditFragment();
+			ft.replace(android.R.id.content, fragment);
+			ft.commit();
+		}
 	}
 	
     @Override
