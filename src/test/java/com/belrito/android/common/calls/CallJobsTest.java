@@ -7,6 +7,7 @@ import static com.belrito.standin.ShadowTPJniManager.participants;
 import static com.belrito.standin.ShadowTPJniManager.requestVideo;
 import static com.belrito.standin.ShadowTPJniManager.state;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
@@ -27,6 +29,7 @@ import com.belrito.host.AppHost;
 import com.belrito.standin.ShadowTPJniManager;
 import com.belrito.testsupport.SignedInApp;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -109,8 +112,12 @@ public class CallJobsTest {
         host.click("End call");
         await(() -> "ended".equals(state(id)));
 
+        // the answered call's two-minute ring timeout is gone: a call that comes a minute later rings on past it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         int declined = ShadowTPJniManager.incomingCall("sip:+15550104@127.0.0.1", "Johanna Lind", false);
         await(() -> host.dialog() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+        assertFalse(host.waitFor(() -> "ended".equals(state(declined)) || host.dialog() == null, 1000));
         host.click("Decline");
         await(() -> "ended".equals(state(declined)) && host.dialog() == null);
 

@@ -327,6 +327,7 @@ public class CallControllerBusinessLogic implements SipEventsListener,
         vibration.cancelVibrate();
 		if (incomingCall != null) {
 			sipCallManager.acceptIncomingAudioCall(incomingCall.getId());
+			mHandler.removeMessages(VideoActivityHandler.MSG_INCOMINGCALL_TIMEOUT);
 			incomingCall = null;
 		}
     }
@@ -347,6 +348,7 @@ public class CallControllerBusinessLogic implements SipEventsListener,
         vibration.cancelVibrate();
 		if (incomingCall != null) {
 			sipCallManager.acceptIncomingVideoCall(incomingCall.getId());
+			mHandler.removeMessages(VideoActivityHandler.MSG_INCOMINGCALL_TIMEOUT);
 			incomingCall = null;
 			this.shouldAcceptVideocall = false;
 		}
@@ -366,8 +368,9 @@ public class CallControllerBusinessLogic implements SipEventsListener,
 			sipCallManager.rejectCall(incomingCall.getId());
             vibration.cancelVibrate();
             mHandler.removeMessages(VideoActivityHandler.MSG_INCOMINGCALL_TIMEOUT);
-			closeCalling(incomingCall.getId(), 1);
+			int declinedCallId = incomingCall.getId();
 			incomingCall = null;
+			closeCalling(declinedCallId, 1);
 			for (ActiveCallsUpdateListener activeCallsUpdateListener : activeCallsUpdateListeners) {
 				activeCallsUpdateListener.onIncomingCallTerminated();
 				activeCallsUpdateListener.updateCurrentCalls();
