@@ -274,10 +274,11 @@ public class CallHistoryManager {
                 if (callHistoryFetchListener != null) {
                     callHistoryFetchListener.onCallLogsFetchFailed(e);
                 }
+            } finally {
+                // all results are processed, make true for another download
+                isFinished = true;
             }
             
-            // all results are processed, make true for another download
-            isFinished = true;
         }
     }
 
