@@ -29,7 +29,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -69,8 +69,8 @@ public class XsiCallManager implements IXsiEventCallback {
 
     private ConcurrentHashMap<String, XsiCall> xsiCallsMap = new ConcurrentHashMap<String, XsiCall>();
 
-    private ThreadPoolExecutor eventsPool = new ThreadPoolExecutor(10, 30, 1, TimeUnit.SECONDS,
-            new ArrayBlockingQueue<Runnable>(10));
+    private ThreadPoolExecutor eventsPool = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<Runnable>());
 
     private static final int ALREADY_AT_MAX_PARTICIPANTS = 110649;
     private static final int BLOCKED_BY_SESION_ADMIN = 100026;
