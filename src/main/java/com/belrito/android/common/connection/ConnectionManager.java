@@ -287,8 +287,10 @@ public class ConnectionManager implements SipConnectionJniCallbacks, XMPPConnect
                             .getCallSettingsSupportedServicesRequest();
                 } catch (MissingCredentialsException mce) {
                     onLoginFailed(R.string.login_failed_wrong_username_and_or_password);
+                    return;
                 } catch (UnauthorizedXsiException uae) {
                     onLoginFailed(R.string.login_failed_wrong_username_and_or_password);
+                    return;
                 } catch (XsiException e) {
                 	dmLogin();
                     return;
