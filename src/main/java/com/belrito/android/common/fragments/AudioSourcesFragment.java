@@ -107,7 +107,8 @@ public class AudioSourcesFragment extends DialogFragment {
 
 
                 int command =  adapter.getItem(i).getCommand();
-                listener.onAudioSourceSelected(command);
+                if(listener != null)
+                    listener.onAudioSourceSelected(command);
             }
         });
 
