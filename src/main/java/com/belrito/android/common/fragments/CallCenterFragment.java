@@ -356,6 +356,8 @@ public class CallCenterFragment extends BaseFragment implements SwitchToggleList
 
     @Override
     public void onDestroy() {
+        hideProgressDialog();
+        dismissUnavailableCodesDialog();
         mCallCenterBusinessLogic.clearData();
         super.onDestroy();
     }
