@@ -169,6 +169,9 @@ public class Fragment {
     public void onStop() {
     }
 
+    public void onSaveInstanceState(Bundle outState) {
+    }
+
     public void onDestroyView() {
     }
 

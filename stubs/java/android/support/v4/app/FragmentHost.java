@@ -92,6 +92,7 @@ public class FragmentHost extends android.app.DialogFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(KEY_CLASS, owner.getClass().getName());
+        owner.onSaveInstanceState(outState);
     }
 
     @Override

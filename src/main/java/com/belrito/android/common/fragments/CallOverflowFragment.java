@@ -66,10 +66,27 @@ public class CallOverflowFragment extends DialogFragment {
 	public CallOverflowFragment(boolean bool) {
 		this.showVoiceControls = bool;
 	}
+
+	/**
+	 * Default constructor used when the fragment is re-instantiated.
+	 */
+	public CallOverflowFragment() {
+	}
+
+	private static final String   STATE_SHOW_VOICE_CONTROLS = "STATE_SHOW_VOICE_CONTROLS";
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean(STATE_SHOW_VOICE_CONTROLS, showVoiceControls);
+	}
 	
 	@Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
+      if (savedInstanceState != null) {
+         showVoiceControls = savedInstanceState.getBoolean(STATE_SHOW_VOICE_CONTROLS, showVoiceControls);
+      }
       setStyle(STYLE_NO_FRAME, R.style.Panel_PopupMenu_Dark);
    }
 	
