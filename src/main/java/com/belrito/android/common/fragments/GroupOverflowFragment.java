@@ -112,7 +112,8 @@ public class GroupOverflowFragment extends DialogFragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				// Get parent activity via groupOverflowEventListener
-				final GroupOverflowEventListener groupOverflowEventListener = (GroupOverflowEventListener) getActivity();
+				final GroupOverflowEventListener groupOverflowEventListener = GroupOverflowFragment.this.groupOverflowEventListener != null ? GroupOverflowFragment.this.groupOverflowEventListener
+						: (GroupOverflowEventListener) getActivity();
 				if (groupOverflowEventListener != null) {
 					DialogListItem dialogListItem = (DialogListItem) adapter
 							.getItem(position);
@@ -193,8 +194,8 @@ public class GroupOverflowFragment extends DialogFragment {
 		// Set y parameter from bottom
 		int currentHeight = getActivity().getWindow().getDecorView()
 				.getMeasuredHeight();
-		int overflowHeight = ContextUtils.translateDIPToPixels(getActivity(),
-				getDialog().getWindow().getDecorView().getMeasuredHeight());
+		int overflowHeight = getDialog().getWindow().getDecorView()
+				.getMeasuredHeight();
 		wl.y = currentHeight - bottom - overflowHeight - deviation / 2;
 		if (currentHeight <= bottom + overflowHeight + deviation) {
 			wl.y = currentHeight - bottom + deviation;
