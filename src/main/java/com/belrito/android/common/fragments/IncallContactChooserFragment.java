@@ -77,6 +77,7 @@ public class IncallContactChooserFragment extends BaseFragment implements OnCont
         IncallContactChooserFragment instance = new IncallContactChooserFragment();
         instance.mode = mode;
         instance.callLogInfo = contact;
+        instance.choosenNumber = contact.getEnhancedNumber();
         return instance;
     }
 
@@ -91,6 +92,7 @@ public class IncallContactChooserFragment extends BaseFragment implements OnCont
         IncallContactChooserFragment instance = new IncallContactChooserFragment();
         instance.mode = mode;
         instance.dialpadNumber = newNumber;
+        instance.choosenNumber = newNumber;
         return instance;
     }
 
