@@ -251,6 +251,7 @@ public class MyRoomFragment extends Fragment implements OnContactChangedEventLis
 	@Override
 	public void onDestroy() {
 		chatManager.removeRoomsListRetrievedListener(this);
+		ClientCommonApplication.getInstance().getXmppContactManager().removeContactChangedEventListener(this);
 		super.onDestroy();
 	}
 
