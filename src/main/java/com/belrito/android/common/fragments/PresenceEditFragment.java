@@ -298,6 +298,12 @@ public class PresenceEditFragment extends BaseFragment implements View.OnClickLi
 	}
 
 	@Override
+	public void onDestroyView() {
+		ownPresenceManager.removeOwnPresenceChangedListener(this);
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDestroy() {
 		ClientCommonApplication.getInstance().getConnectionManager().removeConnectionEventListener(this);
 		ClientCommonApplication.getInstance().getConnectionManager().unregisterNetworkStateChangeListener(this);
