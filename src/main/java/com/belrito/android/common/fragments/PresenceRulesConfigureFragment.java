@@ -167,6 +167,13 @@ public class PresenceRulesConfigureFragment extends BaseFragment implements OnCl
     }
 
     @Override
+    public void onDestroyView() {
+
+        ownPresenceManager.removeOwnPresenceChangedListener(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
 
         ClientCommonApplication.getInstance().getConnectionManager().removeConnectionEventListener(this);
@@ -315,7 +322,8 @@ public class PresenceRulesConfigureFragment extends BaseFragment implements OnCl
                         if (!rules.isEmpty()) {
                             for (final CustomPresenceRule rule : rules) {
                                 if (rule.getPresenceState().equalsIgnoreCase(mode)) {
-                                    PresenceRulesAction v = (PresenceRulesAction) getView().findViewWithTag(rule.getAction());
+                                    View root = getView();
+                                    PresenceRulesAction v = root != null ? (PresenceRulesAction) root.findViewWithTag(rule.getAction()) : null;
                                     checkAction(v);
                                     if (v != null) {
                                         v.setParam(rule.getParam());
