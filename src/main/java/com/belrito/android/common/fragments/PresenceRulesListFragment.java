@@ -121,6 +121,13 @@ public class PresenceRulesListFragment extends BaseFragment implements OnClickLi
     }
 
     @Override
+    public void onDestroyView() {
+
+        ownPresenceManager.removeOwnPresenceChangedListener(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
 
         ClientCommonApplication.getInstance().getConnectionManager().removeConnectionEventListener(this);
