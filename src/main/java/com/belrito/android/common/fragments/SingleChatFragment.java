@@ -354,6 +354,7 @@ public class SingleChatFragment extends ChatFragment implements
 				chat.sendMessage(message);
 			} catch (Exception ex) {
 				Log.e(Log.getTagClient(getClass()), "", ex);
+				return null;
 			}
 
 			DBMessage chatHistory = addChatRecordNoNotify(
@@ -369,7 +370,13 @@ public class SingleChatFragment extends ChatFragment implements
 		protected void onPostExecute(DBMessage result) {
 			Log.started(TAG, "XMPPSendMessageTask.onPostExecute()#started");
 
-			editMessage.setText("");
+			if (result != null) {
+				editMessage.setText("");
+			} else {
+				btnSend.setEnabled(true);
+				Toast.makeText(mContext, R.string.connectionlost,
+						Toast.LENGTH_SHORT).show();
+			}
 			Log.finished(TAG, "XMPPSendMessageTask.onPostExecute()#finished");
 		}
 
