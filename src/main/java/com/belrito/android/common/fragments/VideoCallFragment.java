@@ -186,7 +186,6 @@ public class VideoCallFragment extends BaseFragment implements View.OnClickListe
 
         if (mOrientationListener != null) {
             mOrientationListener.disable();
-            mOrientationListener = null;
         }
 
         View view = getView();
