@@ -1657,7 +1657,7 @@ public class ViewContactFragment extends SelectableFragment implements View.OnCl
                     List<ExtendedContact> contacts = xmppContactManager
                             .getAddressbook().getContactsByJid(
                                     ((XMPPContact) currentContact).getUri());
-                    if (contacts != null) {
+                    if (contacts != null && !contacts.isEmpty()) {
                         newContact = contacts.get(0);
                     }
                     else {
