@@ -145,6 +145,10 @@ public class CallFunctionManager implements ICallFunctionManager {
 		
 		availableFunctionsMap = functionMap;
 		
+		voiceFunctions.clear();
+		videoFunctions.clear();
+		tabletCallControlFunctions.clear();
+		
 		for (Map.Entry<Integer, Integer> entry : availableFunctionsMap.entrySet()) {
 			if(possibleVoiceFunctions.contains(entry.getValue())){
 				if(entry.getValue() != 11) {
