@@ -22,7 +22,11 @@ public class GuestClientJoinPushNotification extends PushNotification {
     public void extractInfo(Bundle bundle) {
         iq.setRoomID(bundle.getString("mucroom"));
         String timeoutString = bundle.getString("timeout");
-        iq.setTimeout(Integer.parseInt(timeoutString));
+        try {
+            iq.setTimeout(Integer.parseInt(timeoutString));
+        } catch (NumberFormatException e) {
+            // missing or non-numeric timeout: keep the default
+        }
         iq.setDisplayName(bundle.getString("displayName"));
         iq.setFrom(bundle.getString("sender"));
     }
