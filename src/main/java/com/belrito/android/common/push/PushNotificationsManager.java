@@ -316,7 +316,9 @@ public class PushNotificationsManager implements LoginEventsListener {
                     xsiSettings.setPassword(app.getLastLoggedInPassword());
                     // Force a custom user agent
                     xsiSettings.setUserAgent(CommonFunction.generateUserAgent(app));
-                    xsiSettings.setHeartbeatTimeout(app.getUCConfiguration().getXsiChannelHeartbeat());
+                    if (app.hasUCConfiguration()) {
+                        xsiSettings.setHeartbeatTimeout(app.getUCConfiguration().getXsiChannelHeartbeat());
+                    }
                     xsiSettings.setIgnoreSslErrors(UCBuildTimeProperties.ARE_ALL_HTTP_CERTIFICATES_ALLOWED);
 
                     xsiSettings.setRequestTimeout(30000);
