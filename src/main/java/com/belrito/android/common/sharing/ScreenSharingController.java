@@ -51,6 +51,7 @@ public class ScreenSharingController {
                             MockMSRPChatManager chatManager = MockMSRPChatManager.getInstance();
                             List<ChatBean> chatList = chatManager.getChatListInstance();
                             ChatBean chat;
+                            synchronized (stoppingRooms) {
                             Iterator<ChatBean> iter = chatList.iterator();
                             while (iter.hasNext()) {
                                 chat = iter.next();
@@ -66,6 +67,7 @@ public class ScreenSharingController {
                                 waitingToStart = null;
                             } else {
                                 waitingToStart = chatBean;
+                            }
                             }
                         }
                     });
@@ -185,6 +187,7 @@ public class ScreenSharingController {
                 }
 
                 private void handleSharingStopped(String room) {
+                    synchronized (stoppingRooms) {
                     stoppingRooms.remove(room);
                     chat.setActiveSharing(false);
                     if (stoppingRooms.isEmpty() && waitingToStart != null) {
@@ -192,6 +195,7 @@ public class ScreenSharingController {
                         waitingToStart = null;
                     } else {
                         uiListener.handleCurrentScreenSharing(null, chat);
+                    }
                     }
                 }
             });
