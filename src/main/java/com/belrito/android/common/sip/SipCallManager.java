@@ -598,7 +598,9 @@ public class SipCallManager implements SipCallJniCallbacks {
                 startContactInfoLookup(username, newContact, callId);
             }
 
-            sipEventsListener.onNewIncomingCall(call);
+            if (sipEventsListener != null) {
+                sipEventsListener.onNewIncomingCall(call);
+            }
             Log.finished(TAG, "onIncomingCall()#finished");
         }
     }
@@ -959,7 +961,7 @@ public class SipCallManager implements SipCallJniCallbacks {
             int tempCallId = jniManager.createOutgoingCall();
             currentCall.addPendingParticipantId(tempCallId);
 
-            jniManager.addParticipantToConferenceWithURI(currentCallId,
+            jniManager.addParticipantToConferenceWithURI(currentCall.getId(),
                     new String[] {
                             sipUri
                     }, new int[] {
