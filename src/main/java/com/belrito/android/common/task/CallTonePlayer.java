@@ -158,14 +158,15 @@ public class CallTonePlayer {
     Log.d(TAG, "stopTone " + type + " " + this);
     if ((this.toneType == type || NO_TONE == type) && this.mediaPlayer != null) {
       try {
-        if (mediaPlayer.isPlaying() && mediaPlayer.isLooping()) {
+        if (mediaPlayer.isPlaying()) {
           mediaPlayer.stop();
-          mediaPlayer.reset();
-          mediaPlayer.release();
-          mediaPlayer = null;
         }
+        mediaPlayer.reset();
       } catch (Exception localException) {
         return;
+      } finally {
+        mediaPlayer.release();
+        mediaPlayer = null;
       }
     }
   }
