@@ -119,7 +119,7 @@ public class CallLogTypeSwitcherBar extends LinearLayout implements View.OnClick
                     public boolean onLongClick(View v) {
                     	MainActivity.showTabTitleToast(v,
                                 mContext.getString(R.string.delete_call_history));
-                        return false;
+                        return true;
                     }
                 });
                 Drawable deleteCallLogs = ResUtils.generateReusableTintedDrawable(
