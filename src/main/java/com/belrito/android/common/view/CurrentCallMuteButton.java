@@ -47,6 +47,8 @@ public class CurrentCallMuteButton extends RelativeLayout {
         this.context = context;
         LayoutInflater.from(context).inflate(R.layout.current_call_mute_button, this, true);
         initView();
+        icon.setImageResource(iconDrawable);
+        setToggle(toggleState);
     }
 
     private void initView() {
