@@ -83,8 +83,8 @@ public class DialpadButton extends RelativeLayout
 			boolean orientationChanged = oldheight - height != 0;
 			if (orientationChanged)
 			{
-				switchOrientation(height > ContextUtils.translateDIPToPixels(context, (numberText.getHeight() +
-						letterLayout.getHeight())) ? false: true);
+				switchOrientation(height > (numberText.getHeight() +
+						letterLayout.getHeight()) ? false: true);
 			}
 		}
 	}
