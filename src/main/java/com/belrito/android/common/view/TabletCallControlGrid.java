@@ -62,6 +62,17 @@ public class TabletCallControlGrid extends LinearLayout
         TreeMap<Integer, Integer> availableButtons = CallFunctionManager.getInstance().getVisibleCallControlFunctions();
         int currentButton = BUTTON_LEFT;
         
+        // Reset the grid buttons before assigning the current functions.
+        visibleButtonsMap.clear();
+        for ( CallControlGridButton unused : new CallControlGridButton[] { button1, button2, button3, button4 } )
+        {
+            unused.setToggle( false );
+            unused.setFunction( -1 );
+            unused.setTag( null );
+            unused.setDescription( -1 );
+            unused.update();
+        }
+        
         // Iterate the map and apply the state data to the grid.
         for( int key : availableButtons.keySet() )
         {
