@@ -22,14 +22,11 @@ public class TextHighlighter {
 		Spannable wordToSpan = new SpannableString(displayName);
 
 		if (!TextUtils.isEmpty(searchStr)) {
-			String lowerName = displayName.toLowerCase();
-			String lowerSearch = searchStr.toLowerCase();
-
-			final int searchStrLength = lowerSearch.length();
-			int n = lowerName.length() - searchStrLength + 1;
+			final int searchStrLength = searchStr.length();
+			int n = displayName.length() - searchStrLength + 1;
 			int i = 0;
 			while (i < n) {
-				if (lowerName.startsWith(lowerSearch, i)) {
+				if (displayName.regionMatches(true, i, searchStr, 0, searchStrLength)) {
 					ForegroundColorSpan black = new ForegroundColorSpan(matchSearchColor);
 					wordToSpan.setSpan(black, i, i + searchStrLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
