@@ -50,6 +50,7 @@ public class FailbackTimerService extends Service {
 					}
 					else {
 						failbackInProgress = false;
+						wakeLockMan.releaseWakeLocks();
 					}
 				}
 			}.start();
