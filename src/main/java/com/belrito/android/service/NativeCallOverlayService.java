@@ -82,8 +82,8 @@ public class NativeCallOverlayService extends Service {
 					touchEndTime = System.currentTimeMillis();
 
 					if (touchEndTime - touchStartTime <= ViewConfiguration.getTapTimeout() &&
-							maxClickOffset < Math.abs(finalTouchX - initialTouchX) &&
-							maxClickOffset < Math.abs(finalTouchY - initialTouchY)) {
+							Math.abs(event.getRawX() - initialTouchX) <= maxClickOffset &&
+							Math.abs(event.getRawY() - initialTouchY) <= maxClickOffset) {
 						v.performClick();
 					}
 					return true;
