@@ -116,7 +116,8 @@ public class LogFileWriter {
    */
   public synchronized void flushBuffer() {
     if (logBuffer.length() > 0) {
-      writeBufferToFile();
+      writeToFile(logBuffer);
+      logBuffer = new StringBuffer();
     }
   }
 
