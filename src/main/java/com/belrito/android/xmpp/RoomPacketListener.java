@@ -97,7 +97,7 @@ public class RoomPacketListener implements PacketListener {
                 boolean isIncoming = true;
 
                 String from;
-                if (message.getFrom().contains(user)) {
+                if (message.getFrom().equals(room.getRoom() + "/" + room.getNickname())) {
                     from = user;
                     isIncoming = false;
 
