@@ -235,6 +235,9 @@ public class XMPPMessageUIListener implements MessageListener {
         showNotification = false;
         body = ClientCommonApplication.getInstance().getString(R.string.share_error);
       } else {
+        if (chatBean == null) {
+          return;
+        }
         chatBean.setScreenSharingInfo(body);
 
         if (!chatBean.hasScreenSharingInfo()) {
