@@ -1057,12 +1057,18 @@ public class XmppManager implements SubscribtionListener, CoreEventsListener, Ro
 
         @Override
         public void onCustomPresenceRulesDataReceived(ArrayList<CustomPresenceRule> customPresenceRules) {
-            customPresenceRulesListener.onCustomPresenceRulesDataReceived(customPresenceRules);
+            CustomPresenceRulesListener listener = customPresenceRulesListener;
+            if (listener != null) {
+                listener.onCustomPresenceRulesDataReceived(customPresenceRules);
+            }
         }
 
         @Override
         public void onCustomPresenceRulesDataUploadFailed() {
-            customPresenceRulesListener.onCustomPresenceRulesDataUploadFailed();
+            CustomPresenceRulesListener listener = customPresenceRulesListener;
+            if (listener != null) {
+                listener.onCustomPresenceRulesDataUploadFailed();
+            }
         }
         
         public void getCustomPresenceRules() {
