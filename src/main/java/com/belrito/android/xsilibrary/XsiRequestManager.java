@@ -256,6 +256,7 @@ public class XsiRequestManager {
                     }
                 } catch (XsiException e) {
                     listener.onSearchFailed(e);
+                    shouldStop = true;
                 }
             }
             globalContactsLock.unlock();
@@ -459,7 +460,7 @@ public class XsiRequestManager {
 
         // Fetch the default bridges data from list
         for (MeetMeConferenceBridgeData bridge : bridgeDataArray) {
-            if (defaultBridgeId.equals(bridge.getBridgeId()) && bridge.isActive()) {
+            if (defaultBridgeId != null && defaultBridgeId.equals(bridge.getBridgeId()) && bridge.isActive()) {
                 usedBridge = bridge;
                 break;
             }
@@ -573,7 +574,7 @@ public class XsiRequestManager {
 
         // Fetch the default bridges data from list
         for (MeetMeConferenceBridgeData bridge : bridgeDataArray) {
-            if (defaultBridgeId.equals(bridge.getBridgeId()) && bridge.isActive()) {
+            if (defaultBridgeId != null && defaultBridgeId.equals(bridge.getBridgeId()) && bridge.isActive()) {
                 usedBridge = bridge;
                 break;
             }
