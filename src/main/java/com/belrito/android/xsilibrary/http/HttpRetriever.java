@@ -413,6 +413,13 @@ public class HttpRetriever {
                 name = contentType.substring(pos1 + str_start.length(), pos2);
             }
         }
-        return Charset.forName(name);
+        try
+        {
+            return Charset.forName(name);
+        }
+        catch (Exception e)
+        {
+            return Charset.forName("ISO-8859-1");
+        }
     }
 }
