@@ -1801,6 +1801,7 @@ public class XsiParser {
 						sCriteriaName = null;
 						bActive = false;
 					}
+					currentTag = null;
 				}
 				eventType = xpp.next();
 			}
@@ -1966,6 +1967,7 @@ public class XsiParser {
 						bAvailable = false;
 						bIsLogOffAllowed = false;
 					}
+					currentTag = null;
 				}
 				eventType = xpp.next();
 			}
@@ -2008,6 +2010,7 @@ public class XsiParser {
 					if ("serviceInstanceProfile".equals(currentTag)) {
 						insideServiceInstanceProfile = false;
 					}
+					currentTag = null;
 				}
 				eventType = xpp.next();
 			}
@@ -2077,6 +2080,7 @@ public class XsiParser {
 						description = null;
 						bActive = false;
 					}
+					currentTag = null;
 				}
 				eventType = xpp.next();
 			}
@@ -2119,8 +2123,12 @@ public class XsiParser {
 						}
 					}
 				} else if (eventType == XmlPullParser.END_TAG) {
-					if ("call".equals(currentTag))
+					if ("call".equals(xpp.getName())) {
+						if (callId != null)
+							callsCallData.getCallIdList().add(callId);
+						callId = null;
 						bProperXmlCall = false;
+					}
 					currentTag = null;
 				}
 				eventType = xpp.next();
@@ -2187,7 +2195,8 @@ public class XsiParser {
 				if (!TextUtils.isEmpty(userDN)) {
 					String[] tempNumber = userDN.split(";");
 					callsCallDetailsData.setNumber(tempNumber[0]);
-					callsCallDetailsData.setExtension(tempNumber[1]);
+					if (tempNumber.length > 1)
+						callsCallDetailsData.setExtension(tempNumber[1]);
 				} else {
 					callsCallDetailsData.setNumber(address);
 				}
@@ -2478,6 +2487,8 @@ public class XsiParser {
 					if ("ringSplash".equals(currentTag)) {
 						personalAssistantData.setRingSplashEnabled("true".equals(xpp.getText()));
 					}
+				} else if (eventType == XmlPullParser.END_TAG) {
+					currentTag = null;
 				}
 				eventType = xpp.next();
 			}
@@ -2516,6 +2527,8 @@ public class XsiParser {
 					} else if ("oldUrgentMessages".equals(currentTag)) {
 						bundle.putString("oldUrgentVM", xpp.getText());
 					}
+				} else if (eventType == XmlPullParser.END_TAG) {
+					currentTag = null;
 				}
 				eventType = xpp.next();
 			}
