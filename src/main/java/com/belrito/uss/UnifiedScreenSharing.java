@@ -160,7 +160,19 @@ public class UnifiedScreenSharing
 
     public boolean replace( SurfaceView view , final String room)
     {
-    	return init( view ,room );
+    	boolean ret = false;
+
+    	this.view = view;
+
+        Surface s = view.getHolder().getSurface();
+        if ( s.isValid() )
+        {
+            replaceSurface( s ,room );
+            setBackgroundColorForRoom(color, room);
+            ret = true;
+        }
+
+        return ret;
     }
 
 	public void setBackgroundColor(int color) {
