@@ -134,6 +134,9 @@ public class Addressbook implements PrivateData {
         if (this.contactMap.containsKey(contact.getId())) {
             oldContact = this.contactMap.get(contact.getId());
             this.contactList.remove(contact);
+            if (oldContact != null) {
+                removeFromJidMap(oldContact);
+            }
         }
         if (contact.hasDefaultId()) {
             contact.setId(generateTempId());
@@ -168,6 +171,7 @@ public class Addressbook implements PrivateData {
     private void handleContactByJid(ExtendedContact contact) {
         ArrayList<String> jidList = contact.getJidList();
         if (jidList.isEmpty()) {
+            nonXmppContacts.remove(contact);
             nonXmppContacts.add(contact);
         }
         else {
@@ -179,6 +183,19 @@ public class Addressbook implements PrivateData {
                     ArrayList<ExtendedContact> jidContactList = new ArrayList<ExtendedContact>();
                     jidContactList.add(contact);
                     this.jidMap.put(jid, jidContactList);
+                }
+            }
+        }
+    }
+
+    private void removeFromJidMap(ExtendedContact contact) {
+        nonXmppContacts.remove(contact);
+        for (String jid : contact.getJidList()) {
+            ArrayList<ExtendedContact> jidArray = this.jidMap.get(jid);
+            if (jidArray != null) {
+                jidArray.remove(contact);
+                if (jidArray.isEmpty()) {
+                    this.jidMap.remove(jid);
                 }
             }
         }
@@ -332,6 +349,8 @@ public class Addressbook implements PrivateData {
     public void setContactList(ArrayList<AbstractContact> contactList) {
         this.contactList = contactList;
         this.contactMap = new HashMap<Integer, ExtendedContact>();
+
+        this.nonXmppContacts = new ArrayList<ExtendedContact>();
 
         this.jidMap = new HashMap<String, ArrayList<ExtendedContact>>();
 
