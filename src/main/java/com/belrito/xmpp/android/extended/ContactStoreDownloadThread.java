@@ -120,6 +120,7 @@ public class ContactStoreDownloadThread extends Thread {
             }
             XMPPConnector.getInstance(ctx).getAddressbookManager().onAddressbookLoaded(addressbook);
             if (isFirstTime) {
+                boolean nodeCreateAttempted = false;
                 for (int i = 0; i < 10; i++) {
                     try {
                         sendContactStoragePubSub("subscribe");
@@ -128,9 +129,12 @@ public class ContactStoreDownloadThread extends Thread {
                         Log.e(TAG, e1.getMessage(), e1);
                         if (e1.getMessage().contains("item-not-found(404)")) {
                             // The node doesn't exist yet: create it and retry without
-                            // counting this attempt.
+                            // counting the first such attempt.
                             handleNewContactStoragePubSubNode();
-                            i--;
+                            if (!nodeCreateAttempted) {
+                                nodeCreateAttempted = true;
+                                i--;
+                            }
                         } else {
                             if (con.isConnected()) {
                                 try {
