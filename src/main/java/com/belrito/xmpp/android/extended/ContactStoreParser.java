@@ -49,8 +49,8 @@ public class ContactStoreParser {
         try {
             int eventType = xpp.getEventType();
             String currentTag = xpp.getName();
-            while ((eventType != XmlPullParser.END_TAG)
-                    || !"contact_storage".equals(currentTag)) {
+            while (eventType != XmlPullParser.END_DOCUMENT && ((eventType != XmlPullParser.END_TAG)
+                    || !"contact_storage".equals(currentTag))) {
                 eventType = xpp.next();
                 currentTag = xpp.getName();
                 if ("addressbook".equals(currentTag) && eventType == XmlPullParser.START_TAG) {
