@@ -74,6 +74,7 @@ public class FreeTextDownloadThread extends Thread {
 		ProviderManager.getInstance().removeIQProvider("pubsub", "http://jabber.org/protocol/pubsub");
 
 		if (isFirstTime) {
+			boolean nodeCreationTried = false;
 			for (int i = 0; i < 10; i++) {
 				try {
 					sendPresenceStoragePubSub("subscribe", IQ.Type.SET);
@@ -82,7 +83,10 @@ public class FreeTextDownloadThread extends Thread {
 					Log.e(TAG, e.getMessage(), e);
 					if (e.getMessage().contains("item-not-found(404)")) {
 						handleNewFreeTextPubSubNode();
-						i--;
+						if (!nodeCreationTried) {
+							nodeCreationTried = true;
+							i--;
+						}
 					} else {
 						if (con.isConnected()) {
 							try {
