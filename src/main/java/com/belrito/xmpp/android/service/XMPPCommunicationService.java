@@ -820,13 +820,13 @@ public class XMPPCommunicationService extends Service implements ConnectionListe
 				 
 				 @Override
 				public void processPacket(Packet packet) {
-					 CustomPresenceRulesIQ iq = (CustomPresenceRulesIQ) packet;
+					 IQ iq = (IQ) packet;
 					 ArrayList<CoreEventsListener> listeners = XMPPConnector.getInstance(XMPPCommunicationService.this).getHolder().getCoreEventsListeners();
 					 for (CoreEventsListener coreListener : listeners) {
 						 if(iq.getType() == IQ.Type.ERROR){
 						 	coreListener.onCustomPresenceRulesDataUploadFailed();
 						 } else {
-							 coreListener.onCustomPresenceRulesDataReceived(iq.getRules());
+							 coreListener.onCustomPresenceRulesDataReceived(((CustomPresenceRulesIQ) iq).getRules());
 						 }
 					 }
 				 }
@@ -1576,7 +1576,7 @@ public class XMPPCommunicationService extends Service implements ConnectionListe
 			presence.addExtension(new MUCUser());
 			presence.addExtension(new PacketExtension() {
 				public String toXML() {
-					return "<x xmlns=\"urn:xmpp:belrito:userinfo\"><firstname>" + config.getFirstName() + "</firstname><lastname>" + config.getLastName() + "</lastname></x>";
+					return "<x xmlns=\"urn:xmpp:belrito:userinfo\"><firstname>" + StringUtils.escapeForXML(config.getFirstName()) + "</firstname><lastname>" + StringUtils.escapeForXML(config.getLastName()) + "</lastname></x>";
 				}
 
 				public String getNamespace() {
