@@ -128,6 +128,10 @@ public class CallLogTabFragment extends Fragment
 	public void updateState(boolean chooserMode) {
 		if(callHistoryTab!=null) {
 			callHistoryTab.updateState(chooserMode);
+			currentState = chooserMode ? STATE_INCALL_CONTACT_CHOOSER : STATE_DEFAULT;
+			if(getActivity()!=null) {
+				getActivity().supportInvalidateOptionsMenu();
+			}
 		}
 	}
 }
