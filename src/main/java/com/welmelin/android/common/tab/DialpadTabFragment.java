@@ -150,6 +150,9 @@ public class DialpadTabFragment extends Fragment implements OnClickListener,
 			btnVideoCall.setVisibility(View.INVISIBLE);
 			if (ClientCommonApplication.getInstance().isTablet()) {
 				btnCall.setVisibility(View.INVISIBLE);
+			} else {
+				btnCall.setEnabled(true);
+				btnCall.setAlpha(ENABLED_BUTTON_OPACITY);
 			}
 		} else {
 			if (hasEnabledOverflowFunctions()) {
