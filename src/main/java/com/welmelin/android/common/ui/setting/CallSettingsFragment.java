@@ -703,6 +703,9 @@ public class CallSettingsFragment extends BaseListFragment {
     private void retrieveAllConfig() {
 
         initRemainingSettings();
+        if (remainingSettingsToFetch <= 0) {
+            progressBar.setVisibility(View.GONE);
+        }
 
         if (callSettingsData.isFeatureSupported(201))
             retrieveConfigRequest(201);
