@@ -79,6 +79,7 @@ public class UntilFragment extends ListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        untilList.clear();
         untilList.add(new UntilListEntry(getString(R.string.forever), FEATURE_FOREVER));
         untilList.add(new UntilListEntry(getString(R.string.hour_1), FEATURE_1_HOUR));
         untilList.add(new UntilListEntry(getString(R.string.hours_2), FEATURE_2_HOURS));
