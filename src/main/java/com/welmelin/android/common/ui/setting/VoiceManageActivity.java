@@ -287,7 +287,7 @@ public class VoiceManageActivity extends ListActivity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		final EditText number = new EditText(this);
 		number.setText(mobilePhoneNumber);
-		number.setInputType(InputType.TYPE_CLASS_PHONE);
+		number.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		builder.setView(number);
 		builder.setTitle(R.string.moblity_mobile_number);
 		final String currentNumber = mobilePhoneNumber;
