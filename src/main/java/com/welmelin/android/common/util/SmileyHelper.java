@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.XmlResourceParser;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.SpannedString;
 import android.text.TextUtils;
 import android.text.style.ImageSpan;
@@ -12,7 +13,9 @@ import com.belrito.android.common.chat.Smiley;
 import com.belrito.android.utils.Log;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -155,7 +158,13 @@ public class SmileyHelper {
 						String code = sbImgSrc.substring(index, index+2);
 						if(code.equals("&#")){
 							String value = sbImgSrc.substring(index+2, endindex);
-							int valueInt = Integer.parseInt(value);
+							int valueInt;
+							try{
+								valueInt = Integer.parseInt(value);
+							}catch(NumberFormatException e){
+								index = sbImgSrc.indexOf("&", endindex);
+								continue;
+							}
 							char insertValue = (char)valueInt;
 							sbImgSrc.replace(index, endindex+1, String.valueOf(insertValue));				 
 							endindex = endindex - value.length() - 1;
@@ -234,6 +243,14 @@ public class SmileyHelper {
 		}else{
 			return ret;
 		}
+
+		final Spanned spanned = (Spanned) text;
+		Arrays.sort(spans, new Comparator<ImageSpan>() {
+			@Override
+			public int compare(ImageSpan a, ImageSpan b) {
+				return spanned.getSpanStart(a) - spanned.getSpanStart(b);
+			}
+		});
 
 		for(int i=spans.length-1; i>-1; i--){
 			ImageSpan span = spans[i];			
