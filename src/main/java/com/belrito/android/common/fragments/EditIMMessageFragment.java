@@ -34,6 +34,10 @@ public class EditIMMessageFragment extends BaseFragment {
 
 	public static EditIMMessageFragment newInstance(String title, String message) {
 		EditIMMessageFragment fragment = new EditIMMessageFragment();
+		final Bundle args = new Bundle();
+		args.putString("title", title);
+		args.putString("message", message);
+		fragment.setArguments(args);
 		fragment.setTitle(title);
 		fragment.setMessage(message);
 		return fragment;
@@ -55,6 +59,11 @@ public class EditIMMessageFragment extends BaseFragment {
 	@Override
 	public void onViewCreated(final View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+		final Bundle args = getArguments();
+		if (args != null) {
+			this.title = args.getString("title");
+			this.message = args.getString("message");
+		}
         initToolbar(view);
 		
 		final AppCompatActivity activity = (AppCompatActivity) getActivity();
