@@ -19,10 +19,12 @@ public class EditIMMessageActivity extends ActivityBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String message = getIntent().getStringExtra(EXTRA_IM_STATUS);
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.replace(android.R.id.content,
-                EditIMMessageFragment.newInstance(getString(R.string.personal_message), message));
-        ft.commit();
+        if (savedInstanceState == null) {
+            String message = getIntent().getStringExtra(EXTRA_IM_STATUS);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(android.R.id.content,
+                    EditIMMessageFragment.newInstance(getString(R.string.personal_message), message));
+            ft.commit();
+        }
     }
 }
