@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The start (issue 6) and first run (issue 8, jobs 1 and 2): LauncherActivity sends a logged-out user through
+ * The start and first run: LauncherActivity sends a logged-out user through
  * the account authenticator to LoginActivity, which shows the licence agreement first; accepted, the login
  * page asks for the server address and then shows its user name and password fields.
  */

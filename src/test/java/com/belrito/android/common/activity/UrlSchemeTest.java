@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A call link (issue 8, job 11): kept while logged out and placed once signed in; a malformed one is refused. */
+/** A call link: kept while logged out and placed once signed in; a malformed one is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class UrlSchemeTest {
 

@@ -44,7 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
-/** Call jobs (issue 10) from the app's screens; the far end is the SIP engine stand-in, Xsi the BroadWorks one. */
+/** Call jobs from the app's screens; the far end is the SIP engine stand-in, Xsi the BroadWorks one. */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobsTest {
     @Rule
@@ -78,7 +78,7 @@ public class CallJobsTest {
         signedIn.close();
     }
 
-    /** Job 1: dial pad, VoIP: ringing, answered (in call, timer), hung up; a busy far end; an empty number. */
+    /** Dial pad, VoIP: ringing, answered (in call, timer), hung up; a busy far end; an empty number. */
     @Test
     public void outgoingCallFromTheDialpad() throws Exception {
         click(R.id.voice_button);
@@ -101,7 +101,7 @@ public class CallJobsTest {
         assertEquals("Call rejected", status.getText().toString());
     }
 
-    /** Job 2: the incoming dialog; accept: in call; decline: rejected in the engine; caller gives up: missed. */
+    /** The incoming dialog; accept: in call; decline: rejected in the engine; caller gives up: missed. */
     @Test
     public void incomingCall() throws Exception {
         int id = ShadowTPJniManager.incomingCall("sip:+15550103@127.0.0.1", "Hannah Fischer", false);
@@ -129,7 +129,7 @@ public class CallJobsTest {
                         n.extras.getString(Notification.EXTRA_TEXT))));
     }
 
-    /** Job 3: mute, hold and resume, DTMF from the in-call keypad, speaker and handset. */
+    /** Mute, hold and resume, DTMF from the in-call keypad, speaker and handset. */
     @Test
     public void inCallControls() throws Exception {
         int id = established("+15550101");
@@ -151,7 +151,7 @@ public class CallJobsTest {
         await(() -> !audio.isSpeakerphoneOn());
     }
 
-    /** Job 4: a second call, swap, transfer to the other call, blind transfer, attended (talk first) transfer. */
+    /** A second call, swap, transfer to the other call, blind transfer, attended (talk first) transfer. */
     @Test
     public void secondCallSwapAndTransfer() throws Exception {
         int first = established("+15550101");
@@ -179,7 +179,7 @@ public class CallJobsTest {
         await(() -> "ended".equals(state(fourth)) && "ended".equals(state(consulted)));
     }
 
-    /** Job 5: two calls merged into a conference; a participant added to it. */
+    /** Two calls merged into a conference; a participant added to it. */
     @Test
     public void conference() throws Exception {
         established("+15550101");
@@ -193,7 +193,7 @@ public class CallJobsTest {
         await(() -> participants(conference).contains("+15550103") && host.screen().contains("(3)"));
     }
 
-    /** Job 6: a video call; video added to an audio call; a remote upgrade accepted and one declined. */
+    /** A video call; video added to an audio call; a remote upgrade accepted and one declined. */
     @Test
     public void videoCalls() throws Exception {
         host.type("digitsText", "+15550101");
@@ -225,7 +225,7 @@ public class CallJobsTest {
         assertTrue(!isVideo(declined) && !currentCallIsVideo());
     }
 
-    /** Job 7: the "ask" chooser; call-back as an Xsi new-call request; a mobile call through the phone's dialer. */
+    /** The "ask" chooser; call-back as an Xsi new-call request; a mobile call through the phone's dialer. */
     @Test
     public void callBackAndMobileFromTheAskChooser() throws Exception {
         dialPad("+15550101");
@@ -241,7 +241,7 @@ public class CallJobsTest {
         assertEquals(-1, findCall("15550102"));
     }
 
-    /** Job 7, call-through: own number set in Call settings, "Call through" chosen in the chooser; the IMRN dialled. */
+    /** Call-through: own number set in Call settings, "Call through" chosen in the chooser; the IMRN dialled. */
     @Test
     public void callThroughDialsTheRoutingNumber() throws Exception {
         ((DrawerLayout) host.top().findViewById(R.id.drawer_layout)).openDrawer(host.top().findViewById(R.id.left_drawer));
@@ -263,7 +263,7 @@ public class CallJobsTest {
         assertEquals("+15550104", signedIn.server.imrnCalledParty(SignedInApp.USER, dialled));
     }
 
-    /** Job 8: an emergency number gets the emergency dialog (no telephony here), or goes over VoIP if voip-only. */
+    /** An emergency number gets the emergency dialog (no telephony here), or goes over VoIP if voip-only. */
     @Test
     public void emergencyNumbers() throws Exception {
         dialPad("911");
@@ -276,7 +276,7 @@ public class CallJobsTest {
         await(() -> "calling".equals(state(findCall("911"))));
     }
 
-    /** Job 9: voicemail (long press 1), the drawer's test call, call park and call pull by the server's codes. */
+    /** Voicemail (long press 1), the drawer's test call, call park and call pull by the server's codes. */
     @Test
     public void voicemailTestCallParkAndPull() throws Exception {
         host.top().findViewById(R.id.button1).performLongClick();
@@ -306,7 +306,7 @@ public class CallJobsTest {
         await(() -> "calling".equals(state(findCall("*11@"))));
     }
 
-    /** Job 10: a cellular call (Xsi events of the mobility endpoint) in XsiCallFragment; hold, resume, release. */
+    /** A cellular call (Xsi events of the mobility endpoint) in XsiCallFragment; hold, resume, release. */
     @Test
     public void xsiRemoteCallControl() throws Exception {
         app.getUCConfiguration().setExtendedCallControlWindowEnabled(true);
@@ -330,7 +330,7 @@ public class CallJobsTest {
         await(() -> !serverCalls().contains("c1"));
     }
 
-    /** Job 12: call recording start, pause, stop; the in-call security classification changed by the user. */
+    /** Call recording start, pause, stop; the in-call security classification changed by the user. */
     @Test
     public void recordingAndSecurityClassification() throws Exception {
         ShadowTPJniManager.setSecurityClassification("Secret", "Confidential", "Unclassified");
@@ -346,7 +346,7 @@ public class CallJobsTest {
         await(() -> "Confidential".contentEquals(((TextView) host.top().findViewById(R.id.callSecurityLevelText)).getText()));
     }
 
-    /** Job 13: the headset button answers a ringing call and ends the active one. */
+    /** The headset button answers a ringing call and ends the active one. */
     @Test
     public void bluetoothHeadsetButton() throws Exception {
         int id = ShadowTPJniManager.incomingCall("sip:+15550103@127.0.0.1", "Hannah Fischer", false);

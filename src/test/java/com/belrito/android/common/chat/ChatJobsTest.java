@@ -77,7 +77,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** Contacts, presence, chat and rooms jobs (issue 9) from the app's own screens. */
+/** Contacts, presence, chat and rooms jobs from the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Emergency location at login (issue 8, job 9), when the device config requires it: the dialog; "update"
+ * Emergency location at login, when the device config requires it: the dialog; "update"
  * has the location verified (Call911 against the E911 stand-in) and goes on, also once the user confirmed it on the
  * server's page in the browser; "cancel" returns to the login page.
  */

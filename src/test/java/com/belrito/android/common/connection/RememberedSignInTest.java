@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Remembered sign-in (issue 8, job 8): after a sign-in with "remember" on, a new start signs in without asking.
+ * Remembered sign-in: after a sign-in with "remember" on, a new start signs in without asking.
  * The new start keeps what a new process keeps (preferences, the account's stored password) and loses the
  * in-memory session: the activities end, SIP and XMPP are closed, the Application forgets it was signed in.
  */

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Sign-in (issue 8, jobs 3 to 6): with the licence the app reaches MainActivity; without it, with a wrong
+ * Sign-in: with the licence the app reaches MainActivity; without it, with a wrong
  * password or a user name against the rules the login page stays with the reason; cancel ends the attempt.
  */
 @RunWith(RobolectricTestRunner.class)

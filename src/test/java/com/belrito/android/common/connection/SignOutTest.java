@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Sign-out (issue 8, job 7): from the drawer, and forced by a later 401 from the server. */
+/** Sign-out: from the drawer, and forced by a later 401 from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class SignOutTest {
 

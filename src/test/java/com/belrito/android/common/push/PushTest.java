@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Push (issue 8, job 10): with push enabled in the config the app registers its token with the Xsi push server
+ * Push: with push enabled in the config the app registers its token with the Xsi push server
  * and UMS after login; a push delivered through the GCM stand-in (a voice-mail update) reaches
  * PushNotificationsManager and shows its notification; so do a missed-call update (a push call ended by CallUpd)
  * and a new chat message (NewText while XMPP is down: fetched from UMS).

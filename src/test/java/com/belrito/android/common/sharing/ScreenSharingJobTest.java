@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 11 of issue 10: a screen share announced in a chat is viewed, on a tablet (the app views shares only there). */
+/** A screen share announced in a chat is viewed, on a tablet (the app views shares only there). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
 public class ScreenSharingJobTest {

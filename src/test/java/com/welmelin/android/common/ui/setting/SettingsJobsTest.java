@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Settings jobs (issue 11) run from the app's settings screens against the BroadWorks stand-in;
+ * Settings jobs run from the app's settings screens against the BroadWorks stand-in;
  * each change is read back from the server's stored document.
  */
 @RunWith(RobolectricTestRunner.class)
