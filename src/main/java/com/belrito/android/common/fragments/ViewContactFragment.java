@@ -685,7 +685,7 @@ public class ViewContactFragment extends SelectableFragment implements View.OnCl
             call_log_hunt_group.setVisibility(View.GONE);
         }
 
-        onSelectCallLog((CallLogInfo) callLogInfo);
+        onSelectCallLog(callLogInfo);
     }
 
     private boolean hasNumber(Object original) {
@@ -1603,7 +1603,7 @@ public class ViewContactFragment extends SelectableFragment implements View.OnCl
     @Override
     public void onContactChanged(ExtendedContact extContact) {
         if (!extContact.getJidList().isEmpty()) {
-            String contactJid = (String) extContact.getJidList().get(0);
+            String contactJid = extContact.getJidList().get(0);
             synchContactInfoIfNeeded(contactJid);
         }
     }
@@ -1616,7 +1616,7 @@ public class ViewContactFragment extends SelectableFragment implements View.OnCl
             if (contact instanceof ExtendedContact) {
                 ExtendedContact extendedContact = (ExtendedContact) contact;
                 if (!extendedContact.getJidList().isEmpty()
-                        && ((String) extendedContact.getJidList().get(0))
+                        && extendedContact.getJidList().get(0)
                                 .equals(contactJid)) {
                     toUpdate = true;
                 }
@@ -1648,7 +1648,7 @@ public class ViewContactFragment extends SelectableFragment implements View.OnCl
 
                 if (currentContact.getId() == TEMP_EXTENDED_CONTACT_ID) {
                     ExtendedContact extendedContact = (ExtendedContact) currentContact;
-                    String jid = (String) extendedContact.getJidList().get(
+                    String jid = extendedContact.getJidList().get(
                             0);
                     currentContact = xmppContactManager.createContactFromParticipant(jid);
                 }
@@ -1798,33 +1798,33 @@ public class ViewContactFragment extends SelectableFragment implements View.OnCl
         newExtContact.setYahooId(extContact.getYahooId());
 
         if (!extContact.getJidList().isEmpty()) {
-            newExtContact.addJid((String) extContact.getJidList().get(0));
+            newExtContact.addJid(extContact.getJidList().get(0));
         }
 
         newExtContact.setFirstName(extContact.getFirstName());
         newExtContact.setLastName(extContact.getLastName());
         if (!extContact.getWorkPhoneList().isEmpty()) {
-            newExtContact.addWorkPhone((Communication) extContact
+            newExtContact.addWorkPhone(extContact
                     .getWorkPhoneList().get(0));
         }
         if (!extContact.getMobilePhoneList().isEmpty()) {
-            newExtContact.addMobilePhone((Communication) extContact
+            newExtContact.addMobilePhone(extContact
                     .getMobilePhoneList().get(0));
         }
         if (!extContact.getHomePhoneList().isEmpty()) {
-            newExtContact.addHomePhone((Communication) extContact
+            newExtContact.addHomePhone(extContact
                     .getHomePhoneList().get(0));
         }
         if (!extContact.getExtNumberList().isEmpty()) {
-            newExtContact.addExtPhone((Communication) extContact.getExtNumberList().get(0));
+            newExtContact.addExtPhone(extContact.getExtNumberList().get(0));
         }
 
         if (!extContact.getSipPhoneList().isEmpty()) {
-            newExtContact.addSipPhone((Communication) extContact.getSipPhoneList().get(0));
+            newExtContact.addSipPhone(extContact.getSipPhoneList().get(0));
         }
 
         if (!extContact.getConfNumberList().isEmpty()) {
-            newExtContact.addConfNumber((Communication) extContact.getConfNumberList().get(0));
+            newExtContact.addConfNumber(extContact.getConfNumberList().get(0));
         }
 
         final ClientCommonApplication app = ClientCommonApplication.getInstance();
@@ -1832,7 +1832,7 @@ public class ViewContactFragment extends SelectableFragment implements View.OnCl
         if (!newExtContact.getJidList().isEmpty()) {
             try {
                 ArrayList<ContactInfo> contactData = xsiRequestManager
-                        .getContactInfoByEmail((String) newExtContact.getJidList()
+                        .getContactInfoByEmail(newExtContact.getJidList()
                                 .get(0));
                 toUpdate = ContactUtils.populateContactInformation(toUpdate,
                         newExtContact, contactData);
@@ -2101,7 +2101,7 @@ public class ViewContactFragment extends SelectableFragment implements View.OnCl
                 } else if (contact instanceof ExtendedContact) {
                     final ExtendedContact extContact = (ExtendedContact) contact;
                     if (!extContact.getJidList().isEmpty()) {
-                        String jid = (String) extContact.getJidList().get(0);
+                        String jid = extContact.getJidList().get(0);
                         xmppContactManager.deleteContactFromServer(getActivity(), jid);
                         MockMSRPChatManager.getInstance().closeContactChat(jid);
 
