@@ -3030,7 +3030,7 @@ public class MainActivity extends CommunicationActivity implements
         }
 
         // Update tab
-        GroupChatBean groupChatBean = (GroupChatBean) chatBean;
+        GroupChatBean groupChatBean = chatBean;
         if (groupChatBean.getXmppRoom().getRoomJid().equals(
                 MockMSRPChatManager.getInstance().getOwnRoomId())) {
             updateRoomsTab();

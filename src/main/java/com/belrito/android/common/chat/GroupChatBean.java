@@ -128,7 +128,7 @@ public class GroupChatBean extends ChatBean implements IGroupChatListener {
     xmppRoom.getChat().addParticipantListener(this);
     Iterator<String> iterator = xmppRoom.getChat().getOccupants();
     while (iterator.hasNext()) {
-      String occupant = (String) iterator.next();
+      String occupant = iterator.next();
       Presence occupantPresence = xmppRoom.getChat().getOccupantPresence(occupant);
       onNewPresence(occupantPresence);
     }

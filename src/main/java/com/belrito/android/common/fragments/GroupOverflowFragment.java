@@ -115,7 +115,7 @@ public class GroupOverflowFragment extends DialogFragment {
 				final GroupOverflowEventListener groupOverflowEventListener = GroupOverflowFragment.this.groupOverflowEventListener != null ? GroupOverflowFragment.this.groupOverflowEventListener
 						: (GroupOverflowEventListener) getActivity();
 				if (groupOverflowEventListener != null) {
-					DialogListItem dialogListItem = (DialogListItem) adapter
+					DialogListItem dialogListItem = adapter
 							.getItem(position);
 					int command = dialogListItem.getCommand();
 					switch (command) {

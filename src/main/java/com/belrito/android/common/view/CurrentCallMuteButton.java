@@ -53,7 +53,7 @@ public class CurrentCallMuteButton extends RelativeLayout {
 
     private void initView() {
         icon = (TintableImageView) findViewById(R.id.icon);
-        toggle = (View) findViewById(R.id.toggle);
+        toggle = findViewById(R.id.toggle);
     }
 
     /**

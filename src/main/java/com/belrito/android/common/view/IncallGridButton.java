@@ -73,7 +73,7 @@ public class IncallGridButton extends RelativeLayout
 	{
 		iconHolder = (ImageView) findViewById(R.id.icon);
 		titleHolder = (TextView) findViewById(R.id.title);
-		toggle = (View) findViewById(R.id.toggle);
+		toggle = findViewById(R.id.toggle);
 	}
 	
 	private void update()

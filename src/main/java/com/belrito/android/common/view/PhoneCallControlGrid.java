@@ -51,8 +51,8 @@ public class PhoneCallControlGrid extends LinearLayout {
      * Setup this grid with the necessary buttons.
      */
     private void initView() {
-    	spacer_left = (View) findViewById(R.id.spacer_left);
-    	spacer_right = (View) findViewById(R.id.spacer_right);
+    	spacer_left = findViewById(R.id.spacer_left);
+    	spacer_right = findViewById(R.id.spacer_right);
     	
    	 	btn_transfer_complete = (Button) findViewById(R.id.btn_transfer_complete);
    	 	btn_transfer_complete.setTag(9);

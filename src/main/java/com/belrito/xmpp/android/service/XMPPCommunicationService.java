@@ -260,7 +260,7 @@ public class XMPPCommunicationService extends Service implements ConnectionListe
 					List<String> features = new ArrayList<String>();
 					Iterator<String> iterator = ServiceDiscoveryManager.getInstanceFor(con).getFeatures();
 					while (iterator.hasNext()) {
-						String string = (String) iterator.next();
+						String string = iterator.next();
 						features.add(string);
 					}
 					return features;

@@ -1235,12 +1235,12 @@ public class CallControllerBusinessLogic implements SipEventsListener,
 
 							if (ec != null
 									&& ec instanceof ExtendedContact
-									&& !((ExtendedContact) ec).getJidList()
+									&& !ec.getJidList()
 											.isEmpty()) {
 								jidInitials = new JidInitials(
-										((ExtendedContact) ec).getJidList().get(
+										ec.getJidList().get(
 												0),
-										ContactUtils.getInitials((ExtendedContact) ec));
+										ContactUtils.getInitials(ec));
 							}
 							return jidInitials;
 

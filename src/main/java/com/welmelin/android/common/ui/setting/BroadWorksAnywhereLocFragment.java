@@ -109,7 +109,7 @@ public class BroadWorksAnywhereLocFragment extends PreferenceFragment
         if (alert_locations != null) {
             SharedPreferences sp = getPreferenceScreen().getSharedPreferences();
 
-            Preference description = (Preference) findPreference("alertloc_description");
+            Preference description = findPreference("alertloc_description");
 
             UCConfiguration ucConfiguration = ClientCommonApplication.getInstance()
                     .getUCConfiguration();
@@ -120,7 +120,7 @@ public class BroadWorksAnywhereLocFragment extends PreferenceFragment
                 description.setSummary(sp.getString("alertloc_description", ""));
             }
 
-            Preference telephone_number = (Preference) findPreference("alertloc_tn");
+            Preference telephone_number = findPreference("alertloc_tn");
             telephone_number.setSummary(sp.getString("alertloc_tn", ""));
 
             CheckBoxPreference call_control = (CheckBoxPreference) findPreference("alertloc_call_control");
