@@ -142,16 +142,16 @@ public class RoomPacketListener implements PacketListener {
                 boolean hasActiveCall = (chatBean != null) && ClientCommonApplication.getInstance().getCallControllerBusinessLogic().hasActiveCallForChat(chatBean);
                 boolean isDifferentChat = chatBean.isDifferentChat();
                 boolean showNotification = notifyUI && dbMessage.getDeliveryStatus() != 2;
-                boolean chatsInactive = !isDifferentChat && hasFocus;
+                boolean chatShownWithFocus = !isDifferentChat && hasFocus;
 
-                if (showNotification && (!chatsInactive || hasActiveCall || chatBean.hasActiveSharing())) {
+                if (showNotification && (!chatShownWithFocus || hasActiveCall || chatBean.hasActiveSharing())) {
                     chatBean.setHaveNewMessage();
                 }
 
                 Log.d(TAG, "[screens-sharing-notify] notifyUI: " + notifyUI);
 
                 if (showNotification) {
-                    if (!chatsInactive) {
+                    if (!chatShownWithFocus) {
                         if (fileTransfer) {
                             ClientCommonApplication.getInstance().getAppNotificationManager().showSharingNotification(chatBean);
                         } else {
