@@ -283,25 +283,25 @@ public class VoiceManageActivity extends ListActivity {
 
 	}
 
-	private void createEditTextDialog(String mobilePhoneNumber, final int feature) {
+	private void createEditTextDialog(String currentEmail, final int feature) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		final EditText number = new EditText(this);
-		number.setText(mobilePhoneNumber);
-		number.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-		builder.setView(number);
+		final EditText emailField = new EditText(this);
+		emailField.setText(currentEmail);
+		emailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		builder.setView(emailField);
 		builder.setTitle(R.string.moblity_mobile_number);
-		final String currentNumber = mobilePhoneNumber;
+		final String previousEmail = currentEmail;
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				String phone = number.getText().toString();
-				if (!TextUtils.isEmpty(phone)
-						&& !phone.equalsIgnoreCase(currentNumber)) {
+				String email = emailField.getText().toString();
+				if (!TextUtils.isEmpty(email)
+						&& !email.equalsIgnoreCase(previousEmail)) {
 					Thread th = new Thread() {
 						public void run() {
 							if (feature == FEATURE_VOICE_CARBON_COPY) {
-								voicemailData.setCarbonCopyEmail(phone);
+								voicemailData.setCarbonCopyEmail(email);
 							} else {
-								voicemailData.setNotifyMeEmail(phone);
+								voicemailData.setNotifyMeEmail(email);
 							}
 							try {
 								ClientCommonApplication app = ClientCommonApplication
