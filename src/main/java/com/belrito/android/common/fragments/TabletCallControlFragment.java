@@ -212,12 +212,12 @@ public class TabletCallControlFragment
      * @see com.belrito.android.common.fragments.CallControlBase#updateCallQuality(int, int, java.lang.String)
      */
     @Override
-    protected void updateCallQuality(int resid, int visibility, String ageristText)
+    protected void updateCallQuality(int resid, int visibility, String contentDescription)
     {
         if (resid != -1)
             call_quality.setImageResource(resid);
         call_quality.setVisibility(visibility);
-        call_quality.setContentDescription(ageristText);
+        call_quality.setContentDescription(contentDescription);
     }
 
     /* (non-Javadoc)
