@@ -65,10 +65,10 @@ public class DnsUtils  {
                         results = new String[records.length][items];
 
                         for (int i = 0; i < records.length; i++) {
-                            Record stclR = records[i];
+                            Record record = records[i];
                             String[] tempResults = new String[items];
-                            assert (stclR.getType() == recordType);
-                            NAPTRRecord e164Record = (NAPTRRecord) stclR;
+                            assert (record.getType() == recordType);
+                            NAPTRRecord e164Record = (NAPTRRecord) record;
                             String service = e164Record.getService().toString();
                             String url = e164Record.getReplacement().toString();
                             tempResults[0] = service;
@@ -81,12 +81,12 @@ public class DnsUtils  {
                         results = new String[records.length][items];
 
                         for (int i = 0; i < records.length; i++) {
-                            Record stclR = records[i];
+                            Record record = records[i];
                             String[] tempResults = new String[items];
 
-                            assert (stclR.getType() == recordType);
+                            assert (record.getType() == recordType);
 
-                            SRVRecord srvRecord = (SRVRecord) stclR;
+                            SRVRecord srvRecord = (SRVRecord) record;
                             // Target
                             tempResults[0] = srvRecord.getTarget().toString();
                             // Port
