@@ -24,7 +24,7 @@ public class ContactStoreParser {
      */
     public static Addressbook getAddressbook(String xmlString) {
         XmlPullParser xpp = null;
-        Addressbook cse = null;
+        Addressbook addressbook = null;
 
         if (TextUtils.isEmpty(xmlString)) {
             return new Addressbook();
@@ -40,12 +40,12 @@ public class ContactStoreParser {
         } catch (Exception e) {
             Logger.logError("com.belrito.xmpp.android.core", e.getMessage(), e);
         }
-        cse = getAddressbook(xpp);
-        return cse;
+        addressbook = getAddressbook(xpp);
+        return addressbook;
     }
 
     public static  Addressbook getAddressbook(XmlPullParser xpp) {
-        Addressbook cse = new Addressbook();
+        Addressbook addressbook = new Addressbook();
         try {
             int eventType = xpp.getEventType();
             String currentTag = xpp.getName();
@@ -55,27 +55,27 @@ public class ContactStoreParser {
                 currentTag = xpp.getName();
                 if ("addressbook".equals(currentTag) && eventType == XmlPullParser.START_TAG) {
                     String timestamp = xpp.getAttributeValue(null, "timestamp");
-                    cse.setTimestamp(timestamp);
+                    addressbook.setTimestamp(timestamp);
                     String schemaVersion = xpp.getAttributeValue(null, "schema-version");
                     Integer version = TextUtils.isEmpty(schemaVersion)? 1 : new Integer(schemaVersion);
-                    cse.setSchemaVersion(version);
+                    addressbook.setSchemaVersion(version);
                 } else if ("contacts".equals(currentTag) && eventType == XmlPullParser.START_TAG) {
                     ArrayList<AbstractContact> contacts = parseContacts(xpp);
-                    cse.setContactList(contacts);
+                    addressbook.setContactList(contacts);
                 } else if ("groups".equals(currentTag) && eventType == XmlPullParser.START_TAG) {
-                    parseGroups(xpp, cse);
+                    parseGroups(xpp, addressbook);
                 } else if ("favourites".equals(currentTag) && eventType == XmlPullParser.START_TAG) {
-                    parseFavourites(xpp, cse);
+                    parseFavourites(xpp, addressbook);
                 }
             }
-            cse.setDownloadState(Addressbook.LATEST_DOWNLOAD_STATE);
+            addressbook.setDownloadState(Addressbook.LATEST_DOWNLOAD_STATE);
         } catch (Exception e) {
             Logger.logError("com.belrito.xmpp.android.core", "", e);
         }
-        return cse;
+        return addressbook;
     }
 
-    private static  void parseFavourites(XmlPullParser xpp, Addressbook cse)
+    private static  void parseFavourites(XmlPullParser xpp, Addressbook addressbook)
             throws Exception {
         Group favorites = new Group();
         int eventType = xpp.getEventType();
@@ -86,7 +86,7 @@ public class ContactStoreParser {
             if ("favourite".equals(currentTag)) {
                 if (eventType == XmlPullParser.START_TAG) {
                     int id = new Integer(xpp.getAttributeValue(null, "id"));
-                    ExtendedContact contact = cse.getContactById(id);
+                    ExtendedContact contact = addressbook.getContactById(id);
                     if (contact != null) {
                         favorites.addContact(contact);
                         contact.setFavorite(true);
@@ -94,10 +94,10 @@ public class ContactStoreParser {
                 }
             }
         }
-        cse.setFavorites(favorites);
+        addressbook.setFavorites(favorites);
     }
 
-    private static  void parseGroups(XmlPullParser xpp, Addressbook cse) throws Exception {
+    private static  void parseGroups(XmlPullParser xpp, Addressbook addressbook) throws Exception {
         ArrayList<Group> groups = new ArrayList<Group>();
         String currentTag = xpp.getName();
         int eventType = xpp.getEventType();
@@ -106,15 +106,15 @@ public class ContactStoreParser {
             currentTag = xpp.getName();
             if ("group".equals(currentTag)) {
                 if (eventType == XmlPullParser.START_TAG) {
-                    Group group = parseGroup(xpp, cse);
+                    Group group = parseGroup(xpp, addressbook);
                     groups.add(group);
                 }
             }
         }
-        cse.setGroupList(groups);
+        addressbook.setGroupList(groups);
     }
 
-    private static  Group parseGroup(XmlPullParser xpp, Addressbook cse) throws Exception {
+    private static  Group parseGroup(XmlPullParser xpp, Addressbook addressbook) throws Exception {
         Group group = new Group();
         String currentTag = xpp.getName();
         int eventType = xpp.getEventType();
@@ -130,7 +130,7 @@ public class ContactStoreParser {
             if ("member".equals(currentTag)) {
                 if (eventType == XmlPullParser.START_TAG) {
                     int memberId = new Integer(xpp.getAttributeValue(null, "id"));
-                    ExtendedContact contact = cse.getContactById(memberId);
+                    ExtendedContact contact = addressbook.getContactById(memberId);
                     if (contact != null) {
                         group.addContact(contact);
                     }
