@@ -16,7 +16,7 @@ import org.belrito.common.application.ClientCommonApplication;
  * Base implementation for the application's activities.
  */
 public abstract class ActivityBase extends SafeAppCompatActivity implements BackgroundEventListener {
-    private BackgroundEventManager backgroundgEventManager;
+    private BackgroundEventManager backgroundEventManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,7 +30,7 @@ public abstract class ActivityBase extends SafeAppCompatActivity implements Back
             actionBar.setHomeButtonEnabled(true);
         }
 
-        backgroundgEventManager = ClientCommonApplication.getInstance().getBackgroundEventManager();
+        backgroundEventManager = ClientCommonApplication.getInstance().getBackgroundEventManager();
     }
 
     @Override
@@ -41,7 +41,7 @@ public abstract class ActivityBase extends SafeAppCompatActivity implements Back
 
     @Override
     protected void onPause() {
-        backgroundgEventManager.setListener(null);
+        backgroundEventManager.setListener(null);
         super.onPause();
     }
 
@@ -49,8 +49,8 @@ public abstract class ActivityBase extends SafeAppCompatActivity implements Back
     protected void onResume() {
         super.onResume();
         ClientCommonApplication.getInstance().notifyActivityResume();
-        backgroundgEventManager.checkForEvents(this);
-        backgroundgEventManager.setListener(this);
+        backgroundEventManager.checkForEvents(this);
+        backgroundEventManager.setListener(this);
     }
 
     @Override
@@ -68,7 +68,7 @@ public abstract class ActivityBase extends SafeAppCompatActivity implements Back
 
     @Override
     public void onNewEvent() {
-        backgroundgEventManager.checkForEvents(this);
+        backgroundEventManager.checkForEvents(this);
     }
 
     /**
