@@ -64,13 +64,13 @@ public class TabletCallControlGrid extends LinearLayout
         
         // Reset the grid buttons before assigning the current functions.
         visibleButtonsMap.clear();
-        for ( CallControlGridButton unused : new CallControlGridButton[] { button1, button2, button3, button4 } )
+        for ( CallControlGridButton gridButton : new CallControlGridButton[] { button1, button2, button3, button4 } )
         {
-            unused.setToggle( false );
-            unused.setFunction( -1 );
-            unused.setTag( null );
-            unused.setDescription( -1 );
-            unused.update();
+            gridButton.setToggle( false );
+            gridButton.setFunction( -1 );
+            gridButton.setTag( null );
+            gridButton.setDescription( -1 );
+            gridButton.update();
         }
         
         // Iterate the map and apply the state data to the grid.
