@@ -715,7 +715,7 @@ public class XsiRequestManager {
     public BroadWorksServiceInfo getBroadWorksEnabledServicesRequest(CallSettingsData callSettingsData, boolean bAboveR20) {
         BroadWorksServiceInfo serviceInfo = new BroadWorksServiceInfo();
 
-        if (callSettingsData.isFeatureSupported(205)) {
+        if (callSettingsData.isFeatureSupported(Constants.CALLCONFIG_MSG_REMOTEOFFICE)) {
             try {
                 serviceInfo.setHasRemoteOffice(getBroadWorksRemoteOfficeEnabledServiceRequest());
             } catch (XsiException e) {
@@ -725,7 +725,7 @@ public class XsiRequestManager {
             serviceInfo.setHasRemoteOffice(false);
         }
 
-        if (callSettingsData.isFeatureSupported(208)) {
+        if (callSettingsData.isFeatureSupported(Constants.CALLCONFIG_MSG_BROADWORKSMOBILITY)) {
             try {
                 BroadWorksMobilityData mobilityData = getBroadWorksMobilityServicesRequest(bAboveR20);
                 if (mobilityData != null) {
@@ -736,7 +736,7 @@ public class XsiRequestManager {
             }
         }
 
-        if (callSettingsData.isFeatureSupported(207)) {
+        if (callSettingsData.isFeatureSupported(Constants.CALLCONFIG_MSG_BROADWORKSANYWHERE)) {
             try {
                 BroadWorksAnywhereData anywhereData = getBroadWorksAnywhereServicesRequest();
                 serviceInfo.setBroadWorksAnywhereData(anywhereData);
@@ -759,7 +759,7 @@ public class XsiRequestManager {
 
         String url = urlGenerator.generateRemoteOfficeUrl();
         Reader httpResult = httpRetriever.get(url, username, password, broadWorksProtocolVersion.getSupportedServerVersion());
-        return xsiParser.parseBroadWorksEnabledServicesXmlResponse(httpResult, 205);
+        return xsiParser.parseBroadWorksEnabledServicesXmlResponse(httpResult, Constants.CALLCONFIG_MSG_REMOTEOFFICE);
     }
 
     /**

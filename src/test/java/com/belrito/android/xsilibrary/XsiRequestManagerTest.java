@@ -70,7 +70,7 @@ public class XsiRequestManagerTest {
         XsiRequestManager xsi = manager(USER, "Alice-Pw-2024");
         CallSettingsData services = xsi.getCallSettingsSupportedServicesRequest();
         assertNull(services.getBusinessCommunicatorMobileLicense());
-        assertTrue(services.isFeatureSupported(201));
+        assertTrue(services.isFeatureSupported(Constants.CALLCONFIG_MSG_CALLFWDALWAYS));
         server.addService(USER, LICENCE);
         assertEquals(LICENCE, xsi.getCallSettingsSupportedServicesRequest().getBusinessCommunicatorMobileLicense());
 
@@ -116,14 +116,14 @@ public class XsiRequestManagerTest {
     @Test
     public void callForwardingAlwaysRoundTrip() throws Exception {
         XsiRequestManager xsi = manager(USER, "Alice-Pw-2024");
-        assertFalse(xsi.getCallForwardServicesRequest(201).isActive());
-        xsi.putCallForwardServicesRequest(201, new CallForwardData(true, "+15550177", false, 0));
-        CallForwardData stored = xsi.getCallForwardServicesRequest(201);
+        assertFalse(xsi.getCallForwardServicesRequest(Constants.CALLCONFIG_MSG_CALLFWDALWAYS).isActive());
+        xsi.putCallForwardServicesRequest(Constants.CALLCONFIG_MSG_CALLFWDALWAYS, new CallForwardData(true, "+15550177", false, 0));
+        CallForwardData stored = xsi.getCallForwardServicesRequest(Constants.CALLCONFIG_MSG_CALLFWDALWAYS);
         assertTrue(stored.isActive());
         assertEquals("+15550177", stored.getForwardNumber());
 
-        xsi.putCallForwardServicesRequest(201, new CallForwardData(true, "", false, 0));
-        stored = xsi.getCallForwardServicesRequest(201);
+        xsi.putCallForwardServicesRequest(Constants.CALLCONFIG_MSG_CALLFWDALWAYS, new CallForwardData(true, "", false, 0));
+        stored = xsi.getCallForwardServicesRequest(Constants.CALLCONFIG_MSG_CALLFWDALWAYS);
         assertFalse(stored.isActive());
         assertNull(stored.getForwardNumber());
     }

@@ -113,6 +113,7 @@ import com.belrito.android.xmpp.OwnPresenceChangedListener;
 import com.belrito.android.xmpp.OwnPresenceManager;
 import com.belrito.android.xmpp.XMPPChatManagerUIListener;
 import com.belrito.android.xmpp.XMPPContact;
+import com.belrito.android.xsilibrary.Constants;
 import com.belrito.android.xsilibrary.XsiRequestManager;
 import com.belrito.android.xsilibrary.contact.ContactInfo;
 import com.belrito.android.xsilibrary.core.BroadWorksAnywhereLocData;
@@ -1196,7 +1197,7 @@ public class MainActivity extends CommunicationActivity implements
                                         try {
                                             CallForwardData enabledDataSet = new CallForwardData(true,
                                                     dataSet.getForwardNumber(), dataSet.isRingSplashEnabled(), dataSet.getNbRings());
-                                            xsiManager.putCallForwardServicesRequest(205,
+                                            xsiManager.putCallForwardServicesRequest(Constants.CALLCONFIG_MSG_REMOTEOFFICE,
                                                     enabledDataSet);
                                         } catch (XsiException e) {
                                             Log.e(TAG, "Can't handle remote office data", e);

@@ -32,6 +32,7 @@ import com.belrito.android.service.WiFiWakeService;
 import com.belrito.android.utils.BackgroundToast;
 import com.belrito.android.utils.Log;
 import com.belrito.android.xmpp.XmppManager;
+import com.belrito.android.xsilibrary.Constants;
 import com.belrito.android.xsilibrary.XsiRequestManager;
 import com.belrito.android.xsilibrary.core.AccessDevice;
 import com.belrito.android.xsilibrary.core.BroadWorksVersion;
@@ -626,7 +627,7 @@ public class ConnectionManager implements SipConnectionJniCallbacks, XMPPConnect
                 CallSettings.getInstance().setServiceInfo(
                         xsiRequestManager.getBroadWorksEnabledServicesRequest(callSettingsData, 
                         		CallSettings.getInstance().isBroadWorksVersionAbove20()));
-                if (callSettingsData.isFeatureSupported(219)) {
+                if (callSettingsData.isFeatureSupported(Constants.CALLCONFIG_CALL_RECORDING)) {
                     try {
                         CallRecordingManager.getInstance().setMode(
                                 xsiRequestManager.getCallRecordingModeServiceRequest());

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.belrito.android.common.configuration.UCSharedPreference;
 import com.belrito.android.utils.BackgroundToast;
 import com.belrito.android.utils.Log;
+import com.belrito.android.xsilibrary.Constants;
 import com.belrito.android.xsilibrary.XsiRequestManager;
 import com.belrito.android.xsilibrary.core.BroadWorksAnywhereData;
 import com.belrito.android.xsilibrary.core.BroadWorksAnywhereLocData;
@@ -106,7 +107,7 @@ public class BWLocationUtils {
                 if (null != callForwardData && callForwardData.isActive() != !bDisabled) {
                     callForwardData = new CallForwardData(!bDisabled, callForwardData.getForwardNumber(),
                             callForwardData.isRingSplashEnabled(), callForwardData.getNbRings());
-                    xsiRequestManager.putCallForwardServicesRequest(205, callForwardData);
+                    xsiRequestManager.putCallForwardServicesRequest(Constants.CALLCONFIG_MSG_REMOTEOFFICE, callForwardData);
                     bChangedRO = true;
                 } else if (!bDisabled && callForwardData != null && callForwardData.isActive()) {
                     bActive |= true;
@@ -195,7 +196,7 @@ public class BWLocationUtils {
     public static BroadWorksMobilityData getDuplicateBWMData(String sMobileNumber) throws XsiException, NullPointerException {
         ClientCommonApplication app = ClientCommonApplication.getInstance();
         CallSettingsData data = app.getConnectionManager().getCallSettingsData();
-        if (null != data && data.isFeatureSupported(208)) {
+        if (null != data && data.isFeatureSupported(Constants.CALLCONFIG_MSG_BROADWORKSMOBILITY)) {
             XsiRequestManager xsiRequestManager = app.getXsiRequestManager();
             boolean bBWMAbove20 = CallSettings.getInstance().isBroadWorksVersionAbove20();
             BroadWorksMobilityData bwmData = xsiRequestManager.getBroadWorksMobilityServicesRequest(bBWMAbove20);
@@ -221,7 +222,7 @@ public class BWLocationUtils {
     public static BroadWorksMobileIdentity getDuplicateMobileIdentity(String sMobileNumber) throws XsiException, NullPointerException {
         ClientCommonApplication app = ClientCommonApplication.getInstance();
         CallSettingsData data = app.getConnectionManager().getCallSettingsData();
-        if (null != data && data.isFeatureSupported(208)) {
+        if (null != data && data.isFeatureSupported(Constants.CALLCONFIG_MSG_BROADWORKSMOBILITY)) {
             XsiRequestManager xsiRequestManager = app.getXsiRequestManager();
             ArrayList<BroadWorksMobileIdentity> listMobileIdentities = xsiRequestManager.getBroadWorksMobilityMobileIdentitiesRequest();
             for (BroadWorksMobileIdentity mobileIdentity : listMobileIdentities) {
@@ -243,7 +244,7 @@ public class BWLocationUtils {
     public static BroadWorksAnywhereLocData getDuplicateBWALocation(String sMobileNumber) throws XsiException {
         ClientCommonApplication app = ClientCommonApplication.getInstance();
         CallSettingsData data = app.getConnectionManager().getCallSettingsData();
-        if (null != data && data.isFeatureSupported(207)) {
+        if (null != data && data.isFeatureSupported(Constants.CALLCONFIG_MSG_BROADWORKSANYWHERE)) {
             XsiRequestManager xsiRequestManager = app.getXsiRequestManager();
             BroadWorksAnywhereData bwaData = xsiRequestManager.getBroadWorksAnywhereServicesRequest();
             if (null != bwaData) {
@@ -269,9 +270,9 @@ public class BWLocationUtils {
     public static CallForwardData getDuplicateROLocation(String sMobileNumber) throws XsiException {
         ClientCommonApplication app = ClientCommonApplication.getInstance();
         CallSettingsData data = app.getConnectionManager().getCallSettingsData();
-        if (null != data && data.isFeatureSupported(205)) {
+        if (null != data && data.isFeatureSupported(Constants.CALLCONFIG_MSG_REMOTEOFFICE)) {
             XsiRequestManager xsiRequestManager = app.getXsiRequestManager();
-            CallForwardData callForwardData = xsiRequestManager.getCallForwardServicesRequest(205);
+            CallForwardData callForwardData = xsiRequestManager.getCallForwardServicesRequest(Constants.CALLCONFIG_MSG_REMOTEOFFICE);
             if (null != callForwardData) {
                 String forwardNumber = callForwardData.getForwardNumber();
                 if (!TextUtils.isEmpty(forwardNumber)) {

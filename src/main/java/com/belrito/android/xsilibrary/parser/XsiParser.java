@@ -8,6 +8,7 @@ import android.util.Base64;
 import android.util.TimeFormatException;
 
 import com.belrito.android.utils.Log;
+import com.belrito.android.xsilibrary.Constants;
 import com.belrito.android.xsilibrary.XsiServiceName;
 import com.belrito.android.xsilibrary.conferencing.MeetMeConferenceBridgeData;
 import com.belrito.android.xsilibrary.conferencing.MeetMeConferenceRoomData;
@@ -615,13 +616,13 @@ public class XsiParser {
 				} else if (eventType == XmlPullParser.TEXT) {
 					if (bProperXml) {
 						if ("forwardToPhoneNumber".equals(currentTag)) {
-							if (type == 201 || type == 202 || type == 203 || type == 204)
+							if (type == Constants.CALLCONFIG_MSG_CALLFWDALWAYS || type == Constants.CALLCONFIG_MSG_CALLFWDNOANSWER || type == Constants.CALLCONFIG_MSG_CALLFWDBUSY || type == Constants.CALLCONFIG_MSG_CALLFWDNOTREACHABLE)
 								tn = xpp.getText();
 						} else if ("remoteOfficeNumber".equals(currentTag)) {
-							if (type == 205)
+							if (type == Constants.CALLCONFIG_MSG_REMOTEOFFICE)
 								tn = xpp.getText();
 						} else if ("numberOfRings".equals(currentTag)) {
-							if (type == 202) {
+							if (type == Constants.CALLCONFIG_MSG_CALLFWDNOANSWER) {
 								sNbRings = xpp.getText();
 								nbRings = Integer.parseInt(sNbRings);
 							}
@@ -999,7 +1000,7 @@ public class XsiParser {
 				eventType = xpp.next();
 			}
 			if (bProperXml) {
-				callSettingsData.setFeatureEnabled(212, bEnabled);
+				callSettingsData.setFeatureEnabled(Constants.CALLCONFIG_MSG_CALLWAITING, bEnabled);
 			} else {
 				callSettingsData = null;
 			}
@@ -1011,7 +1012,7 @@ public class XsiParser {
 			throw new NetworkProblemException();
 		}
 		Log.d(TAG, "parseBroadWorksEnabledServicesXmlResponse#finished");
-		return callSettingsData != null ? callSettingsData.isFeatureEnabled(212) : false;
+		return callSettingsData != null ? callSettingsData.isFeatureEnabled(Constants.CALLCONFIG_MSG_CALLWAITING) : false;
 	}
 
 	public boolean parseBroadWorksEnabledServicesXmlResponse(Reader response, int type) throws XsiException {
@@ -1023,11 +1024,11 @@ public class XsiParser {
 		String currentTag = null;
 		String mainTag;
 
-		if (type == 205)
+		if (type == Constants.CALLCONFIG_MSG_REMOTEOFFICE)
 			mainTag = "RemoteOffice";
 		else if (type == 206)
 			mainTag = "BroadWorksAnywhere";
-		else if (type == 208)
+		else if (type == Constants.CALLCONFIG_MSG_BROADWORKSMOBILITY)
 			mainTag = "BroadWorksMobility";
 		else
 			mainTag = "Unknown";

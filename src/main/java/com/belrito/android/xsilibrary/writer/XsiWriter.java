@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Xml;
 
 import com.belrito.android.utils.Log;
+import com.belrito.android.xsilibrary.Constants;
 import com.belrito.android.xsilibrary.XsiServiceName;
 import com.belrito.android.xsilibrary.core.BroadWorksAnywhereData;
 import com.belrito.android.xsilibrary.core.BroadWorksAnywhereLocData;
@@ -98,16 +99,16 @@ public class XsiWriter {
 	    try {
 			beginXmlDocument(fileos, mainTag, serializer);
 			serializer.startTag(null, "active");
-			if (typeService != 200 && typeService != 206 && (callForwardData == null || callForwardData.getForwardNumber() == null || callForwardData.getForwardNumber().length() <= 0))
+			if (typeService != Constants.CALLCONFIG_MSG_DONOTDISTURB && typeService != Constants.CALLCONFIG_MSG_CALLINGIDBLOCKING && (callForwardData == null || callForwardData.getForwardNumber() == null || callForwardData.getForwardNumber().length() <= 0))
 				serializer.text("false");
 			else 
 				serializer.text(String.valueOf(callForwardData.isActive()));
 			serializer.endTag(null, "active");
 			
-			if (typeService == 201 
-				 || typeService == 202 
-				 || typeService == 203 
-				 || typeService == 204) {
+			if (typeService == Constants.CALLCONFIG_MSG_CALLFWDALWAYS 
+				 || typeService == Constants.CALLCONFIG_MSG_CALLFWDNOANSWER 
+				 || typeService == Constants.CALLCONFIG_MSG_CALLFWDBUSY 
+				 || typeService == Constants.CALLCONFIG_MSG_CALLFWDNOTREACHABLE) {
 				serializer.startTag(null, "forwardToPhoneNumber");
 				if (callForwardData != null && callForwardData.getForwardNumber() != null && callForwardData.getForwardNumber().length() > 0)
 					serializer.text(callForwardData.getForwardNumber());
@@ -115,7 +116,7 @@ public class XsiWriter {
 					serializer.attribute(null, "xsi:nil", "true");
 				serializer.endTag(null, "forwardToPhoneNumber");
 			}
-			if (typeService == 205) {
+			if (typeService == Constants.CALLCONFIG_MSG_REMOTEOFFICE) {
 				serializer.startTag(null, "remoteOfficeNumber");
 				if (callForwardData != null && callForwardData.getForwardNumber() != null && callForwardData.getForwardNumber().length() > 0)
 					serializer.text(callForwardData.getForwardNumber());
@@ -123,10 +124,10 @@ public class XsiWriter {
 					serializer.attribute(null, "xsi:nil", "true");
 				serializer.endTag(null, "remoteOfficeNumber");
 			}
-			if (typeService == 202) {			    
+			if (typeService == Constants.CALLCONFIG_MSG_CALLFWDNOANSWER) {			    
 				addTag(serializer, "numberOfRings", String.valueOf(callForwardData.getNbRings()));
 			}
-			if (typeService == 201 || typeService == 200) {			    
+			if (typeService == Constants.CALLCONFIG_MSG_CALLFWDALWAYS || typeService == Constants.CALLCONFIG_MSG_DONOTDISTURB) {			    
 				addTag(serializer, "ringSplash", String.valueOf(callForwardData.isRingSplashEnabled()));
 			}
 			

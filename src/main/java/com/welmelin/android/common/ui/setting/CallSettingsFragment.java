@@ -34,6 +34,7 @@ import com.belrito.android.common.fragments.BaseListFragment;
 import com.belrito.android.common.module.LicenseManager;
 import com.belrito.android.common.module.PersonalAssistantBusinessLogic;
 import com.belrito.android.utils.Log;
+import com.belrito.android.xsilibrary.Constants;
 import com.belrito.android.xsilibrary.XsiRequestManager;
 import com.belrito.android.xsilibrary.core.BroadWorksMobileIdentity;
 import com.belrito.android.xsilibrary.core.BroadWorksServiceInfo;
@@ -98,25 +99,25 @@ public class CallSettingsFragment extends BaseListFragment {
 
     // XSI command codes, indexed by the FEATURE_* constants
     private final int[] featureSetCommands = 
-            new int[]{ 200,
-                       201,
-                       203,
-                       202,
-                       204,
-                       205,
-                       206,
-                       207, 
-                       208,
-                       208, 
+            new int[]{ Constants.CALLCONFIG_MSG_DONOTDISTURB,
+                       Constants.CALLCONFIG_MSG_CALLFWDALWAYS,
+                       Constants.CALLCONFIG_MSG_CALLFWDBUSY,
+                       Constants.CALLCONFIG_MSG_CALLFWDNOANSWER,
+                       Constants.CALLCONFIG_MSG_CALLFWDNOTREACHABLE,
+                       Constants.CALLCONFIG_MSG_REMOTEOFFICE,
+                       Constants.CALLCONFIG_MSG_CALLINGIDBLOCKING,
+                       Constants.CALLCONFIG_MSG_BROADWORKSANYWHERE, 
+                       Constants.CALLCONFIG_MSG_BROADWORKSMOBILITY,
+                       Constants.CALLCONFIG_MSG_BROADWORKSMOBILITY, 
                        CALLCONFIG_VOIPOVERCELLUARSTATE, 
-                       211,
-                       212,
+                       Constants.CALLCONFIG_MSG_SIMRINGPERSONAL,
+                       Constants.CALLCONFIG_MSG_CALLWAITING,
                        CALLCONFIG_MSG_OWNPHONENUMBER,
                        CALLCONFIG_MSG_MY_ROOM_BRIDGE_CREDENTIALS,
-                       214,
-                       215,
-                       222,
-                       403 };
+                       Constants.CALLCONFIG_MSG_VOICE_MESSAGING,
+                       Constants.THIRD_PARTY_VOICE_MESSAGE_SUPPORT,
+                       Constants.CALLCONFIG_MSG_PERSONAL_ASSISTANT,
+                       Constants.CALLCONFIG_MSG_DUAL_PERSONA };
     
     
     
@@ -707,38 +708,38 @@ public class CallSettingsFragment extends BaseListFragment {
             progressBar.setVisibility(View.GONE);
         }
 
-        if (callSettingsData.isFeatureSupported(201))
-            retrieveConfigRequest(201);
-        if (callSettingsData.isFeatureSupported(200))
-            retrieveConfigRequest(200);
-        if(callSettingsData.isFeatureSupported(202))
-            retrieveConfigRequest(202);
-        if (callSettingsData.isFeatureSupported(203))
-            retrieveConfigRequest(203);
-        if (callSettingsData.isFeatureSupported(204))
-            retrieveConfigRequest(204);
-        if (callSettingsData.isFeatureSupported(205))
-            retrieveConfigRequest(205);
-        if (callSettingsData.isFeatureSupported(206))
-            retrieveConfigRequest(206);
-        if (callSettingsData.isFeatureSupported(212))
+        if (callSettingsData.isFeatureSupported(Constants.CALLCONFIG_MSG_CALLFWDALWAYS))
+            retrieveConfigRequest(Constants.CALLCONFIG_MSG_CALLFWDALWAYS);
+        if (callSettingsData.isFeatureSupported(Constants.CALLCONFIG_MSG_DONOTDISTURB))
+            retrieveConfigRequest(Constants.CALLCONFIG_MSG_DONOTDISTURB);
+        if(callSettingsData.isFeatureSupported(Constants.CALLCONFIG_MSG_CALLFWDNOANSWER))
+            retrieveConfigRequest(Constants.CALLCONFIG_MSG_CALLFWDNOANSWER);
+        if (callSettingsData.isFeatureSupported(Constants.CALLCONFIG_MSG_CALLFWDBUSY))
+            retrieveConfigRequest(Constants.CALLCONFIG_MSG_CALLFWDBUSY);
+        if (callSettingsData.isFeatureSupported(Constants.CALLCONFIG_MSG_CALLFWDNOTREACHABLE))
+            retrieveConfigRequest(Constants.CALLCONFIG_MSG_CALLFWDNOTREACHABLE);
+        if (callSettingsData.isFeatureSupported(Constants.CALLCONFIG_MSG_REMOTEOFFICE))
+            retrieveConfigRequest(Constants.CALLCONFIG_MSG_REMOTEOFFICE);
+        if (callSettingsData.isFeatureSupported(Constants.CALLCONFIG_MSG_CALLINGIDBLOCKING))
+            retrieveConfigRequest(Constants.CALLCONFIG_MSG_CALLINGIDBLOCKING);
+        if (callSettingsData.isFeatureSupported(Constants.CALLCONFIG_MSG_CALLWAITING))
             retrieveCallWaitingRequest();
-        if (callSettingsData.isFeatureSupported(222))
+        if (callSettingsData.isFeatureSupported(Constants.CALLCONFIG_MSG_PERSONAL_ASSISTANT))
             retrievePersonalAssistantRequest(true);
     }
 
     private synchronized void initRemainingSettings() {
         remainingSettingsToFetch = 0;
 
-        if (callSettingsData.isFeatureSupported(201)) remainingSettingsToFetch++;
-        if (callSettingsData.isFeatureSupported(200)) remainingSettingsToFetch++;
-        if (callSettingsData.isFeatureSupported(202)) remainingSettingsToFetch++;
-        if (callSettingsData.isFeatureSupported(203)) remainingSettingsToFetch++;
-        if (callSettingsData.isFeatureSupported(204)) remainingSettingsToFetch++;
-        if (callSettingsData.isFeatureSupported(205)) remainingSettingsToFetch++;
-        if (callSettingsData.isFeatureSupported(206)) remainingSettingsToFetch++;
-        if (callSettingsData.isFeatureSupported(212)) remainingSettingsToFetch++;
-        if (callSettingsData.isFeatureSupported(222)) remainingSettingsToFetch++;
+        if (callSettingsData.isFeatureSupported(Constants.CALLCONFIG_MSG_CALLFWDALWAYS)) remainingSettingsToFetch++;
+        if (callSettingsData.isFeatureSupported(Constants.CALLCONFIG_MSG_DONOTDISTURB)) remainingSettingsToFetch++;
+        if (callSettingsData.isFeatureSupported(Constants.CALLCONFIG_MSG_CALLFWDNOANSWER)) remainingSettingsToFetch++;
+        if (callSettingsData.isFeatureSupported(Constants.CALLCONFIG_MSG_CALLFWDBUSY)) remainingSettingsToFetch++;
+        if (callSettingsData.isFeatureSupported(Constants.CALLCONFIG_MSG_CALLFWDNOTREACHABLE)) remainingSettingsToFetch++;
+        if (callSettingsData.isFeatureSupported(Constants.CALLCONFIG_MSG_REMOTEOFFICE)) remainingSettingsToFetch++;
+        if (callSettingsData.isFeatureSupported(Constants.CALLCONFIG_MSG_CALLINGIDBLOCKING)) remainingSettingsToFetch++;
+        if (callSettingsData.isFeatureSupported(Constants.CALLCONFIG_MSG_CALLWAITING)) remainingSettingsToFetch++;
+        if (callSettingsData.isFeatureSupported(Constants.CALLCONFIG_MSG_PERSONAL_ASSISTANT)) remainingSettingsToFetch++;
     }
 
     private synchronized void decrementRemainingSettings() {
@@ -763,7 +764,7 @@ public class CallSettingsFragment extends BaseListFragment {
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callSettingsData.setFeatureEnabled(222, paIsEnabled);
+                        callSettingsData.setFeatureEnabled(Constants.CALLCONFIG_MSG_PERSONAL_ASSISTANT, paIsEnabled);
                         showList();
                     }
                 });
@@ -784,7 +785,7 @@ public class CallSettingsFragment extends BaseListFragment {
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callSettingsData.setFeatureEnabled(212, callWaitingEnabled);
+                            callSettingsData.setFeatureEnabled(Constants.CALLCONFIG_MSG_CALLWAITING, callWaitingEnabled);
                             showList();
                         }
                     });
@@ -874,7 +875,7 @@ public class CallSettingsFragment extends BaseListFragment {
         final CheckBox chkboxEnable = (CheckBox) content.findViewById(R.id.configchkboxenable);
 
         configDialogEdit.setVisibility(View.GONE);
-        chkboxEnable.setChecked(callSettingsData.isFeatureEnabled(212));
+        chkboxEnable.setChecked(callSettingsData.isFeatureEnabled(Constants.CALLCONFIG_MSG_CALLWAITING));
 
         ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(activity);
         DialogInterface.OnClickListener listener =
@@ -894,7 +895,7 @@ public class CallSettingsFragment extends BaseListFragment {
                                       @Override
                                       public void run() {
                                           hideProgressDialog();
-                                          callSettingsData.setFeatureEnabled(212, chkboxEnable.isChecked());
+                                          callSettingsData.setFeatureEnabled(Constants.CALLCONFIG_MSG_CALLWAITING, chkboxEnable.isChecked());
                                           errorMessageLayout.setVisibility(View.GONE);
                                           showList();
                                       }
@@ -1478,7 +1479,7 @@ public class CallSettingsFragment extends BaseListFragment {
                             callSettingsData.setFeatureEnabled(featureSetCommands[feature], dataGet.isActive());
                             callSettingsData.setFeatureData(featureSetCommands[feature], dataGet);
                             errorMessageLayout.setVisibility(View.GONE);
-                            if (205 == featureSetCommands[feature]) {
+                            if (Constants.CALLCONFIG_MSG_REMOTEOFFICE == featureSetCommands[feature]) {
                                 callSettings.setHasRemoteOffice(dataGet.isActive());
                             }
                             showList();
