@@ -141,7 +141,7 @@ public class RoomPacketListener implements PacketListener {
 
                 boolean hasActiveCall = (chatBean != null) && ClientCommonApplication.getInstance().getCallControllerBusinessLogic().hasActiveCallForChat(chatBean);
                 boolean isDifferentChat = chatBean.isDifferentChat();
-                boolean showNotification = notifyUI && dbMessage.getDeliveryStatus() != 2;
+                boolean showNotification = notifyUI && dbMessage.getDeliveryStatus() != DBMessage.READ_STATUS;
                 boolean chatShownWithFocus = !isDifferentChat && hasFocus;
 
                 if (showNotification && (!chatShownWithFocus || hasActiveCall || chatBean.hasActiveSharing())) {

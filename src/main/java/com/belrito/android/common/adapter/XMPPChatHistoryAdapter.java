@@ -262,14 +262,14 @@ public class XMPPChatHistoryAdapter extends BaseAdapter {
 
         // balloon states: 1 = first, 2 = in the middle, 3 = last
         if (!item.isReceived()) {
-            if (item.getBalloonState() == 1) {
+            if (item.getBalloonState() == DBMessage.START_BALLOON_POSITION) {
                 holder.messageTextView.setBackgroundResource(R.drawable.outgoing_chat_start_balloon);
                 if (item.toShowTimeSeparator()) {
                     holder.chatItemDivider.setVisibility(View.GONE);
                 } else {
                     holder.chatItemDivider.setVisibility(View.VISIBLE);
                 }
-            } else if (item.getBalloonState() == 2) {
+            } else if (item.getBalloonState() == DBMessage.MIDDLE_BALLOON_POSITION) {
                 holder.messageTextView.setBackgroundResource(R.drawable.outgoing_chat_middle_balloon);
                 holder.chatItemDivider.setVisibility(View.GONE);
             } else {
@@ -280,7 +280,7 @@ public class XMPPChatHistoryAdapter extends BaseAdapter {
             String userId = item.getUserId();
             boolean showAvatar = false;
 
-            if (item.getBalloonState() == 1) {
+            if (item.getBalloonState() == DBMessage.START_BALLOON_POSITION) {
                 showAvatar = true;
                 if (isGroupChat) {
                     holder.nameTextView.setVisibility(View.VISIBLE);
@@ -291,7 +291,7 @@ public class XMPPChatHistoryAdapter extends BaseAdapter {
                 } else {
                     holder.chatItemDivider.setVisibility(View.VISIBLE);
                 }
-            } else if (item.getBalloonState() == 2) {
+            } else if (item.getBalloonState() == DBMessage.MIDDLE_BALLOON_POSITION) {
                 holder.messageTextView.setBackgroundResource(R.drawable.incoming_chat_middle_balloon);
                 holder.chatItemDivider.setVisibility(View.GONE);
                 holder.nameTextView.setVisibility(View.GONE);
@@ -477,15 +477,15 @@ public class XMPPChatHistoryAdapter extends BaseAdapter {
         if (!checkTimeRules(lastRecord, newRecord)) {
             int lastDbMessageState = lastRecord.getBalloonState();
             if (extractSender(newRecord).equalsIgnoreCase(extractSender(lastRecord))) {
-                if (lastDbMessageState == 3) {
-                    lastRecord.setBalloonState(2);
+                if (lastDbMessageState == DBMessage.END_BALLOON_POSITION) {
+                    lastRecord.setBalloonState(DBMessage.MIDDLE_BALLOON_POSITION);
                 }
-                newRecord.setBalloonState(3);
+                newRecord.setBalloonState(DBMessage.END_BALLOON_POSITION);
             } else {
-                if (lastDbMessageState == 2) {
-                    lastRecord.setBalloonState(3);
+                if (lastDbMessageState == DBMessage.MIDDLE_BALLOON_POSITION) {
+                    lastRecord.setBalloonState(DBMessage.END_BALLOON_POSITION);
                 }
-                newRecord.setBalloonState(1);
+                newRecord.setBalloonState(DBMessage.START_BALLOON_POSITION);
             }
         }
     }
@@ -496,7 +496,7 @@ public class XMPPChatHistoryAdapter extends BaseAdapter {
             int i = 1;
             DBMessage currentDbMessage = messages.get(0);
             currentDbMessage.setShowTimeSeparator(true);
-            currentDbMessage.setBalloonState(1);
+            currentDbMessage.setBalloonState(DBMessage.START_BALLOON_POSITION);
             int messageSize = messages.size();
             if (messageSize != 1) {
                 for (i = 1; i < messageSize - 1; i++) {
@@ -508,12 +508,12 @@ public class XMPPChatHistoryAdapter extends BaseAdapter {
 
                     if (!checkTimeRules(prevDbMessage, currentMessage)) {
                         if (!prevSender.equalsIgnoreCase(currSender)) {
-                            currentMessage.setBalloonState(1);
+                            currentMessage.setBalloonState(DBMessage.START_BALLOON_POSITION);
                         } else {
                             if (nextSender.equalsIgnoreCase(currSender)) {
-                                currentMessage.setBalloonState(2);
+                                currentMessage.setBalloonState(DBMessage.MIDDLE_BALLOON_POSITION);
                             } else {
-                                currentMessage.setBalloonState(3);
+                                currentMessage.setBalloonState(DBMessage.END_BALLOON_POSITION);
                             }
                         }
                     }
@@ -525,9 +525,9 @@ public class XMPPChatHistoryAdapter extends BaseAdapter {
                 String currSender = extractSender(currentMessage);
                 if (!checkTimeRules(prevDbMessage, currentMessage)) {
                     if (prevSender.equalsIgnoreCase(currSender)) {
-                        currentMessage.setBalloonState(3);
+                        currentMessage.setBalloonState(DBMessage.END_BALLOON_POSITION);
                     } else {
-                        currentMessage.setBalloonState(1);
+                        currentMessage.setBalloonState(DBMessage.START_BALLOON_POSITION);
                     }
 
                 }
@@ -544,9 +544,9 @@ public class XMPPChatHistoryAdapter extends BaseAdapter {
         // message, start new balloons chain
         currentDbMessage.setShowTimeSeparator(result);
         if (result == true) {
-            currentDbMessage.setBalloonState(1);
-            if (prevDbMessage.getBalloonState() == 2) {
-                prevDbMessage.setBalloonState(3);
+            currentDbMessage.setBalloonState(DBMessage.START_BALLOON_POSITION);
+            if (prevDbMessage.getBalloonState() == DBMessage.MIDDLE_BALLOON_POSITION) {
+                prevDbMessage.setBalloonState(DBMessage.END_BALLOON_POSITION);
             }
         }
         return result;

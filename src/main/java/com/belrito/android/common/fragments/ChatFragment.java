@@ -613,7 +613,7 @@ public abstract class ChatFragment extends BaseFragment implements
                     ClientCommonApplication.getInstance()
                             .getUCConfiguration().getXmppUserName())
                     && chatHistory.isSystem()
-                    && chatHistory.getSystemType() == 2) {
+                    && chatHistory.getSystemType() == DBMessage.SYSTEM_TYPE_LEFT) {
                 currentChatBean.setLastMessage(null);
                 ((GroupChatBean) currentChatBean).leaveRoom();
                 BackgroundToast.show(mContext,
@@ -626,8 +626,8 @@ public abstract class ChatFragment extends BaseFragment implements
                     }
                 }
             } else if (chatHistory.isSystem()) {
-                if (chatHistory.getSystemType() == 2
-                        || chatHistory.getSystemType() == 1) {
+                if (chatHistory.getSystemType() == DBMessage.SYSTEM_TYPE_LEFT
+                        || chatHistory.getSystemType() == DBMessage.SYSTEM_TYPE_JOINED) {
                     updateChatTitle();
                 }
             }

@@ -104,8 +104,8 @@ public class ScreenSharingController {
                             while (iterator.hasNext()) {
                                 dbMessage = iterator.next();
                                 // system type 4: USS started message; delivery status 2: already read
-                                if (dbMessage.getSystemType() == 4
-                                        && dbMessage.getDeliveryStatus() != 2) {
+                                if (dbMessage.getSystemType() == DBMessage.SYSTEM_TYPE_SHARE_STARTED
+                                        && dbMessage.getDeliveryStatus() != DBMessage.READ_STATUS) {
                                     ussStartedMessagesList.add(dbMessage);
                                     chatBean.setMessageRead();
                                     Log.started(TAG, "[screen-sharing] list has USS msg");
