@@ -852,8 +852,8 @@ public class ContactTabFragment extends ContactTabBase implements OnLanguageChan
 			case MenuCommands.MENU_JOIN_ROOM: // Join room
 			case MenuCommands.MENU_SUBSCRIBE: // Subscribe
 			case MenuCommands.MENU_UNSUBSCRIBE:	// UnSubscribe
-			case 1022:
-			case 1023:
+			case CONTACT_COMMAND_VOICE_CALL_ROOM:
+			case CONTACT_COMMAND_VIDEO_CALL_ROOM:
 				if(contact instanceof ExtendedContact) {
 					ExtendedContact extContact = (ExtendedContact)contact;
 					final List<String> jids = extContact.getJidList();
