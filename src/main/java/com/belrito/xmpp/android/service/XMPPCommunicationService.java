@@ -338,7 +338,7 @@ public class XMPPCommunicationService extends Service implements ConnectionListe
 			final int mode, final String status, final boolean isReconnect) throws Exception {
 		final AppState state = XMPPConnector.getInstance(this).getAppState();
 		final UserConfiguration config = XMPPConnector.getInstance(this).getConfig();
-		if(state.getState() == 1000 ||  con == null || !con.isConnected()){
+		if(state.getState() == AppState.OFFLINE ||  con == null || !con.isConnected()){
 			con = XMPPConnector.getInstance(this).prepareConnection(connectionConfiguration);
 			con.addConnectionListener(this);
 			state.setState(4000);
@@ -400,7 +400,7 @@ public class XMPPCommunicationService extends Service implements ConnectionListe
 				}
 			} catch (Exception e) {
 				Logger.logError(XMPPCommunicationService.class.getPackage().getName(), "failed to login", e);
-				if(XMPPConnector.getInstance(this).getAppState().getState() == 6000){
+				if(XMPPConnector.getInstance(this).getAppState().getState() == AppState.REDIRECTING){
 					return;
 				}
 				throw new Exception(e);
@@ -694,7 +694,7 @@ public class XMPPCommunicationService extends Service implements ConnectionListe
 	}
 	
 	private void notifyLoginFailed(String msg, Exception exception) {
-		if(XMPPConnector.getInstance(this).getAppState().getState() != 5000){
+		if(XMPPConnector.getInstance(this).getAppState().getState() != AppState.UNAUTHORISED){
 			ArrayList<CoreEventsListener> listeners = XMPPConnector.getInstance(this).getHolder().getCoreEventsListeners();
 			for (CoreEventsListener coreEventsListener : listeners) {
 				coreEventsListener.onLoginFailed(msg, exception, false);
