@@ -41,6 +41,7 @@ import com.belrito.android.common.adapter.DialogListItem;
 import com.belrito.android.common.adapter.ParticipantAdapter;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.CallHelper;
+import com.belrito.android.common.calls.CallState;
 import com.belrito.android.common.calls.controller.CallControllerBusinessLogic;
 import com.belrito.android.common.calls.controller.CallEventsListener;
 import com.belrito.android.common.calls.controller.CommunicationEventsListener;
@@ -684,7 +685,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener,
 
         int callState = callControllerBusinessLogic.getCallState();
         boolean enableLocalHoldAvailableFunctions = !isHandover &&
-                ((callState == 2) || (callState == 3)
+                ((callState == CallControllerBusinessLogic.CALLSTATUS_INCALL) || (callState == CallControllerBusinessLogic.CALLSTATUS_ONHOLD)
                 || !disableForcedByHandover);
         
 		incallGrid.setButtonEnabled(0, disableForcedByHandover == false);
@@ -707,7 +708,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener,
         incallGrid.setButtonEnabled(4, !isHandover && (!disableForcedByHandover || (isCallValide && currentCall.isEarlyMedia())));
 
         incallGrid.setButtonEnabled(5,
-                (callState == 4 | enableLocalHoldAvailableFunctions) && !isTestCall && !isHandover);
+                (callState == CallControllerBusinessLogic.CALLSTATUS_ACCEPT_ONHOLD_COMMAND | enableLocalHoldAvailableFunctions) && !isTestCall && !isHandover);
 
         incallGrid.setButtonEnabled(7,
                 enableLocalHoldAvailableFunctions);
@@ -722,7 +723,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener,
                 enableLocalHoldAvailableFunctions && !isTestCall);
 
         boolean enableTransferTalkFirst = callControllerBusinessLogic.hasTransferTalkFirstCalls() && currentCall.isAccepted() && !isHandover
-                && ((callState == 2) || (callState == 3));
+                && ((callState == CallControllerBusinessLogic.CALLSTATUS_INCALL) || (callState == CallControllerBusinessLogic.CALLSTATUS_ONHOLD));
         btn_transfer_complete.setEnabled(enableTransferTalkFirst);
         
 
@@ -1281,7 +1282,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener,
                     rebuildBackgroundCalls(call);
                 } else {
                     // Show active call information.
-                    if (call.getState() != 4) {
+                    if (call.getState() != CallState.WAITING) {
                         populateCallParticipantInfo(call);
 
                         if(call.isConference()){

@@ -10,6 +10,7 @@ import android.util.SparseArray;
 
 import com.belrito.android.common.bluetooth.BluetoothEventsListener;
 import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.calls.CallState;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.GroupChatBean;
 import com.belrito.android.common.chat.MockMSRPChatManager;
@@ -772,7 +773,7 @@ public class CallControllerBusinessLogic implements SipEventsListener,
 			}
 
 			dismissBlockingSpinner();
-		} else if (newCurrentCall.getState() == 4) {
+		} else if (newCurrentCall.getState() == CallState.WAITING) {
 			for (ActiveCallsUpdateListener activeCallsUpdateListener : activeCallsUpdateListeners) {
 				activeCallsUpdateListener.onWaitingCallTerminated();
 			}
@@ -1589,11 +1590,11 @@ public class CallControllerBusinessLogic implements SipEventsListener,
 		Log.d(TAG, "[call-business-logic] [SipEvent] onCallTerminated() "
 				+ terminatedCall.getId() + " isRejected: "
 						+ isRejected);
-		if (terminatedCall.getState() == 2) {
+		if (terminatedCall.getState() == CallState.RINGING) {
 			for (ActiveCallsUpdateListener activeCallsUpdateListener : activeCallsUpdateListeners) {
 				activeCallsUpdateListener.onIncomingCallTerminated();
 			}
-		} else if (terminatedCall.getState() == 4) {
+		} else if (terminatedCall.getState() == CallState.WAITING) {
 			for (ActiveCallsUpdateListener activeCallsUpdateListener : activeCallsUpdateListeners) {
 				activeCallsUpdateListener.onWaitingCallTerminated();
 			}
