@@ -275,7 +275,7 @@ public class XMPPCommunicationService extends Service implements ConnectionListe
 			Logger.logTrace(XMPPCommunicationService.class.getPackage().getName(), "already connected!");
 			final ArrayList<CoreEventsListener> listeners = XMPPConnector.getInstance(this).getHolder().getCoreEventsListeners();
 			XMPPConnector.getInstance(this).sendPresence();
-			XMPPConnector.getInstance(this).getAppState().setState(3000);
+			XMPPConnector.getInstance(this).getAppState().setState(AppState.LOGGED_IN);
 			for (CoreEventsListener coreEventsListener : listeners) {
 				coreEventsListener.onLoginSuccsessfull(false);
 			}
@@ -341,10 +341,10 @@ public class XMPPCommunicationService extends Service implements ConnectionListe
 		if(state.getState() == AppState.OFFLINE ||  con == null || !con.isConnected()){
 			con = XMPPConnector.getInstance(this).prepareConnection(connectionConfiguration);
 			con.addConnectionListener(this);
-			state.setState(4000);
+			state.setState(AppState.CONNECTING);
 			try {
 				con.connect();
-				state.setState(2000);
+				state.setState(AppState.CONNECTED);
 			} catch (Exception e) {
 				Logger.logError(XMPPCommunicationService.class.getPackage().getName(), "failed to connect "+e.getMessage(), e);
 				if(e instanceof SeeOtherHostException){
@@ -393,7 +393,7 @@ public class XMPPCommunicationService extends Service implements ConnectionListe
 					}
 				}.start();
 				state.setChatManager(con.getChatManager());
-				state.setState(3000);
+				state.setState(AppState.LOGGED_IN);
 				XMPPConnector.getInstance(this).sendPresence(mode, status, false, false);
 				for (CoreEventsListener coreEventsListener : coreListeners) {
 					coreEventsListener.onLoginSuccsessfull(false);
@@ -700,7 +700,7 @@ public class XMPPCommunicationService extends Service implements ConnectionListe
 				coreEventsListener.onLoginFailed(msg, exception, false);
 			}
 		}
-		XMPPConnector.getInstance(this).getAppState().setState(1000);
+		XMPPConnector.getInstance(this).getAppState().setState(AppState.OFFLINE);
 	}
 
 	private void registerListeners() {
@@ -906,7 +906,7 @@ public class XMPPCommunicationService extends Service implements ConnectionListe
 
 	@Override
 	public void connectionClosed() {
-		XMPPConnector.getInstance(this).getAppState().setState(1000);
+		XMPPConnector.getInstance(this).getAppState().setState(AppState.OFFLINE);
 		ArrayList<CoreEventsListener> listeners = XMPPConnector.getInstance(this).getHolder().getCoreEventsListeners();
 		for (CoreEventsListener coreEventsListener : listeners) {
 			coreEventsListener.onConnectionLost();
@@ -919,13 +919,13 @@ public class XMPPCommunicationService extends Service implements ConnectionListe
 		final int oldState = XMPPConnector.getInstance(this).getAppState().getState();
 		final ArrayList<CoreEventsListener> listeners = XMPPConnector.getInstance(this).getHolder().getCoreEventsListeners();
 		switch (oldState) {
-		case 5000:
+		case AppState.UNAUTHORISED:
 			//we already notifyed anything
 			break;
-		case 4000:
-		case 2000:
+		case AppState.CONNECTING:
+		case AppState.CONNECTED:
 			if(exception instanceof SeeOtherHostException){
-				XMPPConnector.getInstance(this).getAppState().setState(6000);
+				XMPPConnector.getInstance(this).getAppState().setState(AppState.REDIRECTING);
 				String[] hostinfo = ((SeeOtherHostException)exception).getOtherHost().split(":");
 				final String host = hostinfo[0];
 				int port = 0;
@@ -947,14 +947,14 @@ public class XMPPCommunicationService extends Service implements ConnectionListe
 					notifyLoginFailed("could not connect to other host: " + host, e);
 				}
 			} else {
-				XMPPConnector.getInstance(this).getAppState().setState(5000);
+				XMPPConnector.getInstance(this).getAppState().setState(AppState.UNAUTHORISED);
 				for (CoreEventsListener coreEventsListener : listeners) {
 					coreEventsListener.onConnectionUnauthorised(exception);
 				}
 			}
 			break;
-		case 3000:
-			XMPPConnector.getInstance(this).getAppState().setState(1000);
+		case AppState.LOGGED_IN:
+			XMPPConnector.getInstance(this).getAppState().setState(AppState.OFFLINE);
 			for (CoreEventsListener coreEventsListener : listeners) {
 				coreEventsListener.onConnectionLost();
 			}
@@ -975,7 +975,7 @@ public class XMPPCommunicationService extends Service implements ConnectionListe
 		new Thread(){
 			@Override
 			public void run() {
-				XMPPConnector.getInstance(getApplicationContext()).getAppState().setState(3000);
+				XMPPConnector.getInstance(getApplicationContext()).getAppState().setState(AppState.LOGGED_IN);
 				ArrayList<CoreEventsListener> listeners = XMPPConnector.getInstance(XMPPCommunicationService.this).getHolder().getCoreEventsListeners();
 				for (CoreEventsListener coreEventsListener : listeners) {
 					coreEventsListener.onLoginSuccsessfull(true);
@@ -1662,7 +1662,7 @@ public class XMPPCommunicationService extends Service implements ConnectionListe
 	private void stopService() {
 		final Presence presence = new Presence(Type.unavailable);
 		con.disconnect(presence);
-		XMPPConnector.getInstance(this).getAppState().setState(1000);
+		XMPPConnector.getInstance(this).getAppState().setState(AppState.OFFLINE);
 		XMPPConnector.getInstance(this).getAppState().clearAppState();
 		service = null;
 		ArrayList<CoreEventsListener> listeners = XMPPConnector.getInstance(this).getHolder().getCoreEventsListeners();
