@@ -342,9 +342,12 @@ public final class AppHost {
         Class<? extends Activity> cls;
         int launchMode;
         try {
-            cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            launchMode = RuntimeEnvironment.getApplication().getPackageManager()
-                    .getActivityInfo(intent.getComponent(), PackageManager.GET_META_DATA).launchMode;
+            ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getActivityInfo(intent.getComponent(), PackageManager.GET_META_DATA);
+            // an activity-alias starts its target activity
+            cls = Class.forName(info.targetActivity != null ? info.targetActivity : intent.getComponent().getClassName())
+                    .asSubclass(Activity.class);
+            launchMode = info.launchMode;
         } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException("no activity for " + intent, e);
         }

@@ -17,6 +17,8 @@ import org.belrito.common.application.ClientCommonApplication;
 
 public class LauncherActivity extends Activity {
     private static final String TAG = Log.getTagClient(LauncherActivity.class);
+    /** The alias of this activity that only the app's own pending-guest notification can start (not exported). */
+    public static final String PENDING_GUEST_ACTIONS = "com.belrito.android.common.activity.PendingGuestActions";
     private ClientCommonApplication app = ClientCommonApplication.getInstance();
     
     @Override
@@ -67,10 +69,12 @@ public class LauncherActivity extends Activity {
         	LoginActivity.startLoginActivity(this);
         } else if ("action_voice_call".equals(intent.getAction())) {
             ClientCommonApplication.getInstance().getCallIntentHelper().sendCallIntent(intent.getIntExtra("EXTRA_CALL_ID", -1));
-        } else if ("ACTION_ACCEPT_PENDING_GUEST".equals(intent.getAction())) {
+        } else if ("ACTION_ACCEPT_PENDING_GUEST".equals(intent.getAction())
+                && PENDING_GUEST_ACTIONS.equals(intent.getComponent().getClassName())) {
         	acceptPendingGuest(intent);
         	startMainActivity(intent);
-        } else if ("ACTION_DECLINE_PENDING_GUEST".equals(intent.getAction())) {
+        } else if ("ACTION_DECLINE_PENDING_GUEST".equals(intent.getAction())
+                && PENDING_GUEST_ACTIONS.equals(intent.getComponent().getClassName())) {
         	declinePendingGuest(intent);
         } else {
         	startMainActivity(intent);

@@ -59,7 +59,7 @@ public class PendingGuestRequestNotificationBuilder {
     }
 
     private static PendingIntent getDeclinePendingIntent(Context app, GuestIQ pendingUser) {
-        Intent resultIntentDecline = new Intent(app, LauncherActivity.class);
+        Intent resultIntentDecline = new Intent().setClassName(app, LauncherActivity.PENDING_GUEST_ACTIONS);
         resultIntentDecline.setAction("ACTION_DECLINE_PENDING_GUEST");
         resultIntentDecline.putExtra("EXTRA_PENDING_GUEST_IQ", pendingUser);
         PendingIntent acceptIntent = PendingIntent.getActivity(app, 0, resultIntentDecline,
@@ -68,7 +68,7 @@ public class PendingGuestRequestNotificationBuilder {
     }
 
     private static PendingIntent getAcceptPendingIntent(Context app, GuestIQ pendingUser) {
-        Intent resultIntentAccept = new Intent(app, LauncherActivity.class);
+        Intent resultIntentAccept = new Intent().setClassName(app, LauncherActivity.PENDING_GUEST_ACTIONS);
         resultIntentAccept.setAction("ACTION_ACCEPT_PENDING_GUEST");
         resultIntentAccept.putExtra("EXTRA_PENDING_GUEST_IQ", pendingUser);
         PendingIntent acceptIntent = PendingIntent.getActivity(app, 0, resultIntentAccept,

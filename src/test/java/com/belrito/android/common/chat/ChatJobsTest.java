@@ -545,12 +545,14 @@ public class ChatJobsTest {
             return !link.equals(clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         });
 
-        // web guests ask to enter (the server passes their requests to the owner): the first accepted, the second rejected
+        // web guests ask to enter (the server passes their requests to the owner): the first accepted, the second
+        // rejected in the list, the third accepted from the notification
         NotificationManager notes = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         ListView list = (ListView) main.findViewById(R.id.participantList);
-        int[] buttons = {R.id.guest_accept, R.id.guest_decline};
+        int[] buttons = {R.id.guest_accept, R.id.guest_decline, 0};
+        String[] names = {"Gina", "Hugo", "Ines"};
         for (int i = 0; i < buttons.length; i++) {
-            String name = i == 0 ? "Gina" : "Hugo";
+            String name = names[i];
             GuestIQ request = new GuestIQ();
             request.setType(IQ.Type.SET);
             request.setTo(ownRoom);
@@ -560,10 +562,15 @@ public class ChatJobsTest {
             far.sendPacket(request);
             await("request shown", () -> row(list, name + " Webb") != null && shadowOf(notes).getAllNotifications()
                     .stream().anyMatch(n -> shadowOf(n).getContentText().toString().startsWith(name + " Webb")));
-            row(list, name + " Webb").findViewById(buttons[i]).performClick();
+            if (buttons[i] != 0) {
+                row(list, name + " Webb").findViewById(buttons[i]).performClick();
+            } else {
+                shadowOf(notes).getAllNotifications().get(0).actions[0].actionIntent.send();
+                host.follow();
+            }
             Packet[] answer = new Packet[1];
             await("answer to the guest", () -> (answer[0] = answers.pollResult()) != null);
-            assertTrue(answer[0].toXML(), answer[0].toXML().contains("<status>" + (i + 1) + "</status>"));
+            assertTrue(answer[0].toXML(), answer[0].toXML().contains("<status>" + (i == 1 ? 2 : 1) + "</status>"));
             await("request gone", () -> row(list, name + " Webb") == null);
         }
     }
