@@ -81,6 +81,11 @@ public class BluetoothReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, final Intent intent) {
+        // Button events within this call: abortBroadcast is only allowed here, and down stays before up
+        if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
+            handleIntent(intent);
+            return;
+        }
         new Thread() {
             public void run() {
                 handleIntent(intent);

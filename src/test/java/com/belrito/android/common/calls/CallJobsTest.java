@@ -12,7 +12,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -346,22 +349,32 @@ public class CallJobsTest {
         await(() -> "Confidential".contentEquals(((TextView) host.top().findViewById(R.id.callSecurityLevelText)).getText()));
     }
 
-    /** The headset button answers a ringing call and ends the active one. */
+    /** The headset button answers a ringing call and ends the active one; a music player behind the app gets none of it. */
     @Test
     public void bluetoothHeadsetButton() throws Exception {
+        List<Intent> player = new java.util.ArrayList<>();
+        IntentFilter playerFilter = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
+        playerFilter.setPriority(-1);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                player.add(intent);
+            }
+        }, playerFilter);
         int id = ShadowTPJniManager.incomingCall("sip:+15550103@127.0.0.1", "Hannah Fischer", false);
         await(() -> host.dialog() != null);
         headsetButton();
         await(() -> "active".equals(state(id)) && host.screen().contains("Call in progress"));
         headsetButton();
         await(() -> "ended".equals(state(id)));
+        assertEquals(List.of(), player);
     }
 
-    /** A short press of the headset's call button, as the host broadcasts it. */
+    /** A short press of the headset's call button, as the host broadcasts it: ordered, receivers by priority. */
     private void headsetButton() throws Exception {
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-            app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
-                    new KeyEvent(action, KeyEvent.KEYCODE_HEADSETHOOK)));
+            app.sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                    new KeyEvent(action, KeyEvent.KEYCODE_HEADSETHOOK)), null);
             host.follow();
             Thread.sleep(100);
         }
