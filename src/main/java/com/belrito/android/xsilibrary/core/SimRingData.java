@@ -13,7 +13,12 @@ public class SimRingData implements Cloneable {
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        return super.clone();
+        SimRingData copy = (SimRingData) super.clone();
+        copy.simRingItems = new ArrayList<SimRingLocData>();
+        for (SimRingLocData item : simRingItems) {
+            copy.simRingItems.add((SimRingLocData) item.clone());
+        }
+        return copy;
     }
 
     public boolean isEnabled() {
