@@ -228,6 +228,9 @@ public class BroadWorksAnywhereLocFragment extends PreferenceFragment
                 } catch (XsiException e) {
                     // There is nothing we can do anyway
                 }
+                if (response) {
+                    CallSettings.getInstance().removeLocation(_tn);
+                }
 
                 final boolean finalResponse = response;
                 BroadWorksAnywhereLocFragment.this.uiHandler.post(new Runnable() {

@@ -314,6 +314,23 @@ public class CallSettings {
         addLocation(updatedLocation);
     }
 
+    /**
+     * Removes the anywhere location with the given telephone number.
+     *
+     * @param number telephone number.
+     */
+    public void removeLocation(String number) {
+        ArrayList<BroadWorksAnywhereLocData> list = serviceInfo
+                .getAnywhereLocations();
+
+        for (int i = 0; i < list.size(); i++) {
+            if (number.equals(list.get(i).getTelephoneNumber())) {
+                list.remove(i);
+                return;
+            }
+        }
+    }
+
     public void setMobilityData(BroadWorksMobilityData mobilityData) {
         serviceInfo.setBroadWorksMobilityData(mobilityData);
     }
