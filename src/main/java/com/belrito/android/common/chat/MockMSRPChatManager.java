@@ -212,7 +212,9 @@ public class MockMSRPChatManager {
         if (chatBean == null) {
             return;
         }
-        chatList.remove(chatBean);
+        synchronized (chatList) {
+            chatList.remove(chatBean);
+        }
         notificationUris.remove(chatBean.getSessionId());
         if (chatBean.equals(currentChat)) {
             currentChat = null;
@@ -272,7 +274,9 @@ public class MockMSRPChatManager {
 
     /** Forgets every chat of the session (logout, new login). */
     public void clear() {
-        chatList.clear();
+        synchronized (chatList) {
+            chatList.clear();
+        }
         pendingChatBeans.clear();
         notificationUris.clear();
         currentChat = null;
