@@ -43,6 +43,9 @@ public class RoomPacketListener implements PacketListener {
         boolean hasFocus = ClientCommonApplication.getInstance().hasFocus();
 
         if (message.getType() == Message.Type.groupchat) {
+            if (chatBean == null) { // the room's chat is closed or not listed: no chat to put the message in
+                return;
+            }
             boolean notifyUI = true;
             boolean fileTransfer = false;
             Date offlineMsgTime = null;
