@@ -167,13 +167,13 @@ public class ResUtils {
         
         switch (xmppPresenceState)
         {
+        case -20:
         case -10:
         case -5:
         case 0:
             drawableResId = getPresenceAvailableResId(PresenceDrawableSizeType);
             drawableColor = R.color.SymbolicGreen;
             break;
-        case -20:
         case 58:
         case 60:
         case 78:

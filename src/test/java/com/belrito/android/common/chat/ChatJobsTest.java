@@ -12,14 +12,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.Toolbar;
 
 import com.belrito.android.common.activity.ContactAddActivity;
@@ -172,6 +176,16 @@ public class ChatJobsTest {
         assertTrue(texts(main).contains("Bob Brown"));
         ((Spinner) main.findViewById(R.id.contactFilterSpinner)).setSelection(0); // All
         await("all", () -> texts(main).contains("Carol Jones"));
+
+        // at the desk (-20): available, in the icon as in the words
+        far.sendPacket(new Presence(Presence.Type.available, "At my desk", -20, Presence.Mode.available));
+        await("at desk", () -> {
+            TextView status = (TextView) row(AppHost.views(main.getWindow().getDecorView(), ExpandableListView.class)
+                    .get(0), "Bob Brown").findViewById(R.id.status_text);
+            Drawable icon = ((LayerDrawable) status.getCompoundDrawables()[2]).getDrawable(1);
+            return main.getString(R.string.accessibility_presence_state_available).equals(status.getContentDescription())
+                    && shadowOf(icon).getCreatedFromResId() == R.drawable.presence_available_large;
+        });
     }
 
     @Test
