@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.utils.IntentUtils;
 
+import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
 
 public class NativeCallOverlayService extends Service {
@@ -39,6 +40,7 @@ public class NativeCallOverlayService extends Service {
 
 		// get handles to the LayoutInflater 
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+		callControlPanel = (RelativeLayout) layoutInflater.inflate(R.layout.native_call_overlay, null);
 		
 		// set the layout parameters of the window
 		final WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
