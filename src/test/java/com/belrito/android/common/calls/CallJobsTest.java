@@ -33,6 +33,7 @@ import com.belrito.standin.ShadowTPJniManager;
 import com.belrito.testsupport.SignedInApp;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -352,7 +353,7 @@ public class CallJobsTest {
     /** The headset button answers a ringing call and ends the active one; a music player behind the app gets none of it. */
     @Test
     public void bluetoothHeadsetButton() throws Exception {
-        List<Intent> player = new java.util.ArrayList<>();
+        List<Intent> player = new ArrayList<>();
         IntentFilter playerFilter = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
         playerFilter.setPriority(-1);
         app.registerReceiver(new BroadcastReceiver() {
